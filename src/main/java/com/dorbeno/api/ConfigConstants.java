@@ -1,0 +1,4 @@
+package com.dorbeno.api;
+
+public final class ConfigConstants {
+}

@@ -1,0 +1,44 @@
+package com.dorbeno.api;
+
+public abstract class JsonProvider {
+    public abstract String encode(Object obj);
+
+    public abstract String encodeFormatted(Object obj);
+
+    public abstract Object decode(String json, Class clazz);
+
+    // static helpers
+    private static JsonProvider instance;
+
+    // Sets the JSON provider used by the static helpers.
+    public static void setInstance(JsonProvider instance) {
+        JsonProvider.instance = instance;
+    }
+
+    /**
+     * Throws until setInstance has been called; every static helper goes through here.
+     */
+    public static JsonProvider getInstance() {
+        if (instance == null) {
+            throw new RuntimeException("jsonwrapper not initialized");
+        }
+        return instance;
+    }
+
+    public static String toJson(JsonSerializable obj) {
+        return getInstance().encode(obj);
+    }
+
+    /**
+     * Decodes the given JSON into an instance of the given class, or returns
+     * null if the JSON is null.
+     */
+    public static JsonSerializable deserialize(String json, Class clazz) {
+        if (json == null) {
+            return null;
+        }
+        // The cast throws ClassCastException when clazz does not extend JsonSerializable.
+        return (JsonSerializable) JsonProvider.getInstance()
+                .decode(json, clazz);
+    }
+}

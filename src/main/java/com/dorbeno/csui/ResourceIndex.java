@@ -1,0 +1,6 @@
+package com.dorbeno.csui;
+
+/** Empty resource class. */
+public final class ResourceIndex
+{
+}

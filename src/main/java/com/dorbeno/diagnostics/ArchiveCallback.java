@@ -1,0 +1,8 @@
+package com.dorbeno.diagnostics;
+
+/**
+ * Log archiver callback.
+ */
+public interface ArchiveCallback {
+
+}

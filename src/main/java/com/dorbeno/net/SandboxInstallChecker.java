@@ -1,0 +1,43 @@
+package com.dorbeno.net;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.io.File;
+
+public final class SandboxInstallChecker{
+		 public static boolean isSandboxInstalled(Context ctx){
+		    	try{
+		    		PackageManager pm = ctx.getPackageManager();
+		    		pm.getPackageInfo("com.dorbeno.sandbox" , 0);
+			    }catch(PackageManager.NameNotFoundException e){
+			    	return false;
+			    }
+			    return true;
+	    }
+	    
+		 public static boolean hasSandboxApkDownload(Context ctx){
+			 File localFile = new File("/data/data/" + ctx.getPackageName() + "/downloads/", "dl-com.dorbeno.sandbox.apk");
+			 return localFile.exists();
+		}
+		 
+		 public static boolean isSandboxRegistered(){
+			 File localFile = new File("/data/data/com.dorbeno.sandbox/files/", "registered");
+			 return localFile.exists();
+		 }
+		 
+		 public static boolean hasDelegateActivity(Context ctx){
+			   try {
+				      PackageInfo ai = ctx.getPackageManager().getPackageInfo("com.dorbeno.sandbox", PackageManager.GET_ACTIVITIES);
+				      for (int i = 0; i < ai.activities.length; i++) {
+				        if (ai.activities[i].name.contains("DelegateActivity")) {
+				          return true;
+				        }
+				      }
+				      return false;
+				    } catch (Exception e) {
+				      return false;
+				    }
+		 }
+}

@@ -1,0 +1,19 @@
+package com.dorbeno.ui;
+
+import android.os.Bundle;
+
+import com.dorbeno.csui.logging.LoggingSherlockFragActivity;
+import com.dorbeno.mgmt.LayoutIds;
+
+/**
+ * Only sets the provisioning end layout.
+ */
+public class ProvisionEndActivity extends LoggingSherlockFragActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_prov_end);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.dorbeno.ui;
+
+import android.os.Bundle;
+
+import com.dorbeno.csui.logging.LoggingSherlockFragActivity;
+import com.dorbeno.mgmt.LayoutIds;
+
+/**
+ * Only sets the reset device passcode layout.
+ */
+public class ResetDevicePasscodeActivity extends LoggingSherlockFragActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_reser_passcode_player);
+    }
+}

@@ -1,0 +1,184 @@
+package com.dorbeno.util;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.os.TransactionTooLargeException;
+
+import dalvik.system.PathClassLoader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs in its own process. It measures how large a Binder reply can get and checks whether the
+ * contacts provider's directory lookup survives a failed provider query.
+ */
+@SuppressLint("NewApi")
+public class CheckTransactionSizeService extends LoggingService {
+
+	static Context context;
+	private static Handler handler = null;
+	static Object realPackageManager;
+	static int[] callCounts = new int[1];
+	private static PackageManager packageManager;
+	private static Field packageManagerField;
+
+    ICheckTransactionSize binder = new CheckTransactionSizeService$1(this);
+
+    @Override
+    public void onCreate() {
+    	super.onCreate();
+
+    	handler = new android.os.Handler();
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder.asBinder();
+    }
+
+    /**
+     * Counts the bytes writeValue uses, including type and length headers, so the result is a
+     * little above the raw payload.
+     */
+    private static int measureParcelSize(Object data) {
+		int sum = 0;
+		Parcel p = Parcel.obtain();
+		try {
+			p.writeValue(data);
+			sum += p.dataPosition();
+		} finally {
+			p.recycle();
+		}
+		return sum;
+	}
+
+	/**
+	 * Requests 1024, 2048, 3072 and 4096 thousand bytes in turn and stops at the first failure. It
+	 * returns the last measured size divided by 1000, or 1023 if the first request fails.
+	 */
+	public static int findMaxTransactionSizeKb(ICheckTransactionSize generator) throws RemoteException {
+		boolean bVersionHasFix1st = generator.verifyQueryContentProviderFix();
+		if (bVersionHasFix1st)
+			return 9999; // found probably version with fix, fine, assume max is 9M
+
+		int max_successfully = 1023;
+
+		for (int i=1024; i <=4096; i+=1024) {
+			int result = tryTransactionSize(generator, i * 1000);
+			if (result < 0)
+				break;
+			max_successfully = result/1000;
+
+		}
+
+		CsLogger.logVerboseFormatted("checktransaction.service", "findMaxTransactionSizeKb ret=%d", max_successfully);
+
+		return max_successfully;
+	}
+
+	/**
+	 * Sends the request as 100 arrays, e.g. 1024000 / 100 = 10240 bytes each. It tries three
+	 * times, waiting 300, 600 and then 1200 ms, and any Throwable counts as a failure. Returns -1
+	 * if every try fails.
+	 */
+	private static int tryTransactionSize(ICheckTransactionSize generator, int requested) {
+		int numAttempts = 0;
+		int sleepTime = 300;
+		while (numAttempts < 3) {
+			try {
+				List<Object> objs = generator.getData(100, requested/100);
+
+				// measure how much data actually arrived
+				int actual_size = measureParcelSize(objs);
+				CsLogger.logVerboseFormatted("checktransaction.service", "succeeded tryTransactionSize size=%d ret=%d count=%d",
+						requested, actual_size, numAttempts);
+				return actual_size;
+			} catch (Throwable e) {
+			}
+
+			CsLogger.logVerboseFormatted("checktransaction.service", "failed tryTransactionSize size=%d count=%d",
+					requested, numAttempts);
+			SystemClock.sleep(sleepTime);
+			sleepTime *=2;
+			numAttempts++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Puts a proxy in place of the PackageManager's binder, calls the provider method and restores
+	 * the binder in finally. Returns true only when the method still returns a Set. Once onCreate
+	 * has run, the process exits ten seconds later.
+	 */
+	public static boolean installHook(Context context) {
+		CheckTransactionSizeService.context = context;
+		packageManager = context.getPackageManager();
+		callCounts[0]=0;
+		// Swap out private field in the PackageManager
+		try {
+			packageManagerField = packageManager.getClass().getDeclaredField("mPM");
+			Class<?> pm = Class.forName("android.content.pm.IPackageManager");
+
+			// mPM is private
+			packageManagerField.setAccessible(true);
+			realPackageManager = packageManagerField.get(packageManager);
+			packageManagerField.set(packageManager, Proxy.newProxyInstance(CheckTransactionSizeService.context.getClassLoader(), new Class[]{pm},
+					new CheckTransactionSizeService$3()));
+		} catch(Throwable e) {
+		}
+
+		Method getMethod = null;
+
+		try {
+			// The contacts provider's APK is loaded here so its static method runs against this
+			// process's hooked PackageManager.
+			String srcDir = context.createPackageContext("com.android.providers.contacts", 0).getApplicationInfo().sourceDir;
+			PathClassLoader loader = new PathClassLoader(srcDir, context.getClassLoader());
+
+			Class<?> cdm = loader.loadClass("com.android.providers.contacts.ContactDirectoryManager");
+			getMethod = cdm.getDeclaredMethod("getDirectoryProviderPackages", PackageManager.class);
+			getMethod.setAccessible(true);
+			Object ret = getMethod.invoke(null, packageManager);
+
+			String msg = "ret value=" + ret;
+
+			return ret != null && Set.class.isAssignableFrom(ret.getClass());
+		} catch (InvocationTargetException e) {
+			Throwable e2 = e.getCause();
+			if (e2 != null && TransactionTooLargeException.class.isAssignableFrom(e2.getClass())) {
+				String msg = "ContactDirectoryManager: thrown " + e2;
+			}
+		} catch (Exception e) {
+		} finally {
+			// return the PackageManager to its original state.
+			Object[] args = new Object[1];
+			args[0] = callCounts[0];
+
+			// Restored only when the swap got far enough to save the original binder.
+			if (packageManager != null && packageManagerField != null && realPackageManager != null) {
+				try {
+					packageManagerField.set(packageManager, realPackageManager);
+				} catch (Exception e) {
+				}
+			}
+
+			// stop the service and exit the process shortly after
+			if (handler != null)
+				handler.postDelayed(new CheckTransactionSizeService$2(), 1000 * 10); // 10 seconds
+		}
+		return false;
+	}
+
+};

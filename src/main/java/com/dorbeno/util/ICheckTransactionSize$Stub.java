@@ -1,0 +1,64 @@
+package com.dorbeno.util;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+public abstract class ICheckTransactionSize$Stub extends Binder implements ICheckTransactionSize 
+{
+
+  public ICheckTransactionSize$Stub() {
+    attachInterface(this, "com.dorbeno.util.ICheckTransactionSize");
+  }
+
+  public static ICheckTransactionSize asInterface(IBinder obj) {
+    if (obj == null) {
+      return null;
+    }
+    IInterface iin = obj.queryLocalInterface("com.dorbeno.util.ICheckTransactionSize");
+    if (iin != null && (iin instanceof ICheckTransactionSize)) {
+      return (ICheckTransactionSize) iin;
+    }
+    return new ICheckTransactionSize$Stub$Proxy(obj);
+  }
+
+  public IBinder asBinder() {
+    return this;
+  }
+
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    boolean suc;
+    switch (code) {
+      case 1:
+        data.enforceInterface("com.dorbeno.util.ICheckTransactionSize");
+        boolean _result = verifyQueryContentProviderFix();
+        reply.writeNoException();
+        reply.writeInt(_result ? 1 : 0);
+        suc = true;
+        break;
+
+      case 2:
+        data.enforceInterface("com.dorbeno.util.ICheckTransactionSize");
+        int _arg0 = data.readInt();
+        int _arg1 = data.readInt();
+        List _result1 = getData(_arg0, _arg1);
+        reply.writeNoException();
+        reply.writeList(_result1);
+        suc = true;
+        break;
+
+      case 1598968902:
+        reply.writeString("com.dorbeno.util.ICheckTransactionSize");
+        suc = true;
+        break;
+
+      default:
+        suc = super.onTransact(code, data, reply, flags);
+    }
+    return suc;
+  }
+}

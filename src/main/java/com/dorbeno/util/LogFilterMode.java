@@ -1,0 +1,3 @@
+package com.dorbeno.util;
+
+public enum LogFilterMode { NONE, FILTER, UNFILTER, ALL; }

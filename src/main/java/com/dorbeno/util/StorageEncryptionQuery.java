@@ -1,0 +1,37 @@
+package com.dorbeno.util;
+
+import android.app.admin.DevicePolicyManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public final class StorageEncryptionQuery {
+	private static String methodName = "getStorageEncryptionStatus";
+	private static Method storageMethod;
+
+	static {
+		try {
+			storageMethod = DevicePolicyManager.class.getMethod(methodName);
+		} catch(NoSuchMethodException ignored) {
+		}
+	}
+	
+	public static EncryptionStatus getEncryptionStatus(DevicePolicyManager dpm) {
+		EncryptionStatus status;
+		try {
+			if(storageMethod == null) {
+				status = EncryptionStatus.NOT_SUPPORTED;
+			} else {
+				// 3 is DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
+				boolean isActivated = ((Integer) storageMethod.invoke(dpm)) == 3;
+				// Every status other than active, including inactive and activating, counts as
+				// DISABLED.
+				status = isActivated ? EncryptionStatus.ENABLED : EncryptionStatus.DISABLED;
+			}
+		} catch(InvocationTargetException | IllegalAccessException e) {
+			status = EncryptionStatus.NOT_SUPPORTED;
+		}
+
+		return status;
+	}
+}
