@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.dorbeno.policy.CSAPolicyManager;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * Activity that prompts user to enable "Allow install from non-market apps" and launches Workspace at the appropriate

@@ -10,7 +10,7 @@ import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.net.DorbenoServerService;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * Waits for the sandbox package download to complete and then continues the install flow.

@@ -18,7 +18,7 @@ import com.dorbeno.policy.CSAPolicyManager;
 import com.dorbeno.util.CsLogger;
 import com.dorbeno.util.InstallBroadcastReceiver;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * Lets the user install the downloaded sandbox package.

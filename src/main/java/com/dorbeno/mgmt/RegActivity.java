@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.dorbeno.csui.logging.LoggingSherlockFragActivity;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * Shows the reg_activity layout and adds no behaviour of its own.

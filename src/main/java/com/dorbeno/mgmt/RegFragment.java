@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /* Enter info in the login/registration screen */
 @SuppressLint("NewApi")

@@ -7,7 +7,7 @@ import android.view.View;
 import com.dorbeno.pkg.errors.ErrorReporter;
 import com.dorbeno.util.CsLogger;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * Runs on the looper of the thread that created it. The view updates below require that to be the

@@ -18,7 +18,7 @@ import com.dorbeno.util.CsLogger;
 
 import java.util.List;
 
-import net.pulsesecure.workspace.R;
+import com.dorbeno.mgmt.R;
 
 /**
  * loaders is shared static state. While it is null, initialization is still running, and each
