@@ -158,7 +158,7 @@ public class LoaderManager {
         for (DownloadCommand dl : (ArrayList<DownloadCommand>) CommandManager.getInstance().getAllCommands()) {
             String pkg = dl.packageName;
             if (CsUtils.matchesDorbenoPrefix(pkg) &&
-                    DownloadCommand.isValidUrl(dl.url) &&
+                    DownloadCommand.isValidUrl(dl.networkUri) &&
                     CsonlyUtils.isCsonlyPackage(pkg)) {
                 pkg = CsUtils.stripDorbenoPrefix(pkg);
                 // No context is passed and no install message is sent.
@@ -168,7 +168,7 @@ public class LoaderManager {
                 // the package is still added to addedLoaders.
                 notifyLoaderInstalled(null, pkg, false);
                 CSAAppManager.getInstance();
-                CSAAppManager.setAppState(pkg, AppState.PendingInstall);
+                CSAAppManager.setPackageState(pkg, AppState.PendingInstall);
             }
         }
     }
@@ -241,7 +241,7 @@ public class LoaderManager {
         MsgHandler.send(context, sendInstalled);
     }
 
-    public final boolean needsReset(Context context) {
+    public final boolean shouldActivateCsonly(Context context) {
 
         if (!CsonlyUtils.isCsonlyProcess(context)) {
             return false;
@@ -249,8 +249,8 @@ public class LoaderManager {
 
         int loaderCount = countLoaders();
 
-        // Reset needs more than two non-self-sufficient loaders, e.g. 3; a missing sandbox csonly
-        // file alone also forces it. A check never recorded is not stale.
+        // The activation screen needs more than two non-self-sufficient loaders, e.g. 3; a missing
+        // sandbox csonly file alone also forces it. A check never recorded is not stale.
         if ((loaderCount > 2 && ! CsonlyUtils.isCheckStale()) ||
             ! CsonlyUtils.isSandboxCsonlyPresent()) {
 
@@ -260,7 +260,7 @@ public class LoaderManager {
         return false;
     }
 
-    public final boolean needsRepair(Context context) {
+    public final boolean canActivateCsonlySilently(Context context) {
 
         if (!CsonlyUtils.isCsonlyProcess(context)) {
             return false;
@@ -268,8 +268,8 @@ public class LoaderManager {
 
         int loaderCount = countLoaders();
 
-        // Repair covers one or two loaders; at three or more needsReset applies instead. Both
-        // return true when the sandbox csonly file is missing.
+        // Silent activation covers one or two loaders; at three or more the screen applies
+        // instead. Both return true when the sandbox csonly file is missing.
         if ((loaderCount > 0 && loaderCount < 3 && ! CsonlyUtils.isCheckStale()) ||
             ! CsonlyUtils.isSandboxCsonlyPresent()) {
             return true;

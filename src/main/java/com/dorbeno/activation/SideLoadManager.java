@@ -153,8 +153,14 @@ public class SideLoadManager {
                 PackageInfo pi = null;
                 try {
 
-                    loadLocks.put(name, new Object()); // add temporary lock
-                    synchronized (loadLocks.get(name)) {
+                    Object lock;
+                    synchronized (loadLocks) {
+                        if (!loadLocks.containsKey(name)) {
+                            loadLocks.put(name, new Object()); // one lock per package
+                        }
+                        lock = loadLocks.get(name);
+                    }
+                    synchronized (lock) {
                         PackageInfo cachedPkgInfo = (PackageInfo) packageInfoCache
                                 .get(name);
                         // The cache is keyed by package name but is reparsed when the APK path
@@ -374,7 +380,7 @@ public class SideLoadManager {
     }
 
     public static void requestCopyApk(String packageName, String uri, Context ctx) {
-        if (uri.startsWith("file://")) {
+        if (uri != null && uri.startsWith("file://")) {
             uri = uri.replaceFirst("file://", "");
         }
 

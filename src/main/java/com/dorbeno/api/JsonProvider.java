@@ -1,7 +1,7 @@
 package com.dorbeno.api;
 
 public abstract class JsonProvider {
-    public abstract String encode(Object obj);
+    public abstract String encodeObject(Object obj);
 
     public abstract String encodeFormatted(Object obj);
 
@@ -26,19 +26,23 @@ public abstract class JsonProvider {
     }
 
     public static String toJson(JsonSerializable obj) {
-        return getInstance().encode(obj);
+        return getInstance().encodeObject(obj);
+    }
+
+    public static String encode(Object obj) {
+        return getInstance().encodeObject(obj);
     }
 
     /**
      * Decodes the given JSON into an instance of the given class, or returns
      * null if the JSON is null.
      */
-    public static JsonSerializable deserialize(String json, Class clazz) {
+    public static <T> T deserialize(String json, Class<T> clazz) {
         if (json == null) {
             return null;
         }
         // The cast throws ClassCastException when clazz does not extend JsonSerializable.
-        return (JsonSerializable) JsonProvider.getInstance()
+        return (T) (JsonSerializable) JsonProvider.getInstance()
                 .decode(json, clazz);
     }
 }

@@ -48,7 +48,7 @@ public final class BackendConnection {
      *            - pass true to enable autoReconnect or false to disable it
      */
     public static void setAutoReconnectEnabled(boolean enable) {
-	Prefs.getPrefs().setBoolean("auto_recon_enabled", enable);
+	Prefs.getPrefs().putBoolean("auto_recon_enabled", enable);
 	autoReconnectEnabled = enable;
     }
 
@@ -216,7 +216,6 @@ public final class BackendConnection {
 	senderThread.start();
 	connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	networkReceiver = new NetworkChangeReceiver(this, context);
-	networkReceiver.register(context);
     }
 
     public boolean isConnected() {

@@ -51,7 +51,7 @@ public class CheckApkActivity extends SherlockActivity {
 		try {
 			PackageManager pm = getPackageManager();
 			ApplicationInfo info = pm.getApplicationInfo(pkgName, 0); 
-			appName = info.name;
+			appName = pm.getApplicationLabel(info).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		

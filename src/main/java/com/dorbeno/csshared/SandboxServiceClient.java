@@ -467,8 +467,7 @@ public final class SandboxServiceClient
   }
 
   /**
-   * Returns an empty list when there is no cursor, but null when the cursor has no rows. Callers
-   * must handle both.
+   * Returns an empty list when there is no cursor or the cursor has no rows.
    */
   public static List getAlerts(Context context)
   {
@@ -479,7 +478,7 @@ public final class SandboxServiceClient
       try
       {
         if (!c.moveToFirst())
-          return null;
+          return vpnProblemNames;
         do {
           vpnProblemNames.add(c.getString(0));
         } while (c.moveToNext());

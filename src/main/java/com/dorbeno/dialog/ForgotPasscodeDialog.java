@@ -23,9 +23,9 @@ public final class ForgotPasscodeDialog {
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int i)
 							{
-								Prefs.getPrefs().setBoolean("forgot_passcode",
+								Prefs.getPrefs().putBoolean("forgot_passcode",
 										true);
-								Prefs.getPrefs().setLong("lock_auth_activity",
+								Prefs.getPrefs().putLong("lock_auth_activity",
 										0L);
 								CsLogger.logVerbose("ForgotPasscode",
 										(new StringBuilder())

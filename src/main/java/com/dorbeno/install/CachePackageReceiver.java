@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.dorbeno.policy.CSAPolicyManager;
-import com.dorbeno.policy.ICSAPolicyManager;
+import com.dorbeno.policy.CSAPolicyManager$Service;
+import com.dorbeno.policy.ICSAPolicyManager$Stub;
 import com.dorbeno.util.CsLogger;
 
 import java.io.IOException;
@@ -31,14 +31,14 @@ public class CachePackageReceiver extends BroadcastReceiver
     }
     // peekService returns a binder only if the policy service is already running; it never starts
     // it, so nothing happens otherwise.
-    IBinder localIBinder = peekService(paramContext, new Intent(paramContext, CSAPolicyManager.class));
+    IBinder localIBinder = peekService(paramContext, new Intent(paramContext, CSAPolicyManager$Service.class));
     if (localIBinder != null)
     {
       try
       {
         // Package info is recomputed only for packages in policy; failures leave the cache as it
         // is.
-        if (ICSAPolicyManager.Stub.asInterface(localIBinder).isInPolicy(str))
+        if (ICSAPolicyManager$Stub.asInterface(localIBinder).isInPolicy(str))
           PackageManagerBase.get().getPackageInfo(str, true);
       }
       catch (PackageManager.NameNotFoundException localNameNotFoundException)

@@ -217,7 +217,7 @@ public final class DownloadSequenceManager
 			int i = 0;
 			int activePolicyDownloads = 0;
 			// First phase looks at no more than the first two ordered packages, bounded by the
-			// free slots. Network-URI commands are skipped here.
+			// free slots. Only commands still to be fetched from a network URI are taken here.
 			for (; i < freeSpace && i < ordered.size() && i < 2; i++)
 			{
 				String packageName = ordered.get(i);
@@ -232,7 +232,7 @@ public final class DownloadSequenceManager
 				DownloadCommand command = CommandManager.getInstance().getByPackage(
 						packageName);
 				if (command != null && command.downloadId == 0
-						&& !DownloadCommand.isNetworkUri(command.uri))
+						&& DownloadCommand.isNetworkUri(command.uri))
 				{
 					possibleCommands.add(command);
 					freeSpace--;

@@ -88,8 +88,8 @@ public class InstallActivity extends LoggingActivity
 		super.onNewIntent(intent);
 		CsLogger.logDebug("inst", "onNewIntent(%s)", intent);
 
-		Uri uri = getIntent().getParcelableExtra("uri");
-		String title = getIntent().getStringExtra("title");
+		Uri uri = intent.getParcelableExtra("uri");
+		String title = intent.getStringExtra("title");
 		CsLogger.logDebug("inst", "onNewIntent uri=%s title=%s", uri, title);
 		installUri(title, uri);
 	}

@@ -201,7 +201,7 @@ public final class PkgUtils {
       if (needMhash) {
         // Packages matching the prefix carry their hash as string resources. Any resource that is
         // absent leaves its field null.
-        if (matchesDorbenoPrefix(pkgName)) {
+        if (CsUtils.matchesDorbenoPrefix(pkgName)) {
           // read resources just when its really needed
           {
             CsLogger.logDebug("PkgUtils", "getHashesFromLoader(%s)", pkgName);

@@ -15,7 +15,7 @@ import com.dorbeno.util.CsUtils;
 
 import java.util.HashMap;
 
-public abstract class MsgHandler extends BroadcastReceiver implements MsgListener {
+public abstract class MsgHandler<T extends Msg> extends BroadcastReceiver implements MsgListener {
 
 	public static void send(Context context, Msg msg)
 	{
@@ -40,7 +40,7 @@ public abstract class MsgHandler extends BroadcastReceiver implements MsgListene
 		};
 	}
 
-	public static MsgHandler createRunnableHandler(Context context, Class msgClass, final Runnable run)
+	public static MsgHandler register(Context context, Class msgClass, final Runnable run)
 	{
 		return new MsgHandler(context, msgClass) {
 
@@ -150,7 +150,17 @@ public abstract class MsgHandler extends BroadcastReceiver implements MsgListene
 		currentHandler = new ThreadLocal();
 	}
 
-	public abstract void onMessage(Msg msg);
+	/**
+	 * Hands the message to process with the context of the handler that received it (this one, or
+	 * the one a MsgRouter wrapped around this listener).
+	 */
+	public void onMessage(Msg msg) {
+		MsgHandler receiving = (MsgHandler) currentHandler.get();
+		process(receiving != null ? receiving.context : context, (T) msg);
+	}
+
+	public void process(Context context, T msg) {
+	}
 
 	private Context context;
 	private Intent intent;

@@ -63,7 +63,8 @@ public abstract class ServiceOverProvider extends ContentProvider {
 		Binder binder = getBinder(uri);
 		if (binder == null)
 			throw new RuntimeException("No target in uri: " + uri);
-		Parcel data = toParcel(s.getBytes());
+		Parcel data = Parcel.obtain();
+		ParcelUtils.stringToParcel(s, data);
 		int code = data.readInt();
 		Parcel parcel = toParcel(readByteArrayValue(data));
 		try {

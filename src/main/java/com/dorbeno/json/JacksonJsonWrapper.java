@@ -36,7 +36,7 @@ public final class JacksonJsonWrapper extends JsonProvider {
 	}
 
 	@Override
-	public final String encode(Object o) {
+	public final String encodeObject(Object o) {
 		try {
 			return (o == null) ? null : prettyWriter.writeValueAsString(o);
 		} catch (Exception e) {

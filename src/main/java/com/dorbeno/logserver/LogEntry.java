@@ -181,9 +181,12 @@ public final class LogEntry {
         readShort(in); // ignored
         this.pid = readInt(in);
         this.uid = readInt(in);
-        this.seconds = readInt(in);
-        this.nanos = readInt(in);
-        this.readPayload(this.uid, this.pid, in);
+        int sec = readInt(in);
+        int nanos = readInt(in);
+        this.readPayload(this.pid, this.uid, in);
+        // readPayload stamps the receive time; the header time wins, as in parse.
+        this.seconds = sec;
+        this.nanos = nanos;
         if (this == null) {
             byte[] payload = new byte[this.payloadLength];
             in.read(payload);

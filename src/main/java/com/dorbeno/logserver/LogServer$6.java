@@ -29,10 +29,7 @@ import com.dorbeno.ipc.MsgHandler;
                     LogServer.instance.initServerListener2("cslog.llog", true);
                 }
                 LogServer.instance.onStartupDone();
-                synchronized (LogServer.class)
-                {
-                    LogServer.class.notify();
-                }
+                notifyStarted();
                 // wait a while for the library to be installed, then announce the start
                 for (int i = 1; !DorbenoLibrary.isInstalled(this.context) && i < 20; i++)
                 {
@@ -43,6 +40,19 @@ import com.dorbeno.ipc.MsgHandler;
             catch (Exception e)
             {
                 throw new RuntimeException(e);
+            }
+            finally
+            {
+                // a failed start must not leave LogServer.instance() waiting forever
+                notifyStarted();
+            }
+        }
+
+        private static void notifyStarted()
+        {
+            synchronized (LogServer.class)
+            {
+                LogServer.class.notifyAll();
             }
         }
         

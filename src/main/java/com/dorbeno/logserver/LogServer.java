@@ -437,7 +437,7 @@ public class LogServer
 						
 						logWriter.print(entry);
 						entriesWritten++;
-						if(logFileStream.getSize() > getMaxLogFileSize())
+						if(logFileStream.getBytesWritten() > getMaxLogFileSize())
 						{
 							logWriter.print(new LogEntry(pid, 'I', "logger", "needRotate: size>"+getMaxLogFileSize()+" Kb"));
 							needRotate = true;
@@ -555,6 +555,15 @@ public class LogServer
 	}
 
 	static int logLevel = 0;
+
+	/**
+	 * The log level (SetLogLevel, policy log_level, debug mode) decides what is kept: entries
+	 * below INFO only at a level above 0.
+	 */
+	static boolean isLevelLogged(int priority)
+	{
+		return logLevel > 0 || priority >= Log.INFO;
+	}
 	static Class jniClass;
 	static Method bindSocketMethod;
 	static CSAPolicyManagerListener policyListener;
@@ -661,7 +670,7 @@ public class LogServer
 					reportAppFailure(server.context, entry.message, packageName, "Workspace Silent Issue Report");
 				}
 
-				if (LogFilter.isLoggable(entry.priority,entry.tag))
+				if (LogFilter.isLoggable(entry.priority,entry.tag) && isLevelLogged(entry.priority))
 				{
 					server.enqueueEntry(entry);
 				}
@@ -758,11 +767,24 @@ public class LogServer
 			}
 		}
 		
-		final LocalServerSocket serverSocket = jni?LogServer.bindLocalSocket(serverName):new LocalServerSocket(serverName);
-		thread = new LogServer$7(this,serverSocket,"accept: "+serverName,serverName,serverSocket);
-		
-		thread.start();
-		serverListeners.put(serverName, thread);
+		// a socket that cannot be bound (no native binder, no local sockets) leaves the others and
+		// the writer running
+		LocalServerSocket serverSocket = null;
+		try
+		{
+			serverSocket = jni?LogServer.bindLocalSocket(serverName):new LocalServerSocket(serverName);
+		}
+		catch (Exception e)
+		{
+			logError("initServerListener: cannot listen on " + serverName, e);
+		}
+		if (serverSocket != null)
+		{
+			thread = new LogServer$7(this,serverSocket,"accept: "+serverName,serverName,serverSocket);
+
+			thread.start();
+			serverListeners.put(serverName, thread);
+		}
 		
 		CsLogger.logDebug(TAG,"initLogWriter");
 		if (logFolder == null || !logFolder.isDirectory())

@@ -128,6 +128,7 @@ public class MdmInstallerService extends LoggingIntentService {
             {
                 if (!PolicyClient.getInstance().isPolicyFinal()) {
                     CsLogger.logVerbose("MdmInstallerService", "policy not yet loaded, closing");
+                    stopRequested = true;
                     stopSelf();
                     break handleCommand;
                 }
@@ -172,7 +173,7 @@ public class MdmInstallerService extends LoggingIntentService {
                         // runs for this command and the loop ends after it.
                         if (MgmtUtils.getMgmtPackageName().equals(installCommand.installPkg)) {
                             // Installing the management app itself: flag it for restart
-                            Prefs.getPrefs().setBoolean("restart_mgmt", true);
+                            Prefs.getPrefs().putBoolean("restart_mgmt", true);
                             if (CsUtils.isMarketPrefixed(installCommand.url)) {
                                 CsLogger.logVerbose("MdmInstallerService", "market url, sending manual mode message");
                                 MsgHandler.send(this, new MarketUpdateManagmentMsg());
@@ -283,7 +284,7 @@ public class MdmInstallerService extends LoggingIntentService {
             MsgHandler.send(this, new MdmFailureMsg());
             // MdmProxy.isMdmUsable reads this flag, so from now on it returns false. Nothing here
             // clears it.
-            Prefs.getPrefs().setBoolean("mdm_failure", true);
+            Prefs.getPrefs().putBoolean("mdm_failure", true);
         } else {
             CSAAppManager appManager = CSAAppManager.getInstance();
             String strPackageName = CsUtils.stripDorbenoPrefix(installPkg);

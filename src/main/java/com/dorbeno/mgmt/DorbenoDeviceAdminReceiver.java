@@ -9,6 +9,7 @@ import dorbeno.api.admin.DorbenoAdminEnabled;
 import dorbeno.api.app.LoginAttemptFailed;
 import dorbeno.api.sandbox.SandboxAdminLock;
 
+import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.PkgResourceIds;
 import com.dorbeno.ipc.MsgHandler;
@@ -40,7 +41,10 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         super.onPasswordChanged(context, intent);
-        DeviceAdminWrapper.getInstance().applyPasscodeExpiration(PolicyClient.getInstance().getDevicePolicy());
+        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
+        // Before the first policy there are no rules to apply.
+        if (policy != null)
+            DeviceAdminWrapper.getInstance().applyPasscodeExpiration(policy);
 
         // Clearing the flag stops onPasswordSucceeded from asking for another passcode reset after
         // the change.
@@ -50,7 +54,9 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         CsLogger.logDebug("DorbenoDeviceAdminReceiver", "onEnabled %s %s", intent, intent.getExtras());
-        DeviceAdminWrapper.getInstance().enforcePolicy(PolicyClient.getInstance().getDevicePolicy());
+        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
+        if (policy != null)
+            DeviceAdminWrapper.getInstance().enforcePolicy(policy);
         MsgHandler.send(context, new DorbenoAdminEnabled());
     }
 
@@ -65,13 +71,17 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
         CsLogger.logDebug("DorbenoDeviceAdminReceiver", "onPasswordFailed %s %s", intent, intent.getExtras());
 
         failedPasswordCount++;
-        int maxTries = PolicyClient.getInstance().getDevicePolicy().properties.max_tries;
+        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
+        // Before the first policy there is no limit to enforce.
+        if (policy == null)
+            return;
+        int maxTries = policy.properties.max_tries;
 
         // With >= the action fires on the max_tries-th failure and again on every later one until
         // a successful unlock resets the count. A max_tries of 0 or less makes every failure
         // trigger it.
         if (failedPasswordCount >= maxTries) {
-            String maxTryAction = PolicyClient.getInstance().getDevicePolicy().properties.max_tries_action;
+            String maxTryAction = policy.properties.max_tries_action;
 
             // doWipe starts false, so "lock" and any unrecognised action still send the message,
             // just without a wipe.

@@ -13,6 +13,7 @@ import com.dorbeno.mdm.MdmProxy;
 import com.dorbeno.net.AppInitializer;
 import com.dorbeno.plugin.PluginManager;
 import com.dorbeno.policy.DeviceAdminWrapper;
+import com.dorbeno.policy.PolicyServices;
 import com.dorbeno.ui.frag.UninstallFragment;
 import com.dorbeno.util.CommandManager;
 import com.dorbeno.util.CsLogger;
@@ -21,7 +22,7 @@ import com.dorbeno.util.MgmtUtils;
 import com.dorbeno.util.PackageInstallUtils;
 import com.dorbeno.util.PersistentQueue;
 
-public class DorbenoMgmtApp extends Application {
+public class DorbenoMgmtApp extends Application implements IDorbenoApp {
 
     private SandboxServiceClient sandboxService;
     private SandboxServiceClient sandboxServiceRef;
@@ -50,27 +51,34 @@ public class DorbenoMgmtApp extends Application {
             VpnManager.init(this);
             PackageInstallUtils.init(this);
             DorbenoLibrary.initContext(this);
+            new PolicyServices(this); // the context of its static checks (AppInitializer asks isDeviceChanged)
             AppInitializer.init2(this);
 
             // After a workspace wipe the sandbox service is not bound.
             if (!Prefs.isWorkspaceWiped()) {
-                CsLogger.logVerbose("DorbenoMgmtApp", "getService");
-
-                if (sandboxService == null) {
-                    sandboxService = new SandboxServiceClient(this);
-                }
-
-                // Binding is requested only if the client is not already bound.
-                if (!sandboxService.bound) {
-                    sandboxService.bindSandboxService();
-
-                } else {
-                    CsLogger.logDebug("DorbenoMgmtApp", "sandbox already bound");
-                }
-
-                sandboxServiceRef = sandboxService;
+                getService();
             }
         }
+    }
+
+    @Override
+    public SandboxServiceClient getService() {
+        CsLogger.logVerbose("DorbenoMgmtApp", "getService");
+
+        if (sandboxService == null) {
+            sandboxService = new SandboxServiceClient(this);
+        }
+
+        // Binding is requested only if the client is not already bound.
+        if (!sandboxService.bound) {
+            sandboxService.doBindService();
+
+        } else {
+            CsLogger.logDebug("DorbenoMgmtApp", "sandbox already bound");
+        }
+
+        sandboxServiceRef = sandboxService;
+        return sandboxServiceRef;
     }
 
 }

@@ -35,7 +35,7 @@ public final class InstallationManager {
 	private SoftReference activityRef;  
 	
     private Context appContext;  
-	private InstallationTimerTask timerTask;
+	InstallationTimerTask timerTask;
 
 	
 	private InstallationManager(Context context)
@@ -140,8 +140,8 @@ public final class InstallationManager {
 
 	
 	/**
-	 * Cancels timerTask, the task created by the last startTimer. Does nothing if the timer was
-	 * never started.
+	 * Cancels timerTask, the tick scheduled last (each tick stores its successor here). Does nothing
+	 * if the timer was never started.
 	 */
 	public final void stopTimer() {
 		

@@ -69,6 +69,7 @@ final class InstallationTimerTask extends TimerTask
 		}
 		
 		this.owner.countdown--;
-		this.owner.timer.schedule(new InstallationTimerTask(this.owner), 1000);
+		this.owner.timerTask = new InstallationTimerTask(this.owner);
+		this.owner.timer.schedule(this.owner.timerTask, 1000);
 	}
 }

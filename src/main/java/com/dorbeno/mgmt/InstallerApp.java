@@ -35,7 +35,7 @@ public class InstallerApp extends Application {
 		} else {
 			Prefs.initPrefs(this, true);
 		}
-		DorbenoMessageHandler.setContext(this);
+		LegacyRegistrationManager.setAppContext(this);
 		LockManager.init(this);
 		PolicyClient.init(this, true);
 		PackageManagerBase.init(this);

@@ -336,7 +336,7 @@ public final class RegistrationManager {
 													"should start validatePolicy");
 											next = ValidatePolicyActivity.class;
 										} else if (serviceHelper
-												.needsRootTest()) {
+												.isRootCheckNeeded()) {
 											CsLogger.logVerbose(
 													"RegistrationManager",
 													"should start wait for root test screen");
@@ -367,7 +367,7 @@ public final class RegistrationManager {
 													// if should start
 													// MdmAdminActivity
 													if (MdmProxy.getInstance()
-															.needsAdminActivation()) {
+															.isManualInstallMode()) {
 														CsLogger.logVerbose(
 																"RegistrationManager",
 																"should start AdminActivity");
@@ -376,7 +376,7 @@ public final class RegistrationManager {
 														// if should start
 														// MdmProgressActivity
 														if (MdmProxy.getInstance()
-																.isMdmActive()
+																.isAdminInstallMode()
 																&& hasPendingInstalls(serviceHelper)) {
 															CsLogger.logVerbose(
 																	"RegistrationManager",
@@ -388,8 +388,8 @@ public final class RegistrationManager {
 															if (!hasPendingInstalls(serviceHelper)
 																	&& (!MdmProxy
 																			.getInstance()
-																			.isMdmManaged() || PluginManager
-																			.isPluginActive())) {
+																			.isMdmUsable() || PluginManager
+																			.isMdmVersionValid())) {
 																// Here nothing is pending and the device is either
 																// not MDM-managed or has the plugin active. Any
 																// other case goes to ProvLoaderIntroActivity.
@@ -456,7 +456,7 @@ public final class RegistrationManager {
 			DebugPrefs.isDebugLoadersEnabled();
 			boolean policyAllowsLogin = PolicyClient.getInstance().doesPolicyStatusAllowLogin();
 			// An MDM that is not ready also goes to validation, even when policy allows login.
-			if (policyAllowsLogin && MdmProxy.getInstance().isMdmReady()) {
+			if (policyAllowsLogin && MdmProxy.getInstance().isManualFlowRequired()) {
 				if (!isFinalPolicyReceived()) {
 					CsLogger.logVerbose("RegistrationManager",
 							"should start wait for final policy activity");
@@ -464,7 +464,7 @@ public final class RegistrationManager {
 				} else if (PolicyClient.getInstance().isPolicyExpired()) {
                     CsLogger.logVerbose("RegistrationManager", "Policy has expired");
 					next = RefreshPolicyActivity.class;
-                } else if (serviceHelper.needsRootTest()) {
+                } else if (serviceHelper.isRootCheckNeeded()) {
                     CsLogger.logVerbose("RegistrationManager",
 						"should start wait for root test screen");
                     next = WaitForRootTestActivity.class;
@@ -493,24 +493,24 @@ public final class RegistrationManager {
 						InstallationManager.createInstance(appContext);
 						googlePlayShown = true;
 						next = GooglePlayInstallWrapperActivity.class;
-					} else if (serviceHelper.needsLogoutForUpdate()) {
+					} else if (serviceHelper.needsLogout()) {
 
 						CsLogger.logVerbose("RegistrationManager",
 								"should start InstallUpdatesActivity");
 						next = LogoutForUpdateActivity.class;
-					} else if (MdmProxy.getInstance().needsAdminActivation()) {
+					} else if (MdmProxy.getInstance().isManualInstallMode()) {
 						CsLogger.logVerbose("RegistrationManager",
 								"should start AdminActivity");
 						next = AdminWrapperActivity.class;
-					} else if (MdmProxy.getInstance().isMdmActive()
+					} else if (MdmProxy.getInstance().isAdminInstallMode()
 							&& hasPendingInstalls(serviceHelper)) {
 						CsLogger.logVerbose("RegistrationManager",
 								"should start MdmProgressActivity");
 						next = MdmProgressActivity.class;
 
 					} else if (!hasPendingInstalls(serviceHelper)
-							&& (!MdmProxy.getInstance().isMdmManaged() || PluginManager
-									.isPluginActive()) && !PolicyServices.needsProvLoaderIntro()) {
+							&& (!MdmProxy.getInstance().isMdmUsable() || PluginManager
+									.isMdmVersionValid()) && !PolicyServices.needsProvLoaderIntro()) {
 						// Pending backup data takes precedence over everything below; the user
 						// waits on InstallUpdatesActivity for the restore.
 						if (PolicyServices.hasBackupData(appContext)) {

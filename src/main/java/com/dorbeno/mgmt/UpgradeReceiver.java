@@ -27,7 +27,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
 		CsLogger.logDebug(TAG, "onReceive - " + LoggingActivity.dumpIntent(intent));
 
 		String action = intent.getAction();
-		String packageName = MgmtUtils.getMgmtPackageName();
+		String packageName = context.getPackageName();
 
 		// Only package-replaced broadcasts are handled and all others are ignored.
 		if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
@@ -53,12 +53,12 @@ public class UpgradeReceiver extends BroadcastReceiver {
 
 			// This starts from a receiver context, so the main intent needs a new task to launch
 			// an activity.
-			if (Prefs.getPrefs().getFlag("restart_mgmt", false)) {
+			if (Prefs.getPrefs().getBoolean("restart_mgmt", false)) {
 				CsLogger.logDebug(TAG, "launching delegate");
 				Intent launcherIntent = MgmtUtils.createMainIntent();
 				launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(launcherIntent);
-				Prefs.getPrefs().setUserPasscode("restart_mgmt");
+				Prefs.getPrefs().putBoolean("restart_mgmt", false);
 
 			}
 

@@ -59,7 +59,7 @@ public final class PluginManager {
 	public static String getInstalledMdmPath() {
 		DownloadCommand command = CommandManager.getInstance().getByPackage(
 				"com.dorbeno.mdm.samsung");
-		return command != null ? command.localPath : null;
+		return command != null ? CsUtils.unwrapFilePath(command.uri) : null;
 	}
 
 	public static boolean isMdmVersionValid() {

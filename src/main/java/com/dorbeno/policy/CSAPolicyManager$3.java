@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.RemoteException;
 
 import com.dorbeno.api.DevicePolicy;
-import com.dorbeno.api.DevicePolicy$AppPolicy;
 import com.dorbeno.api.JsonProvider;
 import com.dorbeno.util.CsLogger;
 
@@ -36,7 +35,7 @@ final class CSAPolicyManager$3 extends ICSAPolicyManager$Stub {
 	@SuppressLint(value = { "NewApi" })
 	public final String getAppNetworkAccessPolicy(final String s) throws RemoteException {
 		try {
-			final DevicePolicy$AppPolicy ap = CSAPolicyManager.instance.findAppRule(s);
+			final DevicePolicy.AppPolicy ap = CSAPolicyManager.instance.findAppRule(s);
 			return (ap == null) ? null : ap.network_access;
 		} catch (Exception e) {
 			CsLogger.logErrorWithThrowable("polman", "ex", e);

@@ -26,7 +26,6 @@ import dorbeno.api.ui.WipeManagement;
 
 import com.dorbeno.api.AppListAction;
 import com.dorbeno.api.DevicePolicy;
-import com.dorbeno.api.DevicePolicy$AppPolicy;
 import com.dorbeno.api.JsonProvider;
 import com.dorbeno.api.PolicyProperties;
 import com.dorbeno.api.SecurityCheck;
@@ -91,7 +90,6 @@ public class CSAPolicyManager
 	private static Boolean artEnabledCache = null;
 	DevicePolicy policy;
 	static boolean defaultFlag = false;
-	private PolicyMonitor policyMonitor = new PolicyMonitor();
 	
 	public static boolean isMarshmallowOrLater()
 	{
@@ -249,9 +247,9 @@ public class CSAPolicyManager
 	}
 	
 
-	public final DevicePolicy$AppPolicy findAppRule(String packageName)
+	public final DevicePolicy.AppPolicy findAppRule(String packageName)
 	{
-		for (DevicePolicy$AppPolicy ap: getCurrentPolicy().app_rules)
+		for (DevicePolicy.AppPolicy ap: getCurrentPolicy().app_rules)
 		{
 			if (packageName.equals(ap.package_name))
 				return ap;
@@ -291,14 +289,14 @@ public class CSAPolicyManager
 	public final void markPolicyRefreshed()
 	{
 		CsLogger.logDebug("polman", "policyRefreshed");
-		lastPolicyRefreshTime();
+		prefs.edit().putLong("lastupdate", System.currentTimeMillis()).commit();
 	}
 	public final void forcePolicyExpiry()
 	{
 		CsLogger.logDebug("polman", "expirePolicyNow");
 		final long pastTime = -1;
 		Prefs.setLastUpdate(pastTime);
-		lastPolicyRefreshTime();
+		prefs.edit().putLong("lastupdate", pastTime).commit();
 	}
 
 	public final boolean applyPolicy(DevicePolicy toApply)
@@ -327,7 +325,7 @@ public class CSAPolicyManager
 	    		p.setType(policy.getType());
     		}
     		else
-    			p.app_rules = new DevicePolicy$AppPolicy[0];
+    			p.app_rules = new DevicePolicy.AppPolicy[0];
     	}
 		this.policy = p;
 
@@ -398,7 +396,7 @@ public class CSAPolicyManager
     {
     	try
     	{
-    		for (DevicePolicy$AppPolicy ap: policy.app_rules)
+    		for (DevicePolicy.AppPolicy ap: policy.app_rules)
     		{
     			if ("nostore".equals(ap.source) && ap.package_name.startsWith("csapp."))
     			{
@@ -425,7 +423,7 @@ public class CSAPolicyManager
         	PackageManagerBase.init(context);
             prefs = context.getSharedPreferences("policy-prefs", Context.MODE_PRIVATE);
             packageChecker = PackageManagerBase.get();
-            logService = LogServer.obtainInstance(context);
+            logService = LogServer.createConnection(context);
             netService = RebindingConnection.create(context, "dorbeno.action.NET2");
             WifiConfigurationManager.init(context);
             configStore = WifiConfigurationManager.getInstance();
@@ -544,16 +542,16 @@ public class CSAPolicyManager
 		if ( policy == null )
 			return ret;
 		
-		DevicePolicy$AppPolicy[] relevantAppRules;
+		DevicePolicy.AppPolicy[] relevantAppRules;
 		if ( TextUtils.isEmpty(packageName) )
 		{
 			CsLogger.logVerbose("polman", "checking for entire policy");
 			relevantAppRules = getCurrentPolicy().app_rules;
 		} else 
 		{
-			relevantAppRules = new DevicePolicy$AppPolicy[1];
+			relevantAppRules = new DevicePolicy.AppPolicy[1];
 			
-			for (DevicePolicy$AppPolicy ap: getCurrentPolicy().app_rules)
+			for (DevicePolicy.AppPolicy ap: getCurrentPolicy().app_rules)
 				if (ap.package_name.equals(packageName))
 					relevantAppRules[0] = ap;
 
@@ -569,7 +567,7 @@ public class CSAPolicyManager
 		}
 					
 		
-		for (DevicePolicy$AppPolicy ap: relevantAppRules)
+		for (DevicePolicy.AppPolicy ap: relevantAppRules)
     	{
     		if (ap.command == null)
     			continue;

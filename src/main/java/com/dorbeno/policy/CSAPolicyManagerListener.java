@@ -26,7 +26,7 @@ public abstract class CSAPolicyManagerListener extends BaseReceiver
         {
             // This runs inside the superclass constructor, before subclass field initializers and
             // constructor bodies, so overrides must not rely on their own fields here.
-            this.onPolicyUpdate(policy.properties, policy.settings);
+            this.onPolicyChanged(policy.properties, policy.settings);
         }
     }
     
@@ -44,7 +44,7 @@ public abstract class CSAPolicyManagerListener extends BaseReceiver
         PolicySettings settings = JsonProvider.deserialize(settingsString, PolicySettings.class);
         
         //Notify of policy change
-        this.onPolicyUpdate(properties, settings);
+        this.onPolicyChanged(properties, settings);
     }
         
     /**
@@ -52,5 +52,5 @@ public abstract class CSAPolicyManagerListener extends BaseReceiver
      * @param properties
      * @param settings
      */
-    protected abstract void onPolicyUpdate(PolicyProperties properties, PolicySettings settings);    
+    protected abstract void onPolicyChanged(PolicyProperties properties, PolicySettings settings);    
 }

@@ -8,25 +8,40 @@ import java.io.Serializable;
  */
 public class InstallCommand
         implements Serializable {
-    public InstallCommand$InstallOp op;
+
+    /**
+     * Serialized by constant name, so renaming a constant breaks stored commands.
+     */
+    public enum InstallOp {
+        INSTALL, UNINSTALL, FILEINSTALL, DIALOG, RUN, WAIT, DONE, FAILURE
+    }
+
+    /**
+     * Enums serialize by constant name, so renaming a constant breaks stored commands.
+     */
+    public enum CommandType {
+        LOADER, OFF_MARKET, UNINSTALL, SANDBOX, MGMT, MDM
+    }
+
+    public InstallOp op;
     public String installTitle;
     public String installPkg;
     public String url;
     boolean optional = true;
     public boolean wait = false;
     public boolean is_support = false;
-    public InstallCommand$CommandType type;
+    public CommandType type;
 
-    public InstallCommand(boolean install, String url, String installPkg, boolean optional, String installTitle, InstallCommand$CommandType commandType) {
+    public InstallCommand(boolean install, String url, String installPkg, boolean optional, String installTitle, CommandType commandType) {
         // For a url of "run", only op is set. Package, url, title and type stay null, and optional
         // stays true whatever was passed.
         if ("run".equals(url)) {
-            this.op = InstallCommand$InstallOp.RUN;
+            this.op = InstallOp.RUN;
         } else {
             if (install) {
-                this.op = InstallCommand$InstallOp.INSTALL;
+                this.op = InstallOp.INSTALL;
             } else {
-                this.op = InstallCommand$InstallOp.UNINSTALL;
+                this.op = InstallOp.UNINSTALL;
             }
             this.installPkg = installPkg;
             this.url = url;
@@ -36,7 +51,7 @@ public class InstallCommand
         }
     }
 
-    public InstallCommand(boolean install, String url, String installPkg, boolean optional, InstallCommand$CommandType commandType) {
+    public InstallCommand(boolean install, String url, String installPkg, boolean optional, CommandType commandType) {
         // The title defaults to the package name.
         this(install, url, installPkg, optional, installPkg, commandType);
     }
@@ -49,7 +64,7 @@ public class InstallCommand
      */
     public InstallCommand(boolean wait) {
         this.wait = wait;
-        this.op = InstallCommand$InstallOp.WAIT;
+        this.op = InstallOp.WAIT;
     }
 
     @Override

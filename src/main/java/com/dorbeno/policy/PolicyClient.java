@@ -127,7 +127,7 @@ public final class PolicyClient {
 		if (listener != null) {
 			final CSAPolicyManagerListener ml = listener;
 			listener = null;
-			ml.release();
+			ml.unregister();
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class PolicyClient {
 		    cachedPolicy = new DevicePolicy();
 		    properties = new PolicyProperties();
 		} else {
-            policyManager = ICSAPolicyManager.Stub
+            policyManager = ICSAPolicyManager$Stub
                     .asInterface(new BinderOverProvider(context, Uri.parse(policyUri)));
             if (this != null) {
                 connection = RebindingConnection.create(context,
@@ -195,6 +195,7 @@ public final class PolicyClient {
 	public final boolean isInPolicy(String package_name) {
 		boolean inPolicy = false;
 		try {
+			if(localMode) return inPolicy;
 			inPolicy = policyManager.isInPolicy(package_name);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -236,6 +237,7 @@ public final class PolicyClient {
 
 	public final void refreshPolicy() {
 		try {
+			if(localMode) return;
 			policyManager.policyRefreshed();
 		} catch (RemoteException e) {
 		    e.printStackTrace();
@@ -248,6 +250,7 @@ public final class PolicyClient {
 	public final boolean isPolicyExpired() {
 		boolean expired = true;
 		try {
+			if(localMode) return expired;
 			expired = policyManager.isPolicyExpired();
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -292,6 +295,7 @@ public final class PolicyClient {
 		PolicyRequirements reqs = null;
 
 		try {
+			if(localMode) return reqs;
 			logDebug("policy.client", "verifyPolicyCompliance. polman=%s", policyManager);
 			reqs = policyManager.verifyPolicyCompliance();
 		} catch(RemoteException e) {
@@ -315,6 +319,7 @@ public final class PolicyClient {
 		boolean policyStatus = false;
 
 		try {
+			if(localMode) return policyStatus;
 			logDebug("policy.client", "doesPolicyStatusAllowLogin. polman=%s",
 					policyManager);
 			policyStatus = policyManager.doesPolicyStatusAllowLogin();
@@ -332,6 +337,7 @@ public final class PolicyClient {
 		boolean paramPolicyCompliant = false;
 
 		try {
+			if(localMode) return paramPolicyCompliant;
 			logDebug("policy.client", "isFullDevicePacodeEnabled. polman=%s",
 					policyManager);
 			paramPolicyCompliant = policyManager.isFullDevicePasscodeEnabled();

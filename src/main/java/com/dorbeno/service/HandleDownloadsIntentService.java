@@ -93,7 +93,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
         // Defaults to -1 when the extra is missing. A null DownloadInfo ends handling with no
         // effect.
         long downloadId = intent.getLongExtra("extra_download_id", -1);
-        DownloadInfo downloadInfo = getDownloadManager().getDownloadInfo(downloadId);
+        DownloadInfo downloadInfo = getDownloadManager().getDownload(downloadId);
         CsLogger.logVerbose("dmgr.handlerService", "handling " + downloadInfo);
         if (downloadInfo != null) {
             CSAAppManager.getInstance();
@@ -109,12 +109,12 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
             // A failed download may be a "not modified" answer for an apk that is already stored locally
             if (downloadInfo.status == DownloadStatus.Failed && (downloadInfo.error == DownloadError.ErrorUnhandledHttpCode || downloadInfo.error == DownloadError.ErrorHttpDataError || downloadInfo.error == DownloadError.ErrorUnknown)) {
                 File file = new File(getDownloadFilePath(getApplicationContext(), downloadInfo.packageName));
-                long timestamp = getTimestamp(byDownloadId.url);
+                long timestamp = byDownloadId == null ? -1 : getTimestamp(byDownloadId.networkUri);
                 // Both checks are needed. The file on disk plus a recorded timestamp mean this
                 // process already handed on an apk for the same url.
                 if (file.exists() && timestamp >= 0) {
                     if (is304NotModified(downloadInfo.packageName)) {
-                        CsLogger.logInfo("dmgr.handlerService", "Skipped download for %s - not modified", downloadInfo.packageName);
+                        CsLogger.logInfoFormatted("dmgr.handlerService", "Skipped download for %s - not modified", downloadInfo.packageName);
                         // The command is looked up again after the network call, so one removed
                         // meanwhile is not used.
                         byDownloadId = CommandManager.getInstance().getByDownloadId(downloadInfo.downloadId);
@@ -129,9 +129,9 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                     }
                     // A non-304 answer falls through. With a Failed status, copyApkToInternal
                     // yields null, so the retry path below runs.
-                    CsLogger.logInfo("dmgr.handlerService", "got an unknown error for %s", downloadInfo.packageName);
+                    CsLogger.logInfoFormatted("dmgr.handlerService", "got an unknown error for %s", downloadInfo.packageName);
                 } else {
-                    CsLogger.logInfo("dmgr.handlerService", "Got 304 for non existent package %s", downloadInfo.packageName);
+                    CsLogger.logInfoFormatted("dmgr.handlerService", "Got 304 for non existent package %s", downloadInfo.packageName);
                 }
             }
             // Gives null unless the status is Successful. A uri of any other scheme comes back
@@ -148,7 +148,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                     // matches the trusted certificate. Any other failure is reported, and the apk
                     // counts as invalid.
                     if (byDownloadId.packageName == null || !byDownloadId.packageName.startsWith("csapp.") || checkPackageBeforeInstall != InstallCheckResult.BadSignature || !isSignedWithTrustedCertificate(copyApkToInternal)) {
-                        ErrorReporter.reportError(this, byDownloadId.packageName, "install_error", String.valueOf(checkPackageBeforeInstall));
+                        ErrorReporter.reportInstallError(this, byDownloadId.packageName, "install_error", String.valueOf(checkPackageBeforeInstall));
                     } else {
                         CsLogger.logVerbose("dmgr.handlerService", "isValidApk changed to true for csapp " + byDownloadId.packageName);
                         checkPackageBeforeInstall = InstallCheckResult.OK;
@@ -160,7 +160,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                 // A command that already has a local file was completed earlier. The completion
                 // message and loader callback are sent again, but the command is not saved again
                 // and no next download starts.
-                if (byDownloadId == null || DownloadCommand.hasLocalFile(byDownloadId.localUri)) {
+                if (byDownloadId == null || DownloadCommand.hasLocalFile(byDownloadId.uri)) {
                     if (byDownloadId == null) {
                         CsLogger.logVerbose("dmgr.handlerService", "couldn't find install command for " + downloadInfo);
                         CommandManager.getInstance().logAllCommands();
@@ -199,7 +199,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                 } else {
                     // retries counts earlier attempts. At 0, 1 and 2 the download is enqueued
                     // again, so a fourth invalid result, with retries at 3, removes the command.
-                    if (downloadCommand.retries < 3) {
+                    if (downloadCommand.retriesCounter < 3) {
                         final DownloadInfo invalidInfo = downloadInfo;
                         final DownloadCommand retryCommand = downloadCommand;
                         // The delay runs on a separate thread so handling of this intent ends at
@@ -208,11 +208,11 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                             @Override
                             public final void run() {
                                 try {
-                                    CsLogger.logVerbose("dmgr.handlerService", "redownloading:  " + invalidInfo + " retry counter : " + retryCommand.retries);
+                                    CsLogger.logVerbose("dmgr.handlerService", "redownloading:  " + invalidInfo + " retry counter : " + retryCommand.retriesCounter);
                                     sleep((long) HandleDownloadsIntentService.retryDelayMs);
-                                    retryCommand.retries = retryCommand.retries + 1;
-                                    retryCommand.lastRetry = 0;
-                                    CsLogger.logVerbose("dmgr.handlerService", "new retries counter = " + retryCommand.retries);
+                                    retryCommand.retriesCounter = retryCommand.retriesCounter + 1;
+                                    retryCommand.downloadId = 0;
+                                    CsLogger.logVerbose("dmgr.handlerService", "new retries counter = " + retryCommand.retriesCounter);
                                     CommandManager.getInstance().enqueue(retryCommand);
                                 } catch (InterruptedException e) {
                                     CsLogger.logVerboseWithThrowable("dmgr.handlerService", "error redownloading " + retryCommand.packageName, e);
@@ -247,8 +247,8 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
      */
     private void handleDownloadedFile(String uri, DownloadCommand downloadCommand) {
         CsLogger.logVerbose("dmgr.handlerService", "updating local file location - " + uri);
-        putTimestamp(downloadCommand.url, System.currentTimeMillis());
-        downloadCommand.localUri = CsUtils.addFileScheme(uri);
+        putTimestamp(downloadCommand.networkUri, System.currentTimeMillis());
+        downloadCommand.uri = CsUtils.addFileScheme(uri);
         CommandManager.getInstance().saveCommand(downloadCommand, CSAAppManager.isEligiblePackage(downloadCommand.packageName));
         DownloadCompletedMsg downloadCompletedMsg = new DownloadCompletedMsg();
         downloadCompletedMsg.uri = uri;
@@ -271,7 +271,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
             if (file.exists()) {
                 HttpURLConnection httpURLConnection = null;
                 try {
-                    httpURLConnection = (HttpURLConnection) new URL(byPackage.url).openConnection();
+                    httpURLConnection = (HttpURLConnection) new URL(byPackage.networkUri).openConnection();
                     // The stored apk's modification time is sent as the date the client already
                     // holds. Only a 304 answer counts as not modified.
                     httpURLConnection.setRequestProperty("If-Modified-Since", DownloadManager.formatHttpDate(file.lastModified()));
@@ -424,7 +424,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
                             fileInputStream.close();
                             fileOutputStream.close();
                             FileUtils.setPermissions(file.getAbsolutePath(), FileUtils.S_IRWXU | (FileUtils.S_IRGRP | FileUtils.S_IROTH), -1, -1);
-                            CsLogger.logDebug("dmgr.handlerService", "moveApkToInternalDirGingerbread file - " + file.getAbsolutePath() + " finish, length - " + file.length() + ", download size - " + downloadInfo.size, new Object[0]);
+                            CsLogger.logDebug("dmgr.handlerService", "moveApkToInternalDirGingerbread file - " + file.getAbsolutePath() + " finish, length - " + file.length() + ", download size - " + downloadInfo.totalSize, new Object[0]);
                             path = file.getAbsolutePath();
                             if (!path.startsWith("file://")) {
                                 path = "file://" + path;

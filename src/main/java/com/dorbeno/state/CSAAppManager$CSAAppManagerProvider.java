@@ -144,7 +144,7 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 						}
 					}
 				};
-				router.registerForDelivery(GlobalPropsReceived.class, globalListener);
+				router.register(GlobalPropsReceived.class, globalListener);
 			}
 
 			CsLogger.logDebug("appmanager", "onCreate total time " + (new Date().getTime() - startTime));
@@ -220,7 +220,7 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 				}
 			}
 			if (state == AppState.PendingInstall){
-				SandboxServiceClient.lockPackage(getContext(), packageName);
+				SandboxServiceClient.sendLockCommand(getContext(), packageName);
 			}
 		} else {
 			CsLogger.logDebug("appmanager", "ignoring set package state from InstallFailed to " + state);
@@ -438,14 +438,14 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 					clearPackage(command2[0]);
 				} else if ("getAllInfos".equals(uris.get(0))) {
 					MatrixCursor cursor = new MatrixCursor(new String[] { "packageName", "state" });
-					for (AppInfo info : getAppManager().getAllInfos()) {
+					for (AppInfo info : (List<AppInfo>) getAppManager().getAllInfos()) {
 						cursor.addRow(new String[] { info.packageName, info.state.toString() });
 					}
 					return cursor;
 				} else if ("getInfosByState".equals(uris.get(0))) {
 					AppState state = AppState.valueOf(command2[0]);
 					MatrixCursor cursor = new MatrixCursor(new String[] { "packageName", "state" });
-					for (AppInfo info : getAppManager().getInfosByState(state)) {
+					for (AppInfo info : (List<AppInfo>) getAppManager().getInfosByState(state)) {
 						cursor.addRow(new String[] { info.packageName, info.state.toString() });
 					}
 					return cursor;

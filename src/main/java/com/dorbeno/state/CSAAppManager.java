@@ -322,7 +322,7 @@ public final class CSAAppManager {
 					// see if workspace should be locked
 					if (policy.mandatory && SandboxServiceClient.hasKey(ctx)) {
 						CsLogger.logVerbose("appmanager", String.format("package %s became mismatched, locking workspace", pkg));
-						SandboxServiceClient.lockAndShowLockedScreen(ctx);
+						SandboxServiceClient.lockAndShowLockScreen(ctx);
 					}
 				}
 			}

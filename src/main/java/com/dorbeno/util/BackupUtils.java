@@ -111,6 +111,7 @@ public final class BackupUtils {
         context.sendOrderedBroadcast(i, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
+                CsLogger.logDebug("BackupUtils", "onReceive reached", new Object[0]);
                 synchronized (lock) {
                     istoreKicked.set(true);
                     lock.notifyAll();
@@ -144,7 +145,7 @@ public final class BackupUtils {
      * installed. Otherwise it returns null, and the stored preference is left unchanged.
      */
     public static String getLastBackup(Context context) {
-        String lastBackup = Prefs.getPrefs().getPref("LAST_BACKUP", (String) null);
+        String lastBackup = Prefs.getPrefs().getString("LAST_BACKUP", (String) null);
         if (lastBackup != null && new File(getBackupFilePath(context, lastBackup)).exists()) {
             try {
                 context.getPackageManager().getPackageInfo(CsUtils.addDorbenoPrefix(lastBackup), 0);
@@ -170,18 +171,9 @@ public final class BackupUtils {
                     // Counts every started attempt, whether or not it later succeeds.
                     Prefs.setBackupRestoreRetryCount(Prefs.getBackupRestoreRetryCount() + 1);
                     backupInProgress = true;
-                    backupThread = new Thread("backupAppAsync") {
-                        @Override
-                        public void run() {
-                            try {
-                                backupApp(context, packageName, getBackupFilePath(context, packageName));
-                            } finally {
-                                // Cleared on success and on failure, so a later call can start
-                                // again.
-                                backupInProgress = false;
-                            }
-                        }
-                    };
+                    // The thread clears backupInProgress through releaseAESMLock on success and on
+                    // failure, so a later call can start again, and sends BackupFinishedMessage.
+                    backupThread = new BackupUtils$3("backupAppAsync", packageName, context);
                     backupThread.setDaemon(true);
                     backupThread.start();
                 }
@@ -204,16 +196,9 @@ public final class BackupUtils {
                 restoreInProgress = true;
                 // Kept after the restore ends and read through getRestorePackageName.
                 restorePackageName = packageName;
-                restoreThread = new Thread("restoreAppAsync") {
-                    @Override
-                    public void run() {
-                        try {
-                            restoreApp(context, packageName, getBackupFilePath(context, packageName));
-                        } finally {
-                            restoreInProgress = false;
-                        }
-                    }
-                };
+                // The thread clears restoreInProgress through finishRestore and sends
+                // RestoreFinishedMessage.
+                restoreThread = new BackupUtils$4("restoreAppAsync", packageName, context);
                 restoreThread.setDaemon(true);
                 restoreThread.start();
             }
@@ -333,7 +318,7 @@ public final class BackupUtils {
             CsLogger.logInfo("BackupUtils", "successfully backed up package " + appName);
             backupFile.renameTo(new File(fileName));
             // Stored without the "dorbeno." prefix; getLastBackup adds it back.
-            Prefs.getPrefs().setPref("LAST_BACKUP", appName);
+            Prefs.getPrefs().putString("LAST_BACKUP", appName);
             return true;
         } catch (FileNotFoundException e) {
             CsLogger.logErrorWithThrowable("BackupUtils", "error trying to backup package " + appName, e);
@@ -398,7 +383,7 @@ public final class BackupUtils {
                 }
             }
             CsLogger.logInfo("BackupUtils", "Successfully restored package " + appName);
-            Prefs.getPrefs().setUserPasscode("LAST_BACKUP");
+            Prefs.getPrefs().remove("LAST_BACKUP");
             return true;
         } catch (FileNotFoundException e) {
         	CsLogger.logErrorWithThrowable("BackupUtils", "error trying to restore package " + appName, e);
@@ -414,12 +399,20 @@ public final class BackupUtils {
         }
     }
 
+    static void releaseAESMLock() {
+        backupInProgress = false;
+    }
+
+    static void finishRestore() {
+        restoreInProgress = false;
+    }
+
     /**
      * Deletes the file of the app named in LAST_BACKUP.
      */
     public static void deleteLastBackup(Context context) {
-        String lastBackup = Prefs.getPrefs().getPref("LAST_BACKUP", (String) null);
-        Prefs.getPrefs().setUserPasscode("LAST_BACKUP");
+        String lastBackup = Prefs.getPrefs().getString("LAST_BACKUP", (String) null);
+        Prefs.getPrefs().remove("LAST_BACKUP");
         new File(getBackupFilePath(context, lastBackup)).delete();
     }
 

@@ -106,7 +106,7 @@ public final class CommandManager {
 			public final void run() {
 				clearCommands();
 				cleanDownloadFolder(context);
-				Prefs.getPrefs().setLong("commands_last_clear", System.currentTimeMillis());
+				Prefs.getPrefs().putLong("commands_last_clear", System.currentTimeMillis());
 			}
 		}, "Clear Commands DB").start();
 	}
@@ -176,9 +176,9 @@ public final class CommandManager {
 		}
 
 		command.downloadId = packageDb.enqueue(command.networkUri, command.packageName, command.packageName);
-		CsLogger.logInfo("commands", "starting download pkg=%s uri=%s id=%d", command.packageName, command.networkUri, command.downloadId);
+		CsLogger.logInfoFormatted("commands", "starting download pkg=%s uri=%s id=%d", command.packageName, command.networkUri, command.downloadId);
 		boolean success = saveCommand(command, prioritize);
-		CsLogger.logInfo("commands", "starting download pkg=%s uri=%s id=%d success=" + success, command.packageName, command.networkUri, command.downloadId);
+		CsLogger.logInfoFormatted("commands", "starting download pkg=%s uri=%s id=%d success=" + success, command.packageName, command.networkUri, command.downloadId);
 
 		// Reads the row back by its new id and reports a bug, with all rows logged, when the save
 		// did not persist.

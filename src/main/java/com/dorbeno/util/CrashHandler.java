@@ -46,7 +46,7 @@ public final class CrashHandler {
 	public static void initialize(Context ctx) {
 		CsLogger.logDebug("crash", "initExceptionHandler");
 		appContext = ctx.getApplicationContext();
-		logServer = LogServer.obtainInstance(ctx);
+		logServer = LogServer.createConnection(ctx);
 		policyManager = PolicyClient.getInstance();
 	}
 	

@@ -62,7 +62,7 @@ public final class CsUtils {
 	static public String sandboxPackageName = "com.dorbeno.sandbox";
 
 	// matches e.g. dorbeno.app, dorbeno0.app, dorbeno1.app
-	public final static Pattern dorbenoPrefixPattern = Pattern.compile("^cellsec\\d*\\.");
+	public final static Pattern dorbenoPrefixPattern = Pattern.compile("^dorbeno\\d*\\.");
 
 	static {
 		isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -210,6 +210,13 @@ public final class CsUtils {
 		tmpFile.renameTo(file);
 	}
 
+	/** Copies the stream into the file, appending when asked; a non-zero mode sets its permissions. */
+	public static void writeStreamToFile(InputStream in, File file, int mode, boolean append) throws IOException {
+		copyStream(in, new java.io.FileOutputStream(file, append), true);
+		if (mode != 0)
+			android.os.FileUtils.setPermissions(file.getPath(), mode, -1, -1);
+	}
+
 	public static boolean isTempFile(String f) {
 
 		return !TextUtils.isEmpty(f) && f.endsWith(".tmp");
@@ -276,6 +283,13 @@ public final class CsUtils {
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
+	}
+
+	public static String toHexString(byte[] bytes, boolean lowerCase) {
+		StringBuffer hex = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++)
+			hex.append(Integer.toHexString(0x100 | (bytes[i] & 0xFF)).substring(1, 3));
+		return lowerCase ? hex.toString() : hex.toString().toUpperCase();
 	}
 
 	public static boolean matchesDorbenoPrefix(String packageName) {
@@ -396,6 +410,10 @@ public final class CsUtils {
 		String ret = null;
 		try {
 			ret = readProcessCmdline(android.os.Process.myPid());
+			if (ret == null) {
+				// no readable /proc entry for this pid: ask the platform (API 28+)
+				ret = android.app.Application.getProcessName();
+			}
 		} catch (Throwable th) {
 		}
 		return ret;
@@ -435,7 +453,7 @@ public final class CsUtils {
 	}
 
 	public static boolean isMarketUrl(DownloadCommand downloadCommand) {
-		String url = downloadCommand.url.toLowerCase();
+		String url = downloadCommand.networkUri.toLowerCase();
 		return url.contains("market://");
 	}
 
@@ -561,7 +579,7 @@ public final class CsUtils {
 
 	public static boolean isVersionAtLeast(Context context, String packageName, int minVersionCode) {
 		boolean ok = false;
-		PackageInfo info = PackageInfoUtils.getPackageInfo(context, packageName);
+		PackageInfo info = PackageInstallUtils.getArchiveInfo(context, packageName);
 		int versionCode;
 		if (info != null) {
 			versionCode = info.versionCode;

@@ -1,5 +1,12 @@
 package com.dorbeno.util;
 
+import com.dorbeno.build.VersionInfo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 /**
  * Debug preference flags. Every lookup currently reports false.
  */
@@ -24,6 +31,36 @@ public final class DebugPrefs {
 	public static boolean isDebugLoadersEnabled() {
 		// The stub flag also turns on loader debugging.
 		return getBoolean2(DEBUG_LOADERS) || isStubEnabled();
+	}
+
+	/**
+	 * Debug settings are for builds under test only: a build with any of them on refuses to run
+	 * once it is older than DEBUG_VALID_DAYS, counted from the build time in VersionInfo.buildId.
+	 */
+	public static void checkDebugExpiry() {
+		if (isStubEnabled() || isDebugLoadersEnabled() || isLoggerDisabled() || isCrashReportDisabled()) {
+			long expiry = getBuildTime() + DEBUG_VALID_DAYS * 24L * 60 * 60 * 1000;
+			if (System.currentTimeMillis() > expiry) {
+				CsLogger.logError("debugprefs", "debug build expired on " + new Date(expiry));
+				throw new IllegalStateException("debug build expired on " + new Date(expiry));
+			}
+		}
+	}
+
+	private static final int DEBUG_VALID_DAYS = 90;
+
+	/**
+	 * The build time is the "yyyyMMdd-HHmmss" head of the build id, in UTC. An unreadable id
+	 * counts as built at time 0, so it is already past its date.
+	 */
+	static long getBuildTime() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return format.parse(VersionInfo.buildId.substring(0, 15)).getTime();
+		} catch (ParseException | StringIndexOutOfBoundsException e) {
+			return 0L;
+		}
 	}
 
 	/**

@@ -78,7 +78,7 @@ public final class FileUploadClient {
 				// until a name is present in their prefs.
 				if(context.getPackageName().equals("com.dorbeno.sandbox")) {
 					dirName = "upload-" + CsUtils.randomToken();
-					Prefs.getPrefs().setString("uploadfolder", dirName);
+					Prefs.getPrefs().putString("uploadfolder", dirName);
 				}
 			}
 

@@ -80,7 +80,7 @@ public final class MgmtUtils {
 					SystemClock.sleep(2000);
 					System.exit(1);
 				};
-			};
+			}.start();
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class MgmtUtils {
 					SystemClock.sleep(2000);
 					System.exit(1);
 				}
-			};
+			}.start();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 	}

@@ -97,7 +97,7 @@ public final class PackageInstallUtils {
 						CsLogger.logVerbose("pkginstutils", "new package has no providers");
 					} else {
 						for (ProviderInfo provider : installedInfo.providers) {
-							providerRegistry.addProvider(provider);
+							providerRegistry.add(provider);
 						}
 					}
 				} catch (PackageManager.NameNotFoundException e2) {

@@ -57,7 +57,7 @@ public class PrefsProvider extends LoggingProvider {
                 retVal = getPrefsDatabase().deleteAll();
             } else {
                 for(String key : selectionArgs) {
-                    getPrefsDatabase().remove2(key);
+                    getPrefsDatabase().remove(key);
                 }
                 retVal = selectionArgs.length;
             }
@@ -166,7 +166,7 @@ public class PrefsProvider extends LoggingProvider {
             Object value = all.get(key);
             if(value!= null) {
                 CsLogger.logDebugFormatted("prefsprov", "copy old pref %s=%s", key, value);
-                to.putString3(key, String.valueOf(value));
+                to.putString(key, String.valueOf(value));
             }
         }
     }

@@ -24,7 +24,7 @@ public final class ProvidersCache {
      * remove.
      */
     public ProvidersCache(Context context) {
-        List providers = PackageInfoUtils.getAllProviders(
+        List providers = PackageInstallUtils.getAllProviders(
                 context.getPackageManager(), 0);
         Iterator it = providers.iterator();
         while (it.hasNext()) {

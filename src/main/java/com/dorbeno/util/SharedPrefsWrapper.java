@@ -44,7 +44,7 @@ public final class SharedPrefsWrapper extends Prefs
 	}
 
 	@Override
-	public final String getString2(String key, String def)
+	public final String getString(String key, String def)
 	{
 		return prefs.getString(key, def);
 	}
@@ -55,28 +55,28 @@ public final class SharedPrefsWrapper extends Prefs
 	}
 
 	@Override
-	public final Prefs putBoolean2(String key, boolean val)
+	public final Prefs putBoolean(String key, boolean val)
 	{
 		prefs.edit().putBoolean(key, val).commit();
 		return this;
 	}
 
 	@Override
-	public final Prefs putLong2(String key, long val)
+	public final Prefs putLong(String key, long val)
 	{
 		prefs.edit().putLong(key, val).commit();
 		return this;
 	}
 
 	@Override
-	public final Prefs putInt2(String key, int val)
+	public final Prefs putInt(String key, int val)
 	{
 		prefs.edit().putInt(key, val).commit();
 		return this;
 	}
 
 	@Override
-	public final Prefs putString3(String key, String val)
+	public final Prefs putString(String key, String val)
 	{
 		// The value is masked before logging; the key is logged as is.
 		CsLogger.logDebugFormatted("SharedPrefsWrapper", "putString("+key+","+CsUtils.maskHash(val)+")");
@@ -85,14 +85,14 @@ public final class SharedPrefsWrapper extends Prefs
 	}
 
 	@Override
-	public final Prefs remove3(String key)
+	public final Prefs remove(String key)
 	{
 		prefs.edit().remove(key).commit();
-		return null;
+		return this;
 	}
 
 	@Override
-	public final void clear2()
+	public final void clear()
 	{
 		prefs.edit().clear().commit();
 	}

@@ -62,17 +62,17 @@ public final class TransactionSizeChecker {
             // The service reports kilobytes in units of 1000. For example, 1016 gives 1,016,000
             // bytes.
             int calculatedBytes = calculatedKb * 1000;
-            int curMax = Prefs.getPrefs().getIntPref("inst.transactionsize.max", -1);
+            int curMax = Prefs.getPrefs().getInt("inst.transactionsize.max", -1);
             // The stored maximum only grows. A stored 1,016,000 and a new 900,000 keep 1,016,000.
             calculatedMaxSize = Math.max(curMax, calculatedBytes);
             if (calculatedMaxSize != curMax) {
-                Prefs.getPrefs().setIntPref("inst.transactionsize.max", calculatedMaxSize);
+                Prefs.getPrefs().putInt("inst.transactionsize.max", calculatedMaxSize);
             }
             lastPropsTime = -1L;
         } catch (Throwable t) {
             CsLogger.logDebug("maxtrans", "CheckTransactionSizeService service: ", t);
         } finally {
-            CsLogger.logInfo("maxtrans", "runTestService - calculatedTransSize=%d", Integer.valueOf(calculatedMaxSize));
+            CsLogger.logInfoFormatted("maxtrans", "runTestService - calculatedTransSize=%d", Integer.valueOf(calculatedMaxSize));
             if (sf != null) {
                 // Unbinds whether the measurement succeeded or threw.
                 sf.unbind();
@@ -95,7 +95,7 @@ public final class TransactionSizeChecker {
     private static int computeMaxTransactionSize() {
         if (calculatedMaxSize > 0) {
             maxTransactionSize = calculatedMaxSize;
-            CsLogger.logInfo("maxtrans", "getMaxTransactionSize: default from calculated=%s", Integer.valueOf(calculatedMaxSize));
+            CsLogger.logInfoFormatted("maxtrans", "getMaxTransactionSize: default from calculated=%s", Integer.valueOf(calculatedMaxSize));
         }
         CsLogger.logVerbose("maxtrans", "scanning globalprops: " + MapFormatter.formatMap(GlobalProps.getProps()));
         int idx = 1;
@@ -105,7 +105,7 @@ public final class TransactionSizeChecker {
             String prop = GlobalProps.getProperty2(key);
             if (prop != null) {
                 try {
-                    CsLogger.logInfo("maxtrans", "getMaxTransactionSize: got %s - %s", key, prop);
+                    CsLogger.logInfoFormatted("maxtrans", "getMaxTransactionSize: got %s - %s", key, prop);
                     String[] segments = prop.split(",");
                     String manufacturerPattern = segments[0];
                     String devicePattern = segments[1];
@@ -113,7 +113,7 @@ public final class TransactionSizeChecker {
                     String lmax = segments[3];
                     if (matchesRule(manufacturerPattern, Build.MANUFACTURER) && matchesRule(devicePattern, Build.MODEL) && matchesRule(versionPattern, Build.VERSION.RELEASE)) {
                         maxTransactionSize = Integer.parseInt(lmax) * 1000;
-                        CsLogger.logInfo("maxtrans", "getMaxTransactionSize: saved %s from %s", Long.valueOf(lastPropsTime), prop);
+                        CsLogger.logInfoFormatted("maxtrans", "getMaxTransactionSize: saved %s from %s", Long.valueOf(lastPropsTime), prop);
                         break;
                     }
                 } catch (Exception e) {

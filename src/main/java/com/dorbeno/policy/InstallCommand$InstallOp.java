@@ -1,8 +1,0 @@
-package com.dorbeno.policy;
-
-/**
- * Serialized by constant name, so renaming a constant breaks stored commands.
- */
-public enum InstallCommand$InstallOp {
-    INSTALL, UNINSTALL, FILEINSTALL, DIALOG, RUN, WAIT, DONE, FAILURE
-}

@@ -1,0 +1,7 @@
+package dorbeno.api.admin;
+
+import com.dorbeno.api.Msg;
+
+public class DorbenoAdminEnabled extends Msg
+{
+}

@@ -1,0 +1,8 @@
+package dorbeno.api.app;
+
+import com.dorbeno.api.Msg;
+
+public class SandboxUninstall extends Msg
+{
+    public boolean isUninstall;
+}

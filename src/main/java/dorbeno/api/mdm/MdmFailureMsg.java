@@ -1,0 +1,7 @@
+package dorbeno.api.mdm;
+
+import com.dorbeno.api.Msg;
+
+public class MdmFailureMsg extends Msg
+{
+}

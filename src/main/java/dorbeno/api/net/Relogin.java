@@ -1,0 +1,7 @@
+package dorbeno.api.net;
+
+import com.dorbeno.api.Msg;
+
+public class Relogin extends Msg
+{
+}

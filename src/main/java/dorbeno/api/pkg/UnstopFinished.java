@@ -1,0 +1,7 @@
+package dorbeno.api.pkg;
+
+import com.dorbeno.api.Msg;
+
+public class UnstopFinished extends Msg
+{
+}

@@ -1,0 +1,7 @@
+package dorbeno.api.samsung.mdm;
+
+import com.dorbeno.api.Msg;
+
+public class MdmServiceConnected extends Msg
+{
+}
