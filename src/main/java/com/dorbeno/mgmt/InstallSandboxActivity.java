@@ -91,9 +91,9 @@ public class InstallSandboxActivity extends Activity {
     }
 
     public void installClick(final View view) {
-        // Fixed path under this app's data dir, e.g. package com.example gives
-        // /data/data/com.example/downloads/dl-com.dorbeno.sandbox.apk.
-        final String internalDir = "/data/data/" + getPackageName() + "/downloads/dl-com.dorbeno.sandbox.apk";
+        // Under this app's data dir, where the download service stores it, e.g. data dir
+        // /data/data/com.example gives /data/data/com.example/downloads/dl-com.dorbeno.sandbox.apk.
+        final String internalDir = getApplicationInfo().dataDir + "/downloads/dl-com.dorbeno.sandbox.apk";
         promptInstall(this, internalDir);
 
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.DownloadManager;
+import com.dorbeno.install.DownloadSequenceManager;
 import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.mdm.MdmProxy;
 import com.dorbeno.net.DorbenoServerService;
@@ -36,6 +37,7 @@ public class InstallerApp extends Application {
 			Prefs.initPrefs(this, true);
 		}
 		LegacyRegistrationManager.setAppContext(this);
+		DownloadSequenceManager.setAppContext(this);
 		LockManager.init(this);
 		PolicyClient.init(this, true);
 		PackageManagerBase.init(this);

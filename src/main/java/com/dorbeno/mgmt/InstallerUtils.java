@@ -41,7 +41,7 @@ public final class InstallerUtils
                }
 
                // remove the downloaded sandbox package
-               File f = new File("/data/data/" + context.getPackageName() + "/downloads/" + "dl-com.dorbeno.sandbox.apk");
+               File f = new File(context.getApplicationInfo().dataDir + "/downloads/" + "dl-com.dorbeno.sandbox.apk");
                f.delete();
 
                launchMain(a);

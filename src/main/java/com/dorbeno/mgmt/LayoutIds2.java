@@ -11,6 +11,14 @@ public final class LayoutIds2 {
     public static final int V = R.layout.V;
     public static final int activateCsonly = R.layout.activateCsonly;
     public static final int activateCsonlyFragment = R.layout.activateCsonlyFragment;
+    public static final int activity_splash = R.layout.activity_splash;
+    public static final int activity_too_many_apps = R.layout.activity_too_many_apps;
+    public static final int activity_uninstall = R.layout.activity_uninstall;
+    public static final int activity_uninstall_intro = R.layout.activity_uninstall_intro;
+    public static final int activity_validate_policy = R.layout.activity_validate_policy;
+    public static final int activity_wait_for_final_policy = R.layout.activity_wait_for_final_policy;
+    public static final int activity_wait_for_root_test = R.layout.activity_wait_for_root_test;
+    public static final int activity_workspace_wiped = R.layout.activity_workspace_wiped;
     public static final int adminLayout = R.layout.adminLayout;
     public static final int adminWrapperFragment = R.layout.adminWrapperFragment;
     public static final int adminWrapperLayout = R.layout.adminWrapperLayout;

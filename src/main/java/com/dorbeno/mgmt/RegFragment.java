@@ -59,10 +59,10 @@ public class RegFragment extends LoggingFragment {
 	Button registerButton;
 	TextView errorTextView;
 	
-	Handler handler = new RegistrationHandler();
+	Handler handler = new RegistrationHandler(this);
 	private final static String TAG = "RegistrationFragment";
 	
-    private AsyncTask timerTask;
+    private AsyncTask<Context, Void, Void> timerTask;
 	
 	/**
 	 * Starts timer and cancels any previous timer requests
@@ -131,7 +131,7 @@ public class RegFragment extends LoggingFragment {
 	/**
 	 * Shows the no-network error and hides the progress UI
 	 */
-	private void showConnectivityError() {
+	void showConnectivityError() {
 		ErrorReporter.reportError(getActivity(), TAG, "connectivity error", 1002);
 		errorTextView.setVisibility(View.VISIBLE);
 		errorTextView.setText(R.string.e1002_no_network);
@@ -144,7 +144,7 @@ public class RegFragment extends LoggingFragment {
 
 		registerButton = (Button) mainView.findViewById(R.id.register_button);
 		regCodeEditText = (EditText) mainView.findViewById(R.id.register_edittext);
-		regCodeEditText.addTextChangedListener(new DashFormatWatcher());
+		regCodeEditText.addTextChangedListener(new DashFormatWatcher(this));
 		regCodeEditText.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -349,7 +349,7 @@ public class RegFragment extends LoggingFragment {
 		super.onResume();	
 		// If the sandbox APK is already downloaded, this activity always finishes. It opens the
 		// installer when the sandbox is not installed, otherwise the main screen.
-		boolean downloaded = new File("/data/data/" + getActivity().getPackageName() + "/downloads/dl-com.dorbeno.sandbox.apk").exists();
+		boolean downloaded = new File(getActivity().getApplicationInfo().dataDir + "/downloads/dl-com.dorbeno.sandbox.apk").exists();
 		boolean installed = SandboxInstallChecker.isSandboxInstalled(getActivity()); 
 		Log.d(TAG, "sandbox downloaded " + downloaded);
 	  	if (downloaded) {
@@ -417,7 +417,7 @@ public class RegFragment extends LoggingFragment {
 		
 		if (msg.isError) {
 			cancelTimer();
-			if (progressDialog != null || progressDialog.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				errorTextView.setVisibility(View.VISIBLE);
 				
@@ -463,7 +463,9 @@ public class RegFragment extends LoggingFragment {
 		}
 		
 		// set message
-		progressDialog.setMessage(msg.message);
+		if (progressDialog != null) {
+			progressDialog.setMessage(msg.message);
+		}
 	}
 	
 	/**
@@ -476,8 +478,5 @@ public class RegFragment extends LoggingFragment {
 		showUiUpdate(msg);
 		// startTimer cancels the loop already started inside showUiUpdate, so one loop remains.
 		startTimer();
-	}
-
-	private class RegistrationHandler extends Handler {
 	}
 }

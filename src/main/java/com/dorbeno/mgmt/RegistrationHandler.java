@@ -34,7 +34,7 @@ final class RegistrationHandler extends Handler {
 	            	
 	            case 4002:
 	            	CsLogger.logVerbose("RegistrationFragment","connectivity error. updating ui");
-	            	RegFragment.access$3200(fragment);
+	            	fragment.showConnectivityError();
 	            	break;
 	            	
 	            case 4003:

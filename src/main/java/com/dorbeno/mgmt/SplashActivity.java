@@ -36,6 +36,11 @@ public class SplashActivity extends Activity
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.fragment_splash);
+    this.logoView = (ImageView) findViewById(R.id.splash_logo_image);
+    this.statusTextView = (TextView) findViewById(R.id.splash_status_text);
+    this.continueButton = (Button) findViewById(R.id.splash_continue_button);
     
     // Any previous router is stopped before it is replaced, so listeners are not registered twice.
     if (this.ipcClient != null) {

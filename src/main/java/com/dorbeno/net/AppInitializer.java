@@ -102,7 +102,7 @@ public final class AppInitializer {
 			 
 			 LogCollector.collect(ctx);
 			 CsLogger.initFromContext(ctx);
-			 logServer = LogServer.obtainInstance(ctx);
+			 logServer = LogServer.createConnection(ctx);
 			 
 			 if( !DebugPrefs.isCrashReportDisabled() ){
 				 CrashHandler.initialize(ctx);
@@ -137,13 +137,13 @@ public final class AppInitializer {
 	
 	public static String getHost()
 	  {
-	    Prefs prefs = Prefs.getPrefs();
+	    com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
 	    return prefs.getString("host", null);
 	  }
 
 	  public static void saveHostId2(String host)
 	  {
-	    Prefs prefs = Prefs.getPrefs();
+	    com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
 	    prefs.putString("host", host);
 	    CsLogger.logDebug("napp", "saveHostId(%s)", host);
 	  }

@@ -19,7 +19,7 @@ final class DorbenoServerService$11
 	{
 		// Only ReportErrorMsg may be delivered here; any other type throws ClassCastException.
 		ReportErrorMsg reportErrorMsg = (ReportErrorMsg)msg;
-		DorbenoServerService.showErrorDialog(reportErrorMsg.msg, reportErrorMsg.errorCode);
+		DorbenoServerService.sendClientError(reportErrorMsg.msg, reportErrorMsg.errorCode);
 	}
 
 	final DorbenoServerService service;

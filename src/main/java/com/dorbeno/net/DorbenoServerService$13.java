@@ -2,7 +2,7 @@ package com.dorbeno.net;
 
 import dorbeno.api.pkg.InstallErrorMsg;
 
-import com.dorbeno.api.BackendPersistentCommands$InstallError;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.Msg;
 import com.dorbeno.ipc.MsgListener;
 
@@ -21,7 +21,7 @@ final class DorbenoServerService$13
 		// Copies package name, reason and details from the install error message into a persistent
 		// install_error command for the backend.
 		InstallErrorMsg installErrorMsg = (InstallErrorMsg)msg;
-		BackendPersistentCommands$InstallError installerror = new BackendPersistentCommands$InstallError();
+		BackendPersistentCommands.InstallError installerror = new BackendPersistentCommands.InstallError();
 		installerror.package_name = installErrorMsg.packageName;
 		installerror.reason = installErrorMsg.reason;
 		installerror.details = installErrorMsg.details;

@@ -9,7 +9,7 @@ import com.dorbeno.api.CSAPackageInfo;
 import com.dorbeno.api.Msg;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.install.CSAPackageInfoEx;
-import com.dorbeno.install.PackageManagerImpl;
+import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.util.CsUtils;
 import com.dorbeno.util.PackageInstallUtils;
 
@@ -40,7 +40,7 @@ final class DorbenoServerService$14
 			if (!CsUtils.matchesDorbenoPrefix(csapackageinfo.package_name))
 				try
 				{
-					CSAPackageInfoEx csapackageinfoex = PackageManagerImpl.getInstance().getPackageInfo(CsUtils.addDorbenoPrefix(csapackageinfo.package_name), true);
+					CSAPackageInfoEx csapackageinfoex = PackageManagerBase.get().getPackageInfo(CsUtils.addDorbenoPrefix(csapackageinfo.package_name), true);
 					LoaderManager.getInstance().correctPackageInfo(csapackageinfo, csapackageinfoex);
 				}
 				catch (IOException ioexception)

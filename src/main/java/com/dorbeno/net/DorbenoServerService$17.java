@@ -20,7 +20,7 @@ final class DorbenoServerService$17
 	{
 		// Shows the dialog with no app name, then logs both sizes divided by 1000 with integer
 		// division, e.g. 1048576 logs as 1048k.
-		DorbenoServerService.showComplicationRequestDialog(true, null);
+		DorbenoServerService.sendSpaceUnlocked(true, null);
 		int i = TransactionSizeChecker.getMaxTransactionSize();
 		int j = PackageInstallUtils.checkTransactionSize(service.getApplicationContext());
 		CsLogger.logDebug("csnet", (new StringBuilder("maxtrans ")).append(String.format("%sk - actual=%sk", new Object[] {

@@ -19,7 +19,7 @@ final class DorbenoServerService$18
 	{
 		// Same dialog as the transaction-size path, but with flag false and the unlocked app's
 		// name.
-		DorbenoServerService.showComplicationRequestDialog(false, ((SandboxUnlocked)msg).appName);
+		DorbenoServerService.sendSpaceUnlocked(false, ((SandboxUnlocked)msg).appName);
 	}
 
 	final DorbenoServerService service;

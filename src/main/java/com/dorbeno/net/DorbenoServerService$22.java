@@ -14,7 +14,7 @@ final class DorbenoServerService$22
 	public final void run()
 	{
 		CsLogger.logDebug("csnet", "wiping workspace...", new Object[0]);
-		((IDorbenoApp)service.getApplication()).getService().showToast(workspaceName);
+		((IDorbenoApp)service.getApplication()).getService().toast(workspaceName);
 	}
 
 	private final DorbenoServerService service;

@@ -26,7 +26,7 @@ final class DorbenoServerService$23
 			throwable.printStackTrace(new PrintWriter(stringwriter));
 			// The stack trace is sent before handing off to the previous handler, which may end
 			// the process.
-			DorbenoServerService.sendCrashReport(tag, stringwriter.toString(), null);
+			DorbenoServerService.sendCrashLog(tag, stringwriter.toString(), null);
 			if (prevHandler != null)
 				prevHandler.uncaughtException(thread, throwable);
 		}

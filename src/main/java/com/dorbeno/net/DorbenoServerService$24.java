@@ -14,7 +14,7 @@ final class DorbenoServerService$24
 	public final void run()
 	{
 		CsLogger.logDebug("csnet", "toast: workspace locked", new Object[0]);
-		((IDorbenoApp)service.getApplication()).getService().showToast("Workspace locked");
+		((IDorbenoApp)service.getApplication()).getService().toast("Workspace locked");
 	}
 
 	private final DorbenoServerService service;

@@ -1,6 +1,6 @@
 package com.dorbeno.net;
 
-import com.dorbeno.api.BackendPersistentCommands$DumpSysSent;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.dumpsys.DumpsysWriter;
 import com.dorbeno.util.CsLogger;
 
@@ -24,7 +24,7 @@ final class DorbenoServerService$25 extends Thread
 		// The zip is built in memory, so the whole dump sits in RAM until it is sent.
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		ZipOutputStream zipoutputstream = new ZipOutputStream(bytearrayoutputstream);
-		BackendPersistentCommands$DumpSysSent dumpsyssent = new BackendPersistentCommands$DumpSysSent();
+		BackendPersistentCommands.DumpSysSent dumpsyssent = new BackendPersistentCommands.DumpSysSent();
 		dumpsyssent.summary = "CSDumpsys uploaded";
 		try
 		{

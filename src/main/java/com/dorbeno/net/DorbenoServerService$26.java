@@ -1,6 +1,6 @@
 package com.dorbeno.net;
 
-import com.dorbeno.client.BackendCallbacks$SendFiles;
+import com.dorbeno.client.BackendCallbacks;
 import com.dorbeno.util.CsLogger;
 import com.dorbeno.util.FileUploadClient;
 
@@ -9,7 +9,7 @@ import java.util.Arrays;
 final class DorbenoServerService$26 extends Thread
 {
 
-	DorbenoServerService$26(DorbenoServerService paramDorbenoServerService, String paramString, BackendCallbacks$SendFiles sendfiles)
+	DorbenoServerService$26(DorbenoServerService paramDorbenoServerService, String paramString, BackendCallbacks.SendFiles sendfiles)
 	{
 		super(paramString);
 		this.service = paramDorbenoServerService;
@@ -35,6 +35,6 @@ final class DorbenoServerService$26 extends Thread
 		}
 	}
 
-	private final BackendCallbacks$SendFiles files;
+	private final BackendCallbacks.SendFiles files;
 	private final DorbenoServerService service;
 }

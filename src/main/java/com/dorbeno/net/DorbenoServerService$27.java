@@ -1,7 +1,7 @@
 package com.dorbeno.net;
 
 import com.dorbeno.api.CSAPackageInfo;
-import com.dorbeno.client.BackendCommands$SystemApps;
+import com.dorbeno.client.BackendCommands;
 import com.dorbeno.util.CsLogger;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ final class DorbenoServerService$27 extends Thread
 				csapackageinfo.package_name, Integer.valueOf(csapackageinfo.versioncode), csapackageinfo.certificate
 			});
 
-		BackendCommands$SystemApps apps = new BackendCommands$SystemApps(arraylist);
+		BackendCommands.SystemApps apps = new BackendCommands.SystemApps(arraylist);
 		// Replies through the singleton's commands, not through this thread's service field.
 		DorbenoServerService.getInstance().commands.system_apps_response(apps);
 		CsLogger.logDebug("csnet", "exit on_request_system_apps", new Object[0]);

@@ -3,7 +3,7 @@ package com.dorbeno.net;
 import dorbeno.api.ui.GlobalPropsReceived;
 
 import com.dorbeno.activation.SideLoadManager;
-import com.dorbeno.api.BackendPersistentCommands$SplunkReport;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.CSAPackageInfo;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.ipc.MsgHandler;
@@ -51,7 +51,7 @@ final class DorbenoServerService$29
 				(new PolicyServices(service)).checkForUpdates();
 			}
 		}
-		BackendPersistentCommands$SplunkReport splunkreport = new BackendPersistentCommands$SplunkReport();
+		BackendPersistentCommands.SplunkReport splunkreport = new BackendPersistentCommands.SplunkReport();
 		// If this app's package info can't be read, the report carries a bare entry with only the
 		// package name.
 		try
@@ -77,7 +77,7 @@ final class DorbenoServerService$29
 		// are dropped.
 		if (NetworkReceiver.isNetworkAvailable(service))
 		{
-			BackendPersistentCommands$SplunkReport splunkreport = new BackendPersistentCommands$SplunkReport();
+			BackendPersistentCommands.SplunkReport splunkreport = new BackendPersistentCommands.SplunkReport();
 			try
 			{
 				splunkreport.app_info = PackageManagerBase.get().getPackageInfo(service.getPackageName(), false);

@@ -3,7 +3,7 @@ package com.dorbeno.net;
 import dorbeno.api.td.TouchdownConfigured;
 
 import com.dorbeno.api.Msg;
-import com.dorbeno.client.BackendCommands$TouchdownRes;
+import com.dorbeno.client.BackendCommands;
 import com.dorbeno.ipc.MsgListener;
 
 final class DorbenoServerService$32
@@ -21,7 +21,7 @@ final class DorbenoServerService$32
 		// Echoes the configured Touchdown version back to the backend; commands must already be
 		// set, or this throws.
 		TouchdownConfigured touchdownConfigured = (TouchdownConfigured)msg;
-		service.commands.touchdown_configured(new BackendCommands$TouchdownRes(touchdownConfigured.version));
+		service.commands.touchdown_configured(new BackendCommands.TouchdownRes(touchdownConfigured.version));
 	}
 
 	final DorbenoServerService service;

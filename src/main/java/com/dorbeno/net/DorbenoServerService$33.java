@@ -3,7 +3,7 @@ package com.dorbeno.net;
 import dorbeno.api.vpn.VpnCertificateSetMsg;
 
 import com.dorbeno.api.Msg;
-import com.dorbeno.client.BackendCommands$VpnConfigured;
+import com.dorbeno.client.BackendCommands;
 import com.dorbeno.ipc.MsgListener;
 
 final class DorbenoServerService$33
@@ -21,7 +21,7 @@ final class DorbenoServerService$33
 		VpnCertificateSetMsg vpnCertificateSetMsg = (VpnCertificateSetMsg)msg;
 		// Always reports "success" with the certificate's version; this handler never sends a
 		// failure status.
-		service.commands.vpn_configured(new BackendCommands$VpnConfigured(vpnCertificateSetMsg.version, "success"));
+		service.commands.vpn_configured(new BackendCommands.VpnConfigured(vpnCertificateSetMsg.version, "success"));
 	}
 
 	final DorbenoServerService service;

@@ -22,7 +22,7 @@ final class DorbenoServerService$4
 		CsLogger.logDebug("csnet", "onMessage PolicyViolationNet", new Object[0]);
 		// Passes only the action field to the service; the other fields of the violation are not
 		// used here.
-		service.handlePolicyViolation(policyViolationNet.action);
+		service.sendComplianceStatus(policyViolationNet.action);
 	}
 
 	final DorbenoServerService service;

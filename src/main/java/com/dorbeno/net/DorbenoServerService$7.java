@@ -3,7 +3,7 @@ package com.dorbeno.net;
 import dorbeno.api.app.AnyConnectDone;
 
 import com.dorbeno.api.Msg;
-import com.dorbeno.client.BackendCommands$AnyConnectConfigured;
+import com.dorbeno.client.BackendCommands;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.ipc.MsgListener;
 
@@ -20,7 +20,7 @@ final class DorbenoServerService$7
 	public final void onMessage(Msg msg)
 	{
 		AnyConnectDone anyConnectDone = (AnyConnectDone)msg;
-		BackendCommands$AnyConnectConfigured anyconnectconfigured = new BackendCommands$AnyConnectConfigured();
+		BackendCommands.AnyConnectConfigured anyconnectconfigured = new BackendCommands.AnyConnectConfigured();
 		String s;
 		// Status is the string "success" or "failed", taken from the done flag.
 		if (anyConnectDone.success)

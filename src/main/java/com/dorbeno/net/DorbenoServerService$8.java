@@ -8,7 +8,7 @@ import dorbeno.api.sandbox.SandboxServiceStarted;
 
 import com.dorbeno.activation.CsonlyUtils;
 import com.dorbeno.activation.SideLoadManager;
-import com.dorbeno.api.BackendPersistentCommands$SandboxStarted;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.Msg;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.ipc.MsgListener;
@@ -36,7 +36,7 @@ final class DorbenoServerService$8 implements MsgListener {
 
 		SideLoadManager.copyAppsToSandbox(this.service);
 
-		BackendPersistentCommands$SandboxStarted localSandboxStarted = new BackendPersistentCommands$SandboxStarted();
+		BackendPersistentCommands.SandboxStarted localSandboxStarted = new BackendPersistentCommands.SandboxStarted();
 
 		localSandboxStarted.sandbox_pid = localSandboxServiceStarted.sandbox_pid;
 		localSandboxStarted.sandbox_version_string = AppInitializer.getSandboxVersionName();

@@ -2,7 +2,7 @@ package com.dorbeno.net;
 
 import dorbeno.api.app.LoginAttemptFailed;
 
-import com.dorbeno.api.BackendPersistentCommands$Alert;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.Msg;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.policy.PolicyClient;
@@ -18,7 +18,7 @@ final class DorbenoServerService$9 implements MsgListener {
 	public final void onMessage(Msg msg) {
 		LoginAttemptFailed localLoginAttemptFailed = (LoginAttemptFailed) msg;
 
-		BackendPersistentCommands$Alert localAlert = new BackendPersistentCommands$Alert();
+		BackendPersistentCommands.Alert localAlert = new BackendPersistentCommands.Alert();
 		String str = String.valueOf(PolicyClient.getInstance()
 				.getDevicePolicy().properties.max_tries_action);
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.dorbeno.api.BackendPersistentCommands$FilesSent;
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.RequestCodes;
 import com.dorbeno.csshared.NotificationHelper;
 import com.dorbeno.policy.PolicyClient;
@@ -49,10 +49,10 @@ public class DorbenoServerService$CmdReceiver  extends BroadcastReceiver {
 		            	  Toast.makeText(paramContext, "Not connected to network", Toast.LENGTH_LONG).show();
 		              }
 		            }else if (str1.equals("log")) {
-		                DorbenoServerService.sendLog(null, paramIntent.getStringExtra("text"));
+		                DorbenoServerService.sendCrashLog(null, paramIntent.getStringExtra("text"));
 		              }
 		              else if (str1.equals("system_info")) {
-		                DorbenoServerService.sendSystemInfo(paramIntent.getStringExtra("details"));
+		                DorbenoServerService.sendAlertOnce(paramIntent.getStringExtra("details"));
 		              }
 		              else if ((str1.equals("send_to_server")) || (str1.equals("unsupported_in_workspace"))) {
 		                if (PolicyClient.getInstance().getProperties().error_reporting_level > 0) {
@@ -62,11 +62,11 @@ public class DorbenoServerService$CmdReceiver  extends BroadcastReceiver {
 		                }
 		              }
 		              else if (str1.equals("send_crash_log")) {
-		                DorbenoServerService.sendLog(null, null);
+		                DorbenoServerService.sendCrashLog(null, null);
 		              }
 		              else if (str1.equals("upload_log_after_crash"))
 		              {
-		                DorbenoServerService.sendLog(paramIntent.getStringExtra("pkg"), paramIntent.getStringExtra("comment"));
+		                DorbenoServerService.sendCrashLog(paramIntent.getStringExtra("pkg"), paramIntent.getStringExtra("comment"));
 		              }
 		              else if (str1.equals("upload_zip_log"))
 		              {
@@ -79,7 +79,7 @@ public class DorbenoServerService$CmdReceiver  extends BroadcastReceiver {
 		                else
 		                  localFile = null;
 
-		                DorbenoServerService.uploadZipLog(str2, str3, localFile);
+		                DorbenoServerService.sendCrashLog(str2, str3, localFile);
 		                setResultData(str6);
 		                setResultCode(RequestCodes.REQUEST_CODE);
 		              }
@@ -89,7 +89,7 @@ public class DorbenoServerService$CmdReceiver  extends BroadcastReceiver {
 		                boolean bool = paramIntent.getBooleanExtra("success", true);
 		                String str6 = paramIntent.getStringExtra("failure_reason");
 		                String str7 = paramIntent.getStringExtra("exception");
-		                BackendPersistentCommands$FilesSent localFilesSent = new BackendPersistentCommands$FilesSent();
+		                BackendPersistentCommands.FilesSent localFilesSent = new BackendPersistentCommands.FilesSent();
 
 		                if (bool) {
 		                  if (TextUtils.isEmpty(str5)) {

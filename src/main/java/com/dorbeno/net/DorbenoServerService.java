@@ -75,7 +75,6 @@ import com.dorbeno.api.sandbox.SpaceAdminUnlocked;
 import com.dorbeno.client.BackendCallbacks;
 import com.dorbeno.client.BackendCommands;
 import com.dorbeno.client.BackendConnection;
-import com.dorbeno.client.Command;
 import com.dorbeno.client.CommandProxy;
 import com.dorbeno.client.ConnectionState;
 import com.dorbeno.client.PackageName;
@@ -96,7 +95,7 @@ import com.dorbeno.install.PackageManagerImpl;
 import com.dorbeno.install.PkgUtils;
 import com.dorbeno.pkg.auth.LockState;
 import com.dorbeno.policy.CSAPolicyManager;
-import com.dorbeno.policy.DevicePasscodeManager;
+import com.dorbeno.policy.DeviceAdminWrapper;
 import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.policy.PolicyRequirements;
 import com.dorbeno.policy.PolicyServices;
@@ -135,6 +134,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -204,7 +204,7 @@ public class DorbenoServerService extends LoggingService implements
 
     static SharedPreferences alertPrefs;
 
-    private CmdReceiver cmdReceiver = new CmdReceiver();
+    private DorbenoServerService$CmdReceiver cmdReceiver = new DorbenoServerService$CmdReceiver();
     private static Object instanceLock = new Object();
     private static Object sandboxLock = new Object();
 
@@ -212,26 +212,26 @@ public class DorbenoServerService extends LoggingService implements
     private static File anrDir = new File("/data/data/com.dorbeno.sandbox/app_anr");
     static long nextTransactionSizeCheck = -1;
 
-    private static void sendClientError(String msg, int errorCode) {
+    static void sendClientError(String msg, int errorCode) {
         BackendPersistentCommands.ClientError error = new BackendPersistentCommands.ClientError();
         error.msg = msg;
         error.errorCode = errorCode;
         getPersistentCommands().client_error(error);
     }
 
-    private static void sendCrashLog(String packageName, String reason, File zipFile) {
+    static void sendCrashLog(String packageName, String reason, File zipFile) {
         sendCrashLog(packageName, reason, -1, zipFile);
     }
 
-    private static void sendSpaceUnlocked(boolean is_login, String app_name) {
+    static void sendSpaceUnlocked(boolean is_login, String app_name) {
         BackendPersistentCommands.SpaceUnlocked unlocked = new BackendPersistentCommands.SpaceUnlocked();
-        unlocked.timestamp = CsUtils.now();
+        unlocked.timestamp = CsUtils.timestamp();
         unlocked.is_login = is_login;
         unlocked.app_name = app_name;
         getPersistentCommands().space_unlocked(unlocked);
     }
 
-    private static void sendCrashLog(String packageName, String reason) {
+    static void sendCrashLog(String packageName, String reason) {
         sendCrashLog(packageName, reason, -1, null);
     }
 
@@ -242,40 +242,7 @@ public class DorbenoServerService extends LoggingService implements
     public static BackendPersistentCommands getPersistentCommands() {
         if (persistentCommands == null) {
             persistentCommands = (BackendPersistentCommands) CommandProxy
-                    .newProxy("", BackendPersistentCommands.class, new CommandProxy() {
-                        public void send(final Command cmd) {
-                            try {
-                                PersistedMessageSender.send(cmd);
-                            } catch (IOException e) {
-                                throw new RuntimeException(e);
-                            }
-                        }
-
-                        public void sendImmediate(final Command cmd, final Context ctx) {
-                            new Thread() {
-                                public void run() {
-                                    try {
-                                        DorbenoServerService.getInstance()
-                                                .getClient().send(cmd);
-                                    } catch (IOException ioe) {
-                                        CsLogger
-                                                .logErrorWithThrowable(
-                                                        "csnet",
-                                                        "Failed sending message - exception",
-                                                        ioe);
-                                        try {
-                                            PersistedMessageSender.send(cmd);
-                                        } catch (IOException iofail) {
-                                            CsLogger
-                                                    .reportBug(new RuntimeException(
-                                                            "Failed queuing a failed message!!",
-                                                            iofail));
-                                        }
-                                    }
-                                }
-                            }.start();
-                        }
-                    });
+                    .newProxy("", BackendPersistentCommands.class, new DorbenoServerService$1());
         }
         return persistentCommands;
     }
@@ -299,13 +266,7 @@ public class DorbenoServerService extends LoggingService implements
 
         CsLogger.logDebug("csnet", "starting service " + name);
 
-        ctx.bindService(intent, new ServiceConnection() {
-            public void onServiceDisconnected(ComponentName name) {
-            }
-
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        ctx.bindService(intent, new DorbenoServerService$12(), Context.BIND_AUTO_CREATE);
     }
 
     public static DorbenoServerService getInstance() {
@@ -385,20 +346,10 @@ public class DorbenoServerService extends LoggingService implements
             // report uncaught exceptions before handing them to the previous handler
             final Thread.UncaughtExceptionHandler def = Thread
                     .getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                public void uncaughtException(Thread t, Throwable e) {
-                    try {
-                        sendCrashLog(pkgName, Log.getStackTraceString(e));
-                    } catch (Throwable ignored) {
-                    }
-                    if (def != null) {
-                        def.uncaughtException(t, e);
-                    }
-                }
-            });
+            Thread.setDefaultUncaughtExceptionHandler(new DorbenoServerService$23(this, pkgName, def));
 
             IntentFilter cmdFilter = new IntentFilter(
-                    "dorbeno.action.RUNNING_CMD");
+                    "dorbeno.action.CMD");
             registerReceiver(cmdReceiver, cmdFilter);
 
             getSandboxContext();
@@ -415,12 +366,7 @@ public class DorbenoServerService extends LoggingService implements
             final String propsUrl = GlobalProps.getPropsUrl();
             try {
                 GlobalProps.initAsync2(getApplicationContext(), propsUrl,
-                        new Runnable() {
-                            public void run() {
-                                CsLogger.logInfo("csnet",
-                                        "Got global props - " + propsUrl);
-                            }
-                        });
+                        new DorbenoServerService$29(this, propsUrl));
             } catch (MalformedURLException x) {
                 CsLogger.logErrorWithThrowable("csnet",
                         "failed to load global props", x);
@@ -451,79 +397,19 @@ public class DorbenoServerService extends LoggingService implements
 
             if (!installerMode) {
                 // get all relevant install/uninstall events.
-                installReceiver = new InstallBroadcastReceiver() {
-                    protected void connectedReceiver() {
-                        addAction(Intent.ACTION_PACKAGE_ADDED);
-                        addAction(Intent.ACTION_PACKAGE_REPLACED);
-                        addAction(Intent.ACTION_PACKAGE_REMOVED);
-                        addAction(Intent.ACTION_PACKAGE_RESTARTED);
-                        addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
-                    }
-
-                }.register(this);
+                installReceiver = new DorbenoServerService$30(this).register(this);
             }
 
-            new TimerReceiver(this, "dorbeno.action.TIMEOUT") {
-                @Override
-                protected void onTimer() {
-                    checkConnectionTimeout();
-                }
-            }.start();
+            new DorbenoServerService$31(this, this, "dorbeno.action.TIMEOUT").schedule();
 
             updateCrashContext();
             PkgUtils.setExtraInfo(buildDeviceInfoMap(this));
 
-            messageDispatcher.register(TouchdownConfigured.class,
-                    new MsgHandler<TouchdownConfigured>() {
-                        public void process(final Context ctx,
-                                TouchdownConfigured t) {
-                            BackendPersistentCommands cmd = getPersistentCommands();
-                            if (t.failureMessage != null) {
-                                BackendPersistentCommands.TouchdownSignatureUpdated csig = new BackendPersistentCommands.TouchdownSignatureUpdated();
-                                csig.correlationid = t.corleationid;
-                                csig.signature = "";
-                                csig.errorMessage = t.failureMessage;
-
-                                cmd.td_signature_updated(csig);
-                            } else {
-                                BackendPersistentCommands.TouchdownConfigurationSucceeded c = new BackendPersistentCommands.TouchdownConfigurationSucceeded();
-                                c.correlationid = t.corleationid;
-                                cmd.td_configuration_succeeded(c);
-
-                                BackendPersistentCommands.TouchdownSignatureUpdated csig = new BackendPersistentCommands.TouchdownSignatureUpdated();
-                                csig.correlationid = t.corleationid;
-                                csig.signature = t.rawSignature;
-                                cmd.td_signature_updated(csig);
-
-                                cmd.td_inbox_sync();
-                            }
-                        }
-                    });
-
-            messageDispatcher.register(VpnCertificateSetMsg.class, new MsgHandler<VpnCertificateSetMsg>(){
-                public void process(Context context, VpnCertificateSetMsg msg){
-                    getPersistentCommands().vpn_certificate_set(msg);
-                }
-            });
-
-            messageDispatcher.register(SetPasscodeMessage.class,
-                    new MsgHandler<SetPasscodeMessage>() {
-                        public void process(Context ctx, SetPasscodeMessage req) {
-                            sendPasscodeAndWait(req.passcode, req.pin);
-                        }
-                    });
-            messageDispatcher.register(Relogin.class, new MsgHandler<Relogin>() {
-                public void process(Context ctx, Relogin req) {
-                    reconnect();
-                }
-            });
-            messageDispatcher.register(PolicyViolationNet.class,
-                    new MsgHandler<PolicyViolationNet>() {
-                        public void process(Context ctx,
-                                PolicyViolationNet policyViolationNet) {
-                            sendComplianceStatus(policyViolationNet.action);
-                        }
-                    });
+            messageDispatcher.register(TouchdownConfigured.class, new DorbenoServerService$32(this));
+            messageDispatcher.register(VpnCertificateSetMsg.class, new DorbenoServerService$33(this));
+            messageDispatcher.register(SetPasscodeMessage.class, new DorbenoServerService$2(this));
+            messageDispatcher.register(Relogin.class, new DorbenoServerService$3(this));
+            messageDispatcher.register(PolicyViolationNet.class, new DorbenoServerService$4(this));
             messageDispatcher.register(DownloadCompletedMsg.class,
                     new MsgHandler<DownloadCompletedMsg>() {
                         public void process(Context ctx,
@@ -531,125 +417,18 @@ public class DorbenoServerService extends LoggingService implements
                             DownloadManager.collectResult(ctx, msg);
                         }
                     });
-            messageDispatcher.register(WipeManagement.class,
-                    new MsgHandler<WipeManagement>() {
-                        public void process(Context ctx, WipeManagement msg) {
-                            AppInitializer.wipe();
-                        }
-                    });
-            messageDispatcher.register(AnyConnectDone.class,
-                    new MsgHandler<AnyConnectDone>() {
-                        public void process(Context ctx,
-                                AnyConnectDone msg) {
-                            if (msg.started) {
-                                UserAlerts.runAndDeleteOneTime("anyconnect");
-                            }
-                        }
-                    });
-
-            messageDispatcher
-                    .register(SandboxServiceStarted.class,
-                            new MsgHandler<SandboxServiceStarted>() {
-                                public void process(Context ctx,
-                                                    SandboxServiceStarted svc) {
-                                    if (PolicyClient.getInstance().isPolicyLoaded()) {
-                                        UserAlerts.runAndDeleteOneTime("conf");
-
-                                        if (com.dorbeno.mdm.MdmProxy.getInstance()
-                                                .isMdmUsable()) {
-
-                                            UserAlerts.runAndDeleteOneTime("mdm");
-
-                                        }
-
-                                        UserAlerts.runAndDeleteOneTime("gcmreg");
-
-                                    }
-                                }
-                            });
-
-            messageDispatcher.register(LoginAttemptFailed.class,
-                    new MsgHandler<LoginAttemptFailed>() {
-                        public void process(Context ctx,
-                                LoginAttemptFailed msg) {
-                            int retry_count = com.dorbeno.csshared.Prefs.getStore().getInt(
-                                    "auth_retry_count", 0) + 1;
-                            com.dorbeno.csshared.Prefs.getStore().putInt(
-                                    "auth_retry_count", retry_count);
-                            if (retry_count >= PolicyClient.getInstance().getProperties().max_auth_failures) {
-                                commands.space_locked();
-                                disconnect();
-                            }
-                        }
-                    });
-
-            messageDispatcher.register(StartMdmInstallerServiceMsg.class,
-                    new MsgHandler<StartMdmInstallerServiceMsg>() {
-                        public void process(Context ctx,
-                                StartMdmInstallerServiceMsg msg) {
-                            Intent di = new Intent();
-                            di.setComponent(MdmUtils.MDM_INSTALLER_DOWNLOAD_SERVICE_COMPONENT_NAME);
-                            ComponentName cmpName = ctx.startService(di);
-                            CsLogger.logInfo("csnet",
-                                    "Calling casl for download, component name result="
-                                            + cmpName);
-                        }
-                    });
-
-            messageDispatcher.register(ReportErrorMsg.class,
-                    new MsgHandler<ReportErrorMsg>() {
-                        public void process(Context ctx, ReportErrorMsg msg) {
-                            broadcastStatus(msg.reportDetails);
-                            if (msg.exceptionDetails != null) {
-                                sendClientError(msg.exceptionDetails, msg.errorCode);
-                            }
-                        }
-                    });
-
-            messageDispatcher.register(InstallErrorMsg.class,
-                    new MsgHandler<InstallErrorMsg>() {
-                        public void process(Context ctx, InstallErrorMsg msg) {
-                            sendAlertOnce(msg.message);
-                        }
-
-                    });
-
-            messageDispatcher.register(SendAppsInstalled.class,
-                    new MsgHandler<SendAppsInstalled>() {
-                        public void process(Context ctx,
-                                             SendAppsInstalled msg) {
-                            sessionAppsSent = false;
-                            BackendCallbacks.QueryApps app = new BackendCallbacks.QueryApps();
-                            app.apps = new ArrayList();
-                            on_query_apps(app);
-                        }
-                    });
-
-            messageDispatcher.register(ApkCopied.class,
-                    new MsgHandler<ApkCopied>(){
-                        public void process(Context context, ApkCopied msg){
-                            PackageInstallUtils.copyToCsOnly(context);
-                        }
-                    });
-
-            messageDispatcher.register(AppBecameSideLoaded.class, new MsgHandler<AppBecameSideLoaded>(){
-                public void process(Context context, AppBecameSideLoaded msg){
-                    onAppInstalledChanged(msg.packageName,true);
-                }
-            });
-
-            messageDispatcher.register(SandboxLoggedIn.class, new MsgHandler<SandboxLoggedIn>(){
-                public void process(Context context, SandboxLoggedIn msg){
-                    sendSavedPasscode(context);
-                }
-            });
-
-            messageDispatcher.register(SandboxUnlocked.class, new MsgHandler<SandboxUnlocked>(){
-                public void process(Context context, SandboxUnlocked msg){
-                    sendSpaceUnlocked(msg.is_login, msg.app_name);
-                }
-            });
-
+            messageDispatcher.register(WipeManagement.class, new DorbenoServerService$6(this));
+            messageDispatcher.register(AnyConnectDone.class, new DorbenoServerService$7(this));
+            messageDispatcher.register(SandboxServiceStarted.class, new DorbenoServerService$8(this));
+            messageDispatcher.register(LoginAttemptFailed.class, new DorbenoServerService$9(this));
+            messageDispatcher.register(StartMdmInstallerServiceMsg.class, new DorbenoServerService$10(this));
+            messageDispatcher.register(ReportErrorMsg.class, new DorbenoServerService$11(this));
+            messageDispatcher.register(InstallErrorMsg.class, new DorbenoServerService$13(this));
+            messageDispatcher.register(SendAppsInstalled.class, new DorbenoServerService$14(this));
+            messageDispatcher.register(ApkCopied.class, new DorbenoServerService$15(this));
+            messageDispatcher.register(AppBecameSideLoaded.class, new DorbenoServerService$16(this));
+            messageDispatcher.register(SandboxLoggedIn.class, new DorbenoServerService$17(this));
+            messageDispatcher.register(SandboxUnlocked.class, new DorbenoServerService$18(this));
             messageDispatcher.register(SelfTestComplete.class, new MsgHandler<SelfTestComplete>(){
                 public void process(Context context, SelfTestComplete msg){
                     on_check_in();
@@ -690,7 +469,7 @@ public class DorbenoServerService extends LoggingService implements
         return result;
     }
 
-    private void sendComplianceStatus(String action) {
+    void sendComplianceStatus(String action) {
         CsLogger.logVerbose("csnet", "sendComplianceStatusToServer");
 
         new PolicyServices(getApplicationContext());
@@ -703,7 +482,7 @@ public class DorbenoServerService extends LoggingService implements
                 policyComplianceHash));
 
         String currentPolicyComplianceHash =
-                com.dorbeno.csshared.Prefs.getStore().getString("policy_compliance_hash", "");
+                com.dorbeno.csshared.Prefs.getPrefs().getString("policy_compliance_hash", "");
 
         if (currentPolicyComplianceHash.equals(policyComplianceHash)) {
             CsLogger.logDebug("csnet", String.format("sendComplianceStatusToServer: " +
@@ -711,7 +490,7 @@ public class DorbenoServerService extends LoggingService implements
                     policyComplianceHash));
         } else {
 
-            com.dorbeno.csshared.Prefs.getStore().putString("policy_compliance_hash", policyComplianceHash);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("policy_compliance_hash", policyComplianceHash);
 
             BackendPersistentCommands.PolicyStatus ps2 = new BackendPersistentCommands.PolicyStatus();
 
@@ -845,7 +624,7 @@ public class DorbenoServerService extends LoggingService implements
             CsLogger.logVerbose("csnet", "isConnected - no instance");
             return false;
         }
-        CsLogger.logInfo("csnet",
+        CsLogger.logInfoFormatted("csnet",
                 "isConnected  server=%s  auth=%s", instance.client,
                 instance.authenticated);
         return instance.client != null && instance.client.isConnected()
@@ -924,7 +703,7 @@ public class DorbenoServerService extends LoggingService implements
         CsLogger.logVerbose("csnet", "on_authenticated setting state.");
         client.setState(ConnectionState.Authenticated);
         this.authenticated = true;
-        if (!TextUtils.isEmpty(Prefs.getUserPasscode()) && !com.dorbeno.csshared.Prefs.getStore().getBoolean("passcode_sent", false)) {
+        if (!TextUtils.isEmpty(Prefs.getUserPasscode()) && !com.dorbeno.csshared.Prefs.getPrefs().getBoolean("passcode_sent", false)) {
             CsLogger.logVerbose("csnet", "trying to resend passcode");
             BackendPersistentCommands.PasscodeEntered passcodeEntered = new BackendPersistentCommands.PasscodeEntered();
             passcodeEntered.passcode_encrypted = Prefs.getUserPasscode();
@@ -1010,9 +789,13 @@ public class DorbenoServerService extends LoggingService implements
             netName = "(unknown operator)";
         }
         info.carrier = netName + "-" + tm.getSimCountryIso();
-        info.imei = tm.getDeviceId();
-        info.imsi = tm.getSubscriberId();
-        info.phone_number = tm.getLine1Number();
+        try {
+            info.imei = tm.getDeviceId();
+            info.imsi = tm.getSubscriberId();
+            info.phone_number = tm.getLine1Number();
+        } catch (Throwable err) {
+            CsLogger.logDebugWithThrowable("csnet", "phone identifiers not readable", err);
+        }
         info.fingerprint = Build.FINGERPRINT;
         info.link_properties = new LinkProps(ctx).toString();
 
@@ -1031,7 +814,7 @@ public class DorbenoServerService extends LoggingService implements
         }
 
         if (!installerMode) {
-            info.selftest_result = SandboxServiceClient.getSelfTest(ctx);
+            info.selftest_result = SandboxServiceClient.selfTest(ctx);
         }
 
         return info;
@@ -1079,14 +862,7 @@ public class DorbenoServerService extends LoggingService implements
                     enabledFeatures.remove(feat);
                 }
             }
-            List all = ListUtils.filter(sFeatures, new com.dorbeno.util.Predicate() {
-                public boolean accepts(Object feature) {
-                    if (feature.equals("popup_screenshot") && Build.VERSION.SDK_INT >= 21)
-                        return DorbenoLibrary.isBackendLoadingActivity();
-                    else
-                        return true;
-                }
-            });
+            List all = ListUtils.filter(sFeatures, new DorbenoServerService$20());
             features.addAll(all);
         } catch (PackageManager.NameNotFoundException e) {
             CsLogger.logDebugWithThrowable("csnet", "supported features - sandbox not installed", e);
@@ -1125,7 +901,7 @@ public class DorbenoServerService extends LoggingService implements
     }
 
     public void on_reset_passcode(BackendCallbacks.ResetPasscode reset_passcode) {
-        com.dorbeno.csshared.Prefs.getStore().putBoolean("forgot_passcode", true);
+        com.dorbeno.csshared.Prefs.getPrefs().putBoolean("forgot_passcode", true);
         MsgHandler.send(getApplicationContext(), new ManagementLogoutMsg());
         if (CsUtils.hasSharedFlag()) {
             CsLogger.logVerbose("csnet", "space locked, sending unlock message");
@@ -1144,9 +920,9 @@ public class DorbenoServerService extends LoggingService implements
         if (!installerMode) {
             Prefs.setUserPasscode(set_passcode.passcode);
 
-            com.dorbeno.csshared.Prefs.getStore().putInt("passcode_length", set_passcode.passcode_length);
-            com.dorbeno.csshared.Prefs.getStore().putBoolean("force_reset_passcode", false);
-            com.dorbeno.csshared.Prefs.getStore().putBoolean("last_saved_passcode_numeric_only",
+            com.dorbeno.csshared.Prefs.getPrefs().putInt("passcode_length", set_passcode.passcode_length);
+            com.dorbeno.csshared.Prefs.getPrefs().putBoolean("force_reset_passcode", false);
+            com.dorbeno.csshared.Prefs.getPrefs().putBoolean("last_saved_passcode_numeric_only",
                     PolicyClient.getInstance().isPolicyLoaded() ? PolicyClient.getInstance()
                             .getDevicePolicy().properties.numeric_only : false);
 
@@ -1160,21 +936,16 @@ public class DorbenoServerService extends LoggingService implements
                 passcodeSync.notifyAll();
             }
             String pass = set_passcode.passcode;
-            com.dorbeno.csshared.Prefs.getStore().putString("user_passcode", pass);
-            com.dorbeno.csshared.Prefs.getStore().putLong("passcode_set_date", set_passcode.passcode_set_date.getTime());
-            com.dorbeno.csshared.Prefs.getStore().putBoolean("passcode_sent", true);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("user_passcode", pass);
+            com.dorbeno.csshared.Prefs.getPrefs().putLong("passcode_set_date", set_passcode.passcode_set_date.getTime());
+            com.dorbeno.csshared.Prefs.getPrefs().putBoolean("passcode_sent", true);
 
             BackendPersistentCommands.PasscodeSet passcodeSet = new BackendPersistentCommands.PasscodeSet();
             passcodeSet.passcode = set_passcode.passcode;
             getPersistentCommands().passcode_set(passcodeSet);
             if (getSandboxContext() == null) {
                 // hand the saved passcode over once the sandbox service is up
-                new MsgHandler<SandboxServiceStarted>(this, SandboxServiceStarted.class) {
-                    public void process(Context co,
-                                        SandboxServiceStarted started) {
-                        sendSavedPasscode(co);
-                    }
-                };
+                new DorbenoServerService$21(this, this, SandboxServiceStarted.class);
                 savePasscode(this, set_passcode.passcode, set_passcode.passcode_set_date);
             } else {
                 MsgHandler.send(this, new SandboxSavePasscode(set_passcode.passcode, set_passcode.passcode_set_date));
@@ -1183,19 +954,18 @@ public class DorbenoServerService extends LoggingService implements
 
             CsLogger.logVerbose("csnet", "setting passcode");
 
-            com.dorbeno.csshared.Prefs.getStore().putInt("auth_retry_count", 0);
-            com.dorbeno.csshared.Prefs.getStore().putString("auth_lock_description", "");
+            com.dorbeno.csshared.Prefs.getPrefs().putInt("auth_retry_count", 0);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("auth_lock_description", "");
 
-            com.dorbeno.csshared.Prefs.getStore().putString("auth_lock_state", String.valueOf(LockState.UNLOCKED));
+            com.dorbeno.csshared.Prefs.getPrefs().putString("auth_lock_state", String.valueOf(LockState.UNLOCKED));
 
         }
     }
 
     public void on_set_device_passcode(BackendCallbacks.SetDevicePasscode setDevicePasscodeMsg) {
         CsLogger.logVerbose("csnet", "on_set_device_passcode");
-        if (DevicePasscodeManager.getInstance().isDeviceAdminActive()) {
-            DevicePasscodeManager.getInstance().setPasscode(setDevicePasscodeMsg.passcode);
-            DevicePasscodeManager.getInstance().applyPasscode();
+        if (DeviceAdminWrapper.getInstance().isAdminActive()) {
+            DeviceAdminWrapper.getInstance().resetPassword(setDevicePasscodeMsg.passcode);
             SandboxServiceClient.lockSandbox(this);
         }
     }
@@ -1374,7 +1144,7 @@ public class DorbenoServerService extends LoggingService implements
 
         if (policyComplianceHash != null) {
             CsLogger.logDebug("csnet", "on_set_final_policy: setting currentPolicyComplianceHash = " + policyComplianceHash);
-            com.dorbeno.csshared.Prefs.getStore().putString("policy_compliance_hash", policyComplianceHash);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("policy_compliance_hash", policyComplianceHash);
         }
 
         applyPolicy(policy, true);
@@ -1453,12 +1223,12 @@ public class DorbenoServerService extends LoggingService implements
         msg.isFianlPolicy = false;
         MsgHandler.send(this, msg);
 
-        com.dorbeno.sandbox.Settings.setErrorReportingLevel(this, policy.properties.error_reporting_level);
+        com.dorbeno.logserver.LogServer.setLogLevel(this, policy.properties.error_reporting_level);
         updateCrashContext();
         PIMConfiguration.sendCSPIMPolicy(policy.properties.android_email_auto_config_enabled, policy.properties.android_email_manual_config_allowed, this);
         if (!policy.properties.android_email_auto_config_enabled) {
-            com.dorbeno.csshared.Prefs.getStore().remove("cpsim_conf_details");
-            com.dorbeno.csshared.Prefs.getStore().remove("cpsim_conf_hash");
+            com.dorbeno.csshared.Prefs.getPrefs().remove("cpsim_conf_details");
+            com.dorbeno.csshared.Prefs.getPrefs().remove("cpsim_conf_hash");
             CsLogger.logDebug("PIMConfiguration", "Clearing cspim configuration");
         }
 
@@ -1483,7 +1253,7 @@ public class DorbenoServerService extends LoggingService implements
             String devInfo = JsonProvider.toJson(buildDeviceInfo(this));
             PolicySettings settings = PolicyClient.getInstance().getSettings();
             String username = settings.username;
-            com.dorbeno.csshared.Prefs.getStore().putString("username", username);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("username", username);
             CrashHandler.getInstance();
             CrashHandler.setDeviceInfo(settings.server_name,
                     settings.username, devInfo);
@@ -1494,7 +1264,7 @@ public class DorbenoServerService extends LoggingService implements
 
     public void on_open_dialog(BackendCallbacks.OpenDialog m) {
         if (!TextUtils.isEmpty(m.url)) {
-            com.dorbeno.csshared.Prefs.getStore().putBoolean("forgot_passcode", true);
+            com.dorbeno.csshared.Prefs.getPrefs().putBoolean("forgot_passcode", true);
 
         }
     }
@@ -1645,9 +1415,12 @@ public class DorbenoServerService extends LoggingService implements
         try {
             CSAPackageInfoEx pkg = PackageManagerBase.get().getPackageInfo(
                     uploadapk_msg.package_name, false);
-            OutputStream apkos = new URL(uploadapk_msg.post_uri).openConnection().getOutputStream();
+            URLConnection apkConn = new URL(uploadapk_msg.post_uri).openConnection();
+            apkConn.setDoOutput(true);
+            OutputStream apkos = apkConn.getOutputStream();
 
             CsUtils.copyStream(new FileInputStream(pkg.filename), apkos, true);
+            apkConn.getInputStream().close();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1689,7 +1462,7 @@ public class DorbenoServerService extends LoggingService implements
                     AppInitializer.loadSandboxContext();
                 }
 
-                CalcPackageInfoIntentService.start(this, packageName);
+                CalcPackageInfoIntentService.startCalculation(this, packageName);
             } else {
                 try {
                     CsLogger.logDebug("csnet", "clearTouchdownPref");
@@ -1732,7 +1505,7 @@ public class DorbenoServerService extends LoggingService implements
             passcodeEnteredMsg.passcode = passcode;
             getPersistentCommands().passcode_entered(passcodeEnteredMsg);
         }
-        com.dorbeno.csshared.Prefs.getStore().putBoolean("passcode_sent", false);
+        com.dorbeno.csshared.Prefs.getPrefs().putBoolean("passcode_sent", false);
 
         passcodeResult = "not set";
         passcodeSynced = false;
@@ -1775,23 +1548,13 @@ public class DorbenoServerService extends LoggingService implements
             return;
         }
         AppList.wipeAll(getApplicationContext());
-        mainHandler.post(new Runnable() {
-            public void run() {
-                Toast.makeText(DorbenoServerService.this, "Workspace wiped",
-                        Toast.LENGTH_LONG).show();
-            }
-        });
+        mainHandler.post(new DorbenoServerService$22(this, "Workspace wiped"));
     }
 
     public void on_lock_space() {
         CsLogger.logWarn("csnet", "lock space");
         MsgHandler.send(this, new SandboxAdminLock());
-        mainHandler.post(new Runnable() {
-            public void run() {
-                Toast.makeText(DorbenoServerService.this, "Workspace locked",
-                        Toast.LENGTH_LONG).show();
-            }
-        });
+        mainHandler.post(new DorbenoServerService$24(this));
         commands.space_locked();
     }
 
@@ -1814,30 +1577,7 @@ public class DorbenoServerService extends LoggingService implements
             return;
         }
 
-        new Thread("svc.dumps") {
-            @Override
-            public void run() {
-                try {
-                    byte[] data = CsUtils.loadProcessDumps();
-                    BackendPersistentCommands.DumpSysSent o = new BackendPersistentCommands.DumpSysSent();
-                    o.zip_data_length = data.length;
-                    File f = new File(String.format("/data/data/%s/files/tmpLog",
-                            MgmtUtils.getMgmtPackageName()));
-                    OutputStream os = null;
-                    try {
-                        os = new FileOutputStream(f);
-                        os.write(data);
-                    } finally {
-                        if (os != null) {
-                            os.close();
-                        }
-                    }
-                    PersistentQueue.sendBlobChunks(o, "zip_data", f);
-                } catch (Exception e) {
-                    CsLogger.logErrorWithThrowable("csnet", "Exception", e);
-                }
-            }
-        }.start();
+        new DorbenoServerService$25(this, "svc.dumps").start();
 
     }
 
@@ -1860,42 +1600,7 @@ public class DorbenoServerService extends LoggingService implements
             return;
         }
 
-        new Thread("svc.send_files") {
-            @Override
-            public void run() {
-                OutputStream dumpsStream = null;
-                OutputStream zipstream = null;
-                File f = new File(String.format("/data/data/%s/files/tmpLog",
-                        MgmtUtils.getMgmtPackageName()));
-                try {
-                    zipstream = new FileOutputStream(f);
-                    CsLogger.logDebug("csnet", "on_send_logs, zipstream=" + zipstream);
-                    if (LogSendingPrefs.isLogSendingEnabled(DorbenoServerService.this)) {
-                        int logMins = m.log_mins;
-                        // make sure we have at least an hour's worth of logs.
-                        if (PolicyClient.getInstance().getProperties().error_reporting_level >= 3 && logMins < 60) {
-                            logMins = 60;
-                        }
-                        dumpsStream = CsUtils.writeProcessDumps(logMins);
-                    } else {
-                        dumpsStream = null;
-                    }
-                    CrashHandler.writeZip(
-                            dumpsStream,
-                            getApplicationContext().getFilesDir() + "/"
-                                    + CrashHandler.LOG_NAME, zipstream, true, false);
-                    BackendPersistentCommands.FilesSent resp = new BackendPersistentCommands.FilesSent();
-                    resp.success = true;
-                    getPersistentCommands().files_sent(resp);
-                } catch (Exception e) {
-                    CsLogger.logErrorWithThrowable("csnet", "Exception", e);
-                    BackendPersistentCommands.FilesSent resp = new BackendPersistentCommands.FilesSent();
-                    resp.success = false;
-                    resp.details = "Failed to generate log zip " + e.getMessage();
-                    getPersistentCommands().files_sent(resp);
-                }
-            }
-        }.start();
+        new DorbenoServerService$26(this, "svc.send_files", m).start();
     }
 
     private static void sendAllAlerts(Context ctx) {
@@ -1903,7 +1608,7 @@ public class DorbenoServerService extends LoggingService implements
             sendAlertOnce(alert);
     }
 
-    private static void sendAlertOnce(String details) {
+    static void sendAlertOnce(String details) {
         synchronized (sentAlerts) {
             if (!sentAlerts.contains(details)) {
                 int log_level = PolicyClient.getInstance().getProperties().error_reporting_level;
@@ -1917,7 +1622,7 @@ public class DorbenoServerService extends LoggingService implements
         }
     }
 
-    private static void sendCrashLog(String packageName, String reason, int log_mins,
+    static void sendCrashLog(String packageName, String reason, int log_mins,
                                      File zipFile) {
         try {
             if (CsUtils.isUninstallFlagSet(DorbenoServerService.getInstance())) {
@@ -1955,8 +1660,7 @@ public class DorbenoServerService extends LoggingService implements
 
             CsLogger.logDebug("csnet", "first setting of info.summary=%s", aliMsg.summary);
 
-            File tmpfile = new File(String.format("/data/data/%s/files/tmpLog",
-                    MgmtUtils.getMgmtPackageName()));
+            File tmpfile = new File(instance.getFilesDir(), "tmpLog");
             if (zipFile == null) {
                 writeCrashZip(packageName, reason, log_mins, aliMsg, tmpfile);
                 zipFile = tmpfile;
@@ -2033,14 +1737,14 @@ public class DorbenoServerService extends LoggingService implements
             zeos.close();
 
             zeos = new ZipEntryOutputStream(zos, "cache.db");
-            zeos.write(PackageManagerImpl.getInstance().getCachedPackageInfos()
+            zeos.write(PackageManagerBase.get().getCachedPackageInfos()
                     .toString().getBytes());
             zeos.close();
 
             zeos = null;
             try {
                 zeos = new ZipEntryOutputStream(zos, "prefs.db");
-                zeos.write(Prefs.getStore().getAll().toString().getBytes());
+                zeos.write(Prefs.getPrefs().getAll().toString().getBytes());
 
             } catch (Exception err) {
 
@@ -2154,13 +1858,13 @@ public class DorbenoServerService extends LoggingService implements
     }
 
     public void on_configure_touchdown(TouchdownCmd cmd) {
-        CsLogger.logInfo("csnet", "on_configure_touchdown. version=%s, correlationid=%s, commands=%s", cmd.version, cmd.correlationid, cmd.commands);
+        CsLogger.logInfoFormatted("csnet", "on_configure_touchdown. version=%s, correlationid=%s, commands=%s", cmd.version, cmd.correlationid, cmd.commands);
         Intent i = new Intent(SetCommand.SET_COMMAND_ACTION);
         i.setComponent(new ComponentName("com.dorbeno.sandbox", "com.dorbeno.mdm.td.TDCmdService"));
         i.putExtra("command", JsonProvider.toJson(cmd));
         ComponentName cmpName = startService(i);
 
-        CsLogger.logInfo("csnet", "Calling startService for TDCmdService, component name result=%s", cmpName);
+        CsLogger.logInfoFormatted("csnet", "Calling startService for TDCmdService, component name result=%s", cmpName);
     }
 
     public void on_configure_cspim(PIMConfiguration conf) {
@@ -2168,8 +1872,8 @@ public class DorbenoServerService extends LoggingService implements
         // Apply the CSPIM configuration to cspim if the policy allows CSPIM.
         PolicyClient pc = PolicyClient.getInstance();
         if ((pc != null) && (pc.getProperties().android_email_auto_config_enabled)) {
-            com.dorbeno.csshared.Prefs.getStore().putString("cpsim_conf_details", JsonProvider.toJson(conf));
-            com.dorbeno.csshared.Prefs.getStore().putString("cpsim_conf_hash", conf.configuration_hash);
+            com.dorbeno.csshared.Prefs.getPrefs().putString("cpsim_conf_details", JsonProvider.toJson(conf));
+            com.dorbeno.csshared.Prefs.getPrefs().putString("cpsim_conf_hash", conf.configuration_hash);
             CsLogger.logDebug("PIMConfiguration", "Sending cspim conf broadcast " + conf);
             // Send the cspim configuration to CSPIM
             conf.sendCSPIMConfig(this);
@@ -2196,7 +1900,7 @@ public class DorbenoServerService extends LoggingService implements
         // packages
         CSAAppManager.getInstance().clearAll();
         commands.errors_cleared();
-        Prefs.getStore().putBoolean("mdm_failure", false);
+        Prefs.getPrefs().putBoolean("mdm_failure", false);
         this.on_check_in();
     }
 
@@ -2209,28 +1913,7 @@ public class DorbenoServerService extends LoggingService implements
         } else {
             CsLogger.logDebug("csnet", "log_level=%d", log_level);
 
-            new Thread("svc.reqsys") {
-                @Override
-                public void run() {
-                    BackendPersistentCommands p = getPersistentCommands();
-                    CaptureSystemInfo i = new CaptureSystemInfo();
-                    try {
-                        p.system_info(i.capture(DorbenoServerService.this));
-                        BackendPersistentCommands.DumpSysSent resp = new BackendPersistentCommands.DumpSysSent();
-                        resp.summary = "captured zip file";
-                        resp.zip_data_length = i.length;
-                        File tmpf = new File(String.format(
-                                "/data/data/%s/files/tmpLog",
-                                MgmtUtils.getMgmtPackageName()));
-                        CsUtils.writeStreamToFile(new ByteArrayInputStream(
-                                i.data, i.offset, i.length), tmpf, 0, false);
-                        PersistentQueue.sendBlobChunks(resp, "zip_data", tmpf);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
-                }
-            }.run();
+            new DorbenoServerService$27(this, "svc.reqsys").start();
 
         }
     }
@@ -2263,11 +1946,11 @@ public class DorbenoServerService extends LoggingService implements
     public void on_configure_anyconnect(BackendCallbacks.AnyConnectConfiguration config) {
         String body = JsonProvider.toJson(config);
         CsLogger.logVerbose("csnet", "saving any connect configuration : " + body);
-        com.dorbeno.csshared.Prefs.getStore().putString("anyconnect_configuration", body);
+        com.dorbeno.csshared.Prefs.getPrefs().putString("anyconnect_configuration", body);
     }
 
     public void on_broadcast_msg(BackendCallbacks.BroadcastMessage broadcast_message) {
-        CsLogger.logInfo("csnet", "on_broadcast_msg %s",
+        CsLogger.logInfoFormatted("csnet", "on_broadcast_msg %s",
                 broadcast_message.msg);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId = 0;

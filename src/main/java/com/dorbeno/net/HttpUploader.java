@@ -61,7 +61,7 @@ public final class HttpUploader {
 
 	public static UploadResult upload(String login, String password, String host, String mimeType, File file)
 	{
-	  HttpHost target = new HttpHost(host, 443, "https");
+	  HttpHost target = HttpHost.create("https://" + host);
 	  CsLogger.logVerbose("proto", ">>");
 	  CsLogger.logVerbose("proto", "target = " + target + " type = " + mimeType);
 	  DefaultHttpClient client = getClient(login, password, target);

@@ -18,7 +18,7 @@ public final class SandboxInstallChecker{
 	    }
 	    
 		 public static boolean hasSandboxApkDownload(Context ctx){
-			 File localFile = new File("/data/data/" + ctx.getPackageName() + "/downloads/", "dl-com.dorbeno.sandbox.apk");
+			 File localFile = new File(ctx.getApplicationInfo().dataDir + "/downloads/", "dl-com.dorbeno.sandbox.apk");
 			 return localFile.exists();
 		}
 		 

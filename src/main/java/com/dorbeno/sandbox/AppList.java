@@ -192,7 +192,7 @@ public class AppList extends LoggingSherlockActivity {
 						// Raw coordinates are used because the strip and the grid have different
 						// origins. A null result means the finger was released outside every
 						// action.
-						String selected = actionPanel.actionAt((int)event.getRawX(), (int)event.getRawY());
+						String selected = ItemStrip.getTagAt(actionPanel, (int)event.getRawX(), (int)event.getRawY());
 						getSherlock().getActionBar().show();
 						actionPanel.setVisibility(ViewGroup.INVISIBLE);
 						contentLayout.removeView(dimView);
@@ -582,7 +582,7 @@ public class AppList extends LoggingSherlockActivity {
     public void onPause() {
         super.onPause();
         CsLogger.logInfo(TAG, "onPause");
-        sandboxController.notifySandboxRefocus();
+        sandboxController.requestSandboxRefocus();
     }
 
 	@SuppressLint("NewApi")
@@ -595,7 +595,7 @@ public class AppList extends LoggingSherlockActivity {
         }
         CsLogger.logInfo(TAG, "onResume");
         try {
-            final boolean showAuth = SandboxServiceClient.launchAuth(this, this.getIntent(),
+            final boolean showAuth = SandboxServiceClient.requestAuthIfNeeded(this, this.getIntent(),
                     isSandboxExempt());
             // When the auth screen is being launched, focus and menu refresh are left until the
             // activity resumes again.
@@ -609,7 +609,7 @@ public class AppList extends LoggingSherlockActivity {
             finish();
         }
 
-        sandboxController.requestFocus();
+        sandboxController.focus();
         // Refreshes the menu so the alert and VPN items match the current state.
         invalidateOptionsMenu();
     }
@@ -682,7 +682,7 @@ public class AppList extends LoggingSherlockActivity {
         // Open the settings screen for the selected menu item.
         Intent i = new Intent(this, Settings.class);
         i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // Tells Settings which menu item opened it.
         i.putExtra("selected_menu", item.getItemId());
         startActivity(i);

@@ -38,7 +38,7 @@ public final class BackgroundLoader {
       if (TextUtils.isEmpty(url)) {
         drawable = UiUtils.getThemedDrawable(context, AttrIds.defaultBackground);
       } else {
-        final Prefs prefs = Prefs.getPrefs();
+        final com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
         if (!TextUtils.equals(url, prefs.getString("cached_background_url", null))) {
           cacheUrl(context, url, "back.png", "cached_background_url");
         }
@@ -68,7 +68,7 @@ public final class BackgroundLoader {
       if (TextUtils.isEmpty(url)) {
         drawable = UiUtils.getThemedDrawable(context, AttrIds.defaultBackground);
       } else {
-        final Prefs prefs = Prefs.getPrefs();
+        final com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
         if (!TextUtils.equals(url, prefs.getString("cached_background_landscape_url", null))) {
           cacheUrl(context, url, "landscape.png", "cached_background_landscape_url");
         }
@@ -112,7 +112,7 @@ public final class BackgroundLoader {
       bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
       out.flush();
       out.close();
-      Prefs.getPrefs().setString(pref, url);
+      Prefs.getPrefs().putString(pref, url);
       MsgHandler.send(context, new RefreshAppList());
     } catch (Exception e) {
       CsLogger.logErrorWithThrowable("BackgroundLoader", "failed handling download", e);

@@ -41,10 +41,10 @@ final class DebugModeSetting extends SettingToggle {
   final void setEnabled(final boolean enabled) {
     if (enabled) {
       LogServer.setLogLevel(settings.getApplicationContext(), 1);
-      Prefs.getPrefs().setInt("log_level", 1);
+      Prefs.getPrefs().putInt("log_level", 1);
     } else {
       LogServer.setLogLevel(settings.getApplicationContext(), 0);
-      Prefs.getPrefs().setInt("log_level", 0);
+      Prefs.getPrefs().putInt("log_level", 0);
     }
   }
 }

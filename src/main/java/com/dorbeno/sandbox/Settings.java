@@ -54,7 +54,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 	/**
 	 * Missing keys are skipped, so a layout without this preference does not fail.
 	 */
-	private void setClickListener(String key, OnPreferenceClickListener l){
+	void setClickListener(String key, OnPreferenceClickListener l){
 		Preference p = findPreference(key);
 		if (p != null) {
 			p.setOnPreferenceClickListener(l);
@@ -65,7 +65,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 	 * Unlike setClickListener, the key must exist in the loaded layout, or this throws a
 	 * NullPointerException.
 	 */
-	private void setSummaryText(String key, String text) {
+	void setSummaryText(String key, String text) {
 		findPreference(key).setSummary(text);		
 	}
     /**
@@ -162,11 +162,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 
 			// The retry entry stays only while the failure flag is set. Clicking it clears the
 			// flag, and otherwise the entry is removed from the screen.
-			if (Prefs.getPreferences().getBoolean("mdm_failure", false)) {
+			if (Prefs.getPrefs().getBoolean("mdm_failure", false)) {
 				setClickListener("retry_auto_installer", new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						Prefs.getPreferences().putBoolean("mdm_failure", false);
+						Prefs.getPrefs().putBoolean("mdm_failure", false);
 						Toast.makeText(Settings.this, getString(StringIds2.mdmFailureClearedMessage),
 								Toast.LENGTH_SHORT).show();
 						CsLogger.logVerbose(Settings.class.getSimpleName(), "mdm failure flag cleared");
@@ -192,7 +192,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 			CsLogger.logVerbose(Settings.class.getSimpleName(), "showing more policy status");
 			addPreferencesFromResource(PrefXml.policyStatusPrefs);
 
-			long updateTime = Prefs.getPolicyUpdateTime();
+			long updateTime = Prefs.getLastUpdate();
 			Date udate = null;
 			// A zero update time means none was recorded, so the expiry is counted from now.
 			if ( updateTime  == 0 ) {
@@ -233,7 +233,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 			}
 
 			setSummaryText("username", PolicyClient.getInstance().getSettings().username);
-			setSummaryText("space", Prefs.getSpaceName());
+			setSummaryText("space", Prefs.getSpaceId());
 			setSummaryText("sandbox_version", VersionInfo.versionName);
 			setClickListener("legal", new Preference.OnPreferenceClickListener() {
 
@@ -297,10 +297,10 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 		            return true;
 		        }
 		    });			
-			new DebugModeSetting(this).setup();
-			new BatteryLogSetting(this).setup();
-			new AutoReconnectSetting(this).setup();
-			setSummaryText("selftest_result", SandboxServiceClient.getSelfTest(this));
+			new DebugModeSetting(this).applyState();
+			new BatteryLogSetting(this).applyState();
+			new AutoReconnectSetting(this).applyState();
+			setSummaryText("selftest_result", SandboxServiceClient.selfTest(this));
 		}  else if (selMenu == ViewIds.testingMenu){
 			CsLogger.logVerbose(Settings.class.getSimpleName(), "showing more options");
 			addPreferencesFromResource(PrefXml.testingPrefs);
@@ -377,7 +377,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 			finish();
 		}
 		
-		service.requestFocus();
+		service.focus();
 	}
 
 	

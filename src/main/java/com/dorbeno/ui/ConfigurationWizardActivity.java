@@ -27,6 +27,6 @@ public class ConfigurationWizardActivity extends LoggingSherlockFragActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.service.requestFocus();
+        this.service.focus();
     }
 }

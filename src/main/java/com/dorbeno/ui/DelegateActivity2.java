@@ -54,7 +54,7 @@ public class DelegateActivity2 extends LoggingActivity {
             checkAlternativeLauncher();
             if (Prefs.isProvisioning()) {
                 CsLogger.logVerbose("DelegateActivity", "provisioning, wait for final policy");
-                Prefs.getPrefs().setLong("lastupdate", 0L);
+                Prefs.getPrefs().putLong("lastupdate", 0L);
                 try {
                     // A failed reconnect is only logged, since the server service may not be
                     // running yet.
@@ -95,7 +95,7 @@ public class DelegateActivity2 extends LoggingActivity {
                             intent.putExtra("userNotNowedUpdates", true);
                             CsLogger.logVerbose("DelegateActivity", "non mandatory updates - lock sandbox");
                             SandboxServiceClient.lockSandbox(this);
-                            SandboxServiceClient.launchAuth(this, intent, false);
+                            SandboxServiceClient.requestAuthIfNeeded(this, intent, false);
                             finish();
                             return;
                         }
@@ -126,9 +126,9 @@ public class DelegateActivity2 extends LoggingActivity {
                 CsLogger.logVerbose("DelegateActivity", "returning to current screen");
                 intent2 = new Intent(this, nextScreenClass);
             }
-            // AppList goes through authentication and is started directly only when launchAuth
+            // AppList goes through authentication and is started directly only when requestAuthIfNeeded
             // returns false.
-            if (!intent2.getComponent().getClassName().equals("com.dorbeno.sandbox.AppList") || !SandboxServiceClient.launchAuth(this, intent2, false)) {
+            if (!intent2.getComponent().getClassName().equals("com.dorbeno.sandbox.AppList") || !SandboxServiceClient.requestAuthIfNeeded(this, intent2, false)) {
                 startActivity(intent2);
             }
             finish();

@@ -44,7 +44,7 @@ public class ForgotPasscodeActivity extends PolicyAwareActivity {
             public final void onMessage(Msg msg) {
                 // The flag is cleared before resuming the caller, even if sending the pending
                 // intent fails.
-                Prefs.getPrefs().setBoolean("forgot_passcode", false);
+                Prefs.getPrefs().putBoolean("forgot_passcode", false);
                 Bundle extras = ForgotPasscodeActivity.this.getIntent().getExtras();
                 // The pending intent may be null, which is only logged.
                 PendingIntent intentExtra = (PendingIntent) extras.getParcelable("intentExtra");
@@ -76,6 +76,8 @@ public class ForgotPasscodeActivity extends PolicyAwareActivity {
         trans.setCustomAnimations(LayoutIds.layoutId1, LayoutIds.layoutId2);
         PasswordFragment passcodeFragment = new PasswordFragment();
         passcodeFragment.pincode = this.pin;
+        // The saved passcode fires intentExtra here, so the fragment only closes.
+        passcodeFragment.setCloseOnSave();
         // Uses replace, not add, so a repeated PIN message still leaves one fragment under the
         // "PasscodeFragment" tag.
         trans.replace(ViewIds.passcodeContainer, passcodeFragment, "PasscodeFragment");

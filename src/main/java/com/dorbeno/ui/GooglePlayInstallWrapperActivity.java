@@ -63,7 +63,7 @@ public class GooglePlayInstallWrapperActivity extends PolicyAwareActivity {
                     // ignored.
                     if (app != null) {
                         //checking that the installed package is the current app
-                        if (app.policyApp.package_name.equals(packageName)) {
+                        if (app.appPolicy.package_name.equals(packageName)) {
                             //install is done
                             CsLogger.logVerbose("GooglePlayInstallWrapperActivity", "current app succesfully installed");
                             InstallationManager.getInstance().showAppInstalledScreen();

@@ -66,13 +66,13 @@ public class PolicyActivity extends LoggingSherlockFragActivity implements PageC
     @Override
     protected void onResume() {
         super.onResume();
-        service.requestFocus();
+        service.focus();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        service.notifySandboxRefocus();
+        service.requestSandboxRefocus();
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class ForgotPasscodeFragment extends LoggingFragment {
             
             // A match closes nothing here. The activity finishes only when a PasscodeSaved message
             // arrives through the listener registered in onResume.
-            if(currentPass != null && CsUtils.hashMatches(pass1, currentPass)){
+            if(currentPass != null && CsUtils.isSameEntry(pass1, currentPass)){
               // passwords matched, raise the event indicating the passcode was entered
               errorText.setVisibility(View.INVISIBLE);
               MsgHandler.send(getActivity(), new ResetPassCodeEntered());
@@ -207,7 +207,7 @@ public final class ForgotPasscodeFragment extends LoggingFragment {
           String pass1 = passcodeField.getText().toString();
           String currentPass = Prefs.getUserPasscode();
           
-          if(currentPass != null && CsUtils.hashMatches(pass1, currentPass)){
+          if(currentPass != null && CsUtils.isSameEntry(pass1, currentPass)){
             // passwords matched, raise the event indicating the passcode was entered
             errorText.setVisibility(View.INVISIBLE);
             MsgHandler.send(getActivity(), new ResetPassCodeEntered());

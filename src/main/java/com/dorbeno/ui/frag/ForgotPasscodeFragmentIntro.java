@@ -139,6 +139,6 @@ public class ForgotPasscodeFragmentIntro extends LoggingFragment
 		{
 			progressDialog.dismiss();
 		}
-		ipcClient.unregister();
+		ipcClient.stopAll();
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorbeno.ui.frag;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -319,8 +320,14 @@ public class PasswordFragment extends LoggingFragment implements ActionCallback
                 if (callerIntent != null)
                 {
                     CsLogger.logVerbose (TAG, "passcode set, starting caller intent");
-                    callerIntent.putExtra ("passcode_set_flag_extra", true);
-                    startActivity (callerIntent);
+                    try
+                    {
+                        callerIntent.send (getActivity (), 0, new Intent ().putExtra ("passcode_set_flag_extra", true));
+                    }
+                    catch (PendingIntent.CanceledException e)
+                    {
+                        CsLogger.logVerboseWithThrowable (TAG, "caller intent cancelled", e);
+                    }
                     getActivity ().finish ();
                 }
                 else if (closeOnSave)
@@ -473,7 +480,7 @@ public class PasswordFragment extends LoggingFragment implements ActionCallback
 
 
     boolean closeOnSave;
-    Intent callerIntent; // the intent passed in the "origPendingIntent" extra; started once the passcode is saved
+    PendingIntent callerIntent; // the pending intent passed in the "origPendingIntent" extra; sent once the passcode is saved
 
 
     AsyncTask timeoutTask;

@@ -559,11 +559,11 @@ public class ProvLoaderIntroFragment extends LoggingFragment implements AppsRefr
 
                 String installPkg = toInstall.installPkg;
                 CsLogger.logVerbose("PolicyServices", " re-downloading apk : " + installPkg);
-                CommandManager.getInstance().resetCommand(installPkg);
+                CommandManager.getInstance().resetToNetworkUri(installPkg);
                 DownloadCommand command = CommandManager.getInstance().getByPackage(installPkg);
                 if (command != null) {
                     CsLogger.logVerbose("PolicyServices", "re downloading " + installPkg);
-                    CommandManager.getInstance().startDownload(command);
+                    CommandManager.getInstance().download(command);
                 } else {
                     CsLogger.logVerbose("PolicyServices", "couldn't find command for  " + installPkg);
                 }
@@ -921,7 +921,7 @@ public class ProvLoaderIntroFragment extends LoggingFragment implements AppsRefr
 
         // if we are installing the management client, flag it for a restart
         if (MgmtUtils.getMgmtPackageName().equals(cmd.installPkg)) {
-            Prefs prefs = Prefs.getPrefs();
+            com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
             prefs.putBoolean("restart_mgmt", true);
         }
 

@@ -60,7 +60,7 @@ public class RegistrationFragment extends LoggingFragment {
     TextView errorView;
 
     EditText emailField;
-    private AsyncTask timeoutTask;
+    private AsyncTask<Context, Object, Object> timeoutTask;
 
     /**
      * Any earlier timer is cancelled first, so only one timeout task runs. Each call restarts the
@@ -136,7 +136,7 @@ public class RegistrationFragment extends LoggingFragment {
         View result = inflater.inflate(LayoutIds2.fragment_registration, container);
         submitButton = (Button) result.findViewById(ViewIds.registration_submit_button);
         regKeyField = (EditText) result.findViewById(ViewIds.registration_key_field);
-        regKeyField.addTextChangedListener(new DashFormatWatcher());
+        regKeyField.addTextChangedListener(new DashFormatWatcher(this));
         regKeyField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -172,7 +172,7 @@ public class RegistrationFragment extends LoggingFragment {
                     errorView.setVisibility(View.INVISIBLE);
 
                     // persisting email
-                    Prefs.getPrefs().put("user_email", emailField.getText().toString());
+                    Prefs.getPrefs().putString("user_email", emailField.getText().toString());
 
                     // Results come back through handler. showProgress opens the dialog and starts
                     // the timeout.

@@ -32,7 +32,7 @@ final class RegistrationHandler extends Handler {
 
 		case 4002:
 			CsLogger.logVerbose( "RegistrationFragment", "connectivity error. updating ui" );
-            fragment.updateErrorState();
+            fragment.showConnectivityError();
 			break;
 
 		case 4003:

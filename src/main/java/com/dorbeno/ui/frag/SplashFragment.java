@@ -45,7 +45,7 @@ public class SplashFragment extends LoggingFragment {
      */
     static List installedConflicts;
     private MsgRouter ipcClient;
-    private AsyncTask signatureTask;
+    private AsyncTask<Void, Void, Void> signatureTask;
     private Button continueButton;
     private ImageView logoView;
     private TextView statusText;

@@ -48,7 +48,7 @@ public class WaitForRootTestFragment extends LoggingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		sandboxHelper = new SandboxServiceClient(getActivity().getApplicationContext());
-		sandboxHelper.bindSandboxService();
+		sandboxHelper.doBindService();
 		return inflater.inflate(LayoutIds2.wait_for_root_test, container);
 	}
 

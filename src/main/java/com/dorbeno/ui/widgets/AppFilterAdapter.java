@@ -42,7 +42,7 @@ public final class AppFilterAdapter implements ListAdapter {
 		} else if(s.equals("loader")) {
 			apps = new Vector ();
 			CSAAppManager.getInstance();			
-			for( Object appInfo : CSAAppManager.getInfos()) 
+			for( Object appInfo : CSAAppManager.getAllInfos()) 
 			{
 				AppInfo info = (AppInfo) appInfo;
 				if(info.state.isSkippedOrFailed() && info.state != AppState.AppSkipped) 
@@ -53,7 +53,7 @@ public final class AppFilterAdapter implements ListAdapter {
 		} else if(s.equals("fatal")) {
 			apps = new Vector();
 			CSAAppManager.getInstance();
-			for(final Iterator iterator = CSAAppManager.getInfos().iterator(); iterator
+			for(final Iterator iterator = CSAAppManager.getAllInfos().iterator(); iterator
 					.hasNext();) {
 				AppInfo info = (AppInfo) iterator.next();
 				if(info.state.isFailed() && info.state != AppState.AppSkipped) {

@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 
 /**
  * Only afterTextChanged acts. It reads the passcode field itself, not the Editable it is given,
- * and passes that text to access$2400.
+ * and passes that text to validateReentered.
  */
 final class PasscodeTextWatcher implements TextWatcher
 {
@@ -32,7 +32,7 @@ final class PasscodeTextWatcher implements TextWatcher
 	@Override	
 	public final void afterTextChanged(Editable s) {
 		final String txt = layout.passcodeField.getText().toString();
-		PasscodeLayout.access$2400(layout, txt);
+		PasscodeLayout.validateReentered(layout, txt);
 	}
 
 	final PasscodeLayout layout;

@@ -36,9 +36,9 @@ final class PasscodeValidationWatcher implements TextWatcher
 	@Override
 	public final void afterTextChanged(Editable s) {
 		String text = s.toString();
-		// The loop below only ANDs into infoShown and never sets it true, so whatever access$2800
+		// The loop below only ANDs into infoShown and never sets it true, so whatever markInfoShown
 		// leaves there is the starting value.
-		PasscodeLayout.access$2800(layout);
+		PasscodeLayout.markInfoShown(layout);
 		
 		for ( final IPasswordValidator validator : (ArrayList<IPasswordValidator>) layout.validators ) {
 			layout.infoShown &= validator.isValid(text);
@@ -46,7 +46,7 @@ final class PasscodeValidationWatcher implements TextWatcher
 		
 		CsLogger.logVerbose("PasscodeLayout", "passcode valid = " + layout.infoShown);
 		layout.enterIcon.setVisibility(layout.infoShown ? View.VISIBLE : View.GONE);
-		PasscodeLayout.access$2400(layout, text);
+		PasscodeLayout.validateReentered(layout, text);
 		// Any change to the passcode clears the confirmation, so it has to be typed again to
 		// match.
 		layout.confirmField.setText("");

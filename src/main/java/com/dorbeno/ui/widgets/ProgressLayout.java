@@ -2,6 +2,7 @@ package com.dorbeno.ui.widgets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -49,7 +50,9 @@ public class ProgressLayout extends LinearLayout {
             messageText = (TextView)findViewById(ViewIds.progress_error_message);
             statusText.setText(StringIds2.waiting_for_downloads);
             // The state defaults to -1 (all panels hidden) when the attribute gives no value.
-            this.state = attrs.getAttributeIntValue(AttrIds.progressState, -1);
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[] {AttrIds.progressState});
+            this.state = a.getInt(0, -1);
+            a.recycle();
             updateView();
         }
     }

@@ -1,0 +1,17 @@
+package com.dorbeno.ui;
+
+import android.os.Bundle;
+
+import com.dorbeno.csui.logging.LoggingSherlockFragActivity;
+import com.dorbeno.mgmt.LayoutIds2;
+
+/**
+ * Hosts UninstallIntroFragment, the uninstall confirmation.
+ */
+public class UninstallIntroActivity extends LoggingSherlockFragActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds2.activity_uninstall_intro);
+    }
+}

@@ -1,0 +1,243 @@
+package com.dorbeno.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import com.dorbeno.csshared.Prefs;
+import com.dorbeno.install.CalcPackageInfoIntentService;
+import com.dorbeno.install.DownloadManager;
+import com.dorbeno.install.TestApk;
+import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.ui.ForgotPasscodeActivity;
+import com.dorbeno.util.CommandManager;
+
+import dorbeno.api.sandbox.SandboxAdminLock;
+import dorbeno.api.ui.PolicyReceivedMessage;
+import dorbeno.api.ui.RegistrationUiUpdateMessage;
+import dorbeno.api.ui.SpaceKeyRecievedMessage;
+import dorbeno.api.vpn.VpnCertificateSetMsg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(NetFixture.Runner.class)
+@Config(application = NetFixture.App.class)
+public class DorbenoServerServiceTest {
+    private static final String POLICY = "{\"policy_name\":\"corp\",\"properties\":{\"error_reporting_level\":3},"
+            + "\"app_rules\":[{\"package_name\":\"com.ex.corp\",\"command\":\"add\",\"source\":\"enterprise\"},"
+            + "{\"package_name\":\"com.ex.mail\",\"command\":\"add\"}]}";
+    private NetFixture f;
+
+    @Before
+    public void setUp() {
+        f = new NetFixture();
+    }
+
+    @After
+    public void tearDown() {
+        if (f != null) {
+            f.stop();
+        }
+    }
+
+    @Test
+    public void registersWithKeyAndEmail() {
+        f.listen(SpaceKeyRecievedMessage.class, RegistrationUiUpdateMessage.class);
+        DorbenoServerService.startWithCredentials(f.app, f.host, NetFixture.EMAIL, "9XXX-XXXX");
+        f.start();
+        assertEquals("9XXX-XXXX", f.await("register").get("reg_key"));
+        assertEquals("bad_reg_code", f.awaitMsg(RegistrationUiUpdateMessage.class).message);
+
+        DorbenoServerService.startWithCredentials(f.app, f.host, NetFixture.EMAIL, NetFixture.KEY);
+        f.start();
+        assertEquals(NetFixture.EMAIL, f.await("register").get("user_email"));
+        assertEquals("space1", f.awaitMsg(SpaceKeyRecievedMessage.class).spaceid);
+        assertEquals("space1", Prefs.getSpaceId());
+        assertEquals("key1", Prefs.getPassword());
+        assertEquals("space1", f.await("space_key_set").get("id"));
+        assertNotNull(f.await("device_info"));
+    }
+
+    @Test
+    public void authenticatesAndReconnectsWhenTheBackendComesBack() {
+        f.registered().start();
+        Map<String, Object> auth = f.await("authenticate");
+        assertEquals("space1", auth.get("username"));
+        assertEquals("key1", auth.get("password"));
+        assertNotNull(f.await("device_info"));
+
+        f.restartServer();
+        assertEquals("space1", f.await("authenticate").get("username"));
+        assertNotNull(f.await("device_info"));
+    }
+
+    @Test
+    public void finalPolicyIsStoredAndReported() {
+        f.listen(PolicyReceivedMessage.class);
+        f.session().policy(POLICY);
+        assertNotNull(f.await("apps_and_loaders"));
+        assertTrue(f.until(() -> f.msgs.stream().anyMatch(m -> ((PolicyReceivedMessage) m).isFianlPolicy)));
+        assertTrue(PolicyClient.getInstance().isPolicyFinal());
+        assertEquals("corp", PolicyClient.getInstance().getDevicePolicy().policy_name);
+    }
+
+    @Test
+    public void serverInstallIsDownloadedAndInstalledAppsAreReported() throws Exception {
+        f.session().policy(POLICY);
+        f.await("apps_and_loaders");
+        File apk = TestApk.build(f.app.getCacheDir(), "com.ex.mail", 3);
+        String url = f.server.serveFile("corp.apk", Files.readAllBytes(apk.toPath()));
+        f.server.push("{\"type\":\"install_app\",\"package_name\":\"com.ex.corp\",\"uri\":\"" + url + "\"}");
+        assertTrue(f.until(() -> CommandManager.getInstance().getByPackage("com.ex.corp") != null
+                && CommandManager.getInstance().getByPackage("com.ex.corp").downloadId != 0));
+        long id = CommandManager.getInstance().getByPackage("com.ex.corp").downloadId;
+        android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
+        assertEquals(url, shadowOf(shadowOf(system).getRequest(id)).getUri().toString());
+
+        // a policy app is installed (side-loaded ones are read from the sandbox's /data/data dir)
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.ex.mail";
+        installed.versionCode = 3;
+        installed.signatures = new Signature[] { new Signature("0a0b0c") };
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = "com.ex.mail";
+        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(f.app.getPackageManager()).installPackage(installed);
+        f.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.mail")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent calc;
+        do {
+            calc = shadowOf(f.app).getNextStartedService();
+        } while (!CalcPackageInfoIntentService.class.getName().equals(calc.getComponent().getClassName()));
+        Robolectric.buildIntentService(CalcPackageInfoIntentService.class, calc).create().handleIntent();
+
+        Map<String, Object> done = f.await("app_installed");
+        assertEquals("com.ex.mail", done.get("package_name"));
+        assertEquals(3, done.get("versioncode"));
+        assertNotNull(done.get("m_hash"));
+    }
+
+    @Test
+    public void lockAndWipeSpace() {
+        f.listen(SandboxAdminLock.class);
+        f.session();
+        f.server.push("{\"type\":\"lock_space\"}");
+        assertNotNull(f.await("space_locked"));
+        assertNotNull(f.awaitMsg(SandboxAdminLock.class));
+
+        f.server.push("{\"type\":\"wipe_space\"}");
+        assertNotNull(f.await("space_wiped"));
+    }
+
+    @Test
+    public void logsAndDumpsysGoOutAsZips() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(f.app).edit().putBoolean("user_enabled_logs_sending", true).commit();
+        f.session().policy(POLICY);
+        assertTrue(f.until(() -> PolicyClient.getInstance().getProperties().error_reporting_level == 3));
+        f.server.push("{\"type\":\"send_logs\",\"log_mins\":60}");
+        // the app's state dumps (the host has no logcat for the rest of the report)
+        assertNotNull(entry(f.await("logs_sent"), "commands.db"));
+        assertEquals(1, f.server.uploads().size());
+
+        f.server.push("{\"type\":\"send_dumpsys\"}");
+        assertNotNull(entry(f.await("dumpsys_sent"), "dumpsys"));
+    }
+
+    private static ZipEntry entry(Map<String, Object> sent, String name) throws IOException {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.decode((String) sent.get("zip_data"), 0)));
+        ZipEntry e;
+        while ((e = zip.getNextEntry()) != null && !e.getName().equals(name)) {
+        }
+        return e;
+    }
+
+    /** Stand-in for the VPN app's provider: keeps the certificate it is given. */
+    public static class VpnApp extends ContentProvider {
+        static String[] saved;
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("save.cert".equals(selection)) {
+                saved = args;
+            }
+            return null;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void vpnConfigurationIsHandedOnAndReported() {
+        VpnApp.saved = null;
+        Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
+        f.session();
+        f.server.push("{\"type\":\"configure_vpn\",\"version\":\"7\",\"vpn_client_cert\":\"CERT\"}");
+        assertTrue(f.until(() -> VpnApp.saved != null));
+        assertEquals("CERT", VpnApp.saved[0]);
+        MsgHandler.send(f.app, new VpnCertificateSetMsg("7"));   // the VPN app has set it
+        Map<String, Object> done = f.await("vpn_configured");
+        assertEquals("7", done.get("version"));
+        assertEquals("success", done.get("status"));
+    }
+
+    @Test
+    public void checkInIsAnsweredWithDeviceInfoAndPolicyStatus() {
+        f.session().policy(POLICY);
+        f.await("apps_and_loaders");
+        f.server.push("{\"type\":\"check_in\"}");
+        assertNotNull(f.await("device_info"));
+        assertNotNull(f.await("policy_status"));
+    }
+
+    @Test
+    public void broadcastMessageIsShownAsNotification() {
+        f.session();
+        f.server.push("{\"type\":\"broadcast_msg\",\"msg\":\"Office closed today\"}");
+        NotificationManager nm = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(f.until(() -> shadowOf(nm).getNotification("BROADCAST_NOTIFICATION", 0) != null));
+        assertEquals("Office closed today", shadowOf(shadowOf(nm).getNotification("BROADCAST_NOTIFICATION", 0))
+                .getContentText());
+    }
+
+    @Test
+    public void forgotPasscodeCommandAsksTheBackendAndOpensTheScreen() {
+        f.session();
+        f.app.sendBroadcast(new Intent("dorbeno.action.CMD").putExtra("cmd", "forgot_passcode")
+                .putExtra("sendPincode", true));
+        assertNotNull(f.await("forgot_passcode"));
+        Intent next = shadowOf(f.app).getNextStartedActivity();
+        assertEquals(ForgotPasscodeActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,126 @@
+package com.dorbeno.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.dorbeno.api.DevicePolicy;
+import com.dorbeno.csshared.Prefs;
+import com.dorbeno.mdm.samsung.MdmService;
+import com.dorbeno.net.DorbenoServerService;
+import com.dorbeno.net.NetFixture;
+import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.service.BackupService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Not a test: the management program started on the supported device with the sandbox app's
+ * stand-in (NetFixture.App), its own services running as Android would start them, and helpers to
+ * hand it a final policy and to open its screens.
+ */
+public class UiFixture {
+    public static final String MDM_PLUGIN = "com.dorbeno.mdm.samsung";
+    private static final List<ActivityController> opened = new ArrayList<ActivityController>();
+    private static ExecutorService executor;
+
+    public static class App extends NetFixture.App {
+        @Override
+        public void onCreate() {
+            // a fresh serial executor: background tasks of screens left open by earlier tests in this JVM
+            // would hold the shared one
+            executor = Executors.newSingleThreadExecutor();
+            ShadowPausedAsyncTask.overrideExecutor(executor);
+            opened.clear();
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, BackupService.class),
+                    new ComponentName(this, BackupService.class), Robolectric.setupService(BackupService.class).onBind(null));
+            super.onCreate();
+            // the backend session, started by the program (AppInitializer) and created as Android would
+            Intent started = shadowOf(this).getNextStartedService();
+            while (started != null && (started.getComponent() == null
+                    || !DorbenoServerService.class.getName().equals(started.getComponent().getClassName()))) {
+                started = shadowOf(this).getNextStartedService();
+            }
+            Robolectric.buildService(DorbenoServerService.class, started).create().startCommand(0, 1);
+        }
+    }
+
+    public static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** A final policy from the server, as DorbenoServerService stores it. */
+    public static void finalPolicy(DevicePolicy policy) {
+        policy.setType("set_final_policy");
+        PolicyClient.getInstance().setPolicy(policy);
+        Prefs.setLastUpdate(System.currentTimeMillis());
+        idle();
+    }
+
+    /**
+     * The MDM plug-in on the device: its package with the version file the code reads
+     * (assets/csinfo.json) and its service (the stand-in), activated as device admin.
+     */
+    public static void installMdmPlugin(File dir, String version) throws Exception {
+        File assets = new File(dir, "assets");
+        assets.mkdirs();
+        Files.write(new File(assets, "csinfo.json").toPath(), ("{\"version\":\"" + version + "\"}").getBytes("UTF-8"));
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + MDM_PLUGIN + "\"><application /></manifest>").getBytes("UTF-8"));
+        File apk = new File(dir, "plugin.apk");
+        if (new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("aapt failed");
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = MDM_PLUGIN;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = MDM_PLUGIN;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION").setPackage(MDM_PLUGIN),
+                new ComponentName(MDM_PLUGIN, MdmService.class.getName()), Robolectric.setupService(MdmService.class).onBind(null));
+        DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(MDM_PLUGIN, "com.dorbeno.mdm.DorbenoDeviceAdminReceiver"));
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        T activity = controller.setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Ends the screens a test opened and their background work, so none reaches the next test. */
+    public static void close() {
+        for (ActivityController controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        executor.shutdownNow();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
