@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -42,8 +43,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for the company's backend server (a server that commands devices; not rebuilt): the
  * HTTP domain list and files, and the JSON-over-WebSocket session over TLS on localhost. It keeps
- * the accounts and policy it is given, answers register, authenticate, space_key_set, device_info
- * and ping, pings at the policy's heartbeat, sends what it is told to push and records what the
+ * the accounts, policy and sandbox download it is given, answers register, authenticate, space_key_set, device_info,
+ * the passcode entered and ping, pings at the policy's heartbeat, sends what it is told to push and records what the
  * device sends. The TLS port also takes POST /upload (HttpUploader posts to https://host/upload).
  * Its certificate is standin.p12 on the class path beside this class (src/test/resources), made
  * once with: keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500
@@ -67,6 +68,10 @@ public final class BackendServer {
     private final Map<String, Integer> awaited = new HashMap<String, Integer>();
     private final List<String> uploads = new CopyOnWriteArrayList<String>();
     private volatile String policy;
+    /** spaces that were sent a policy */
+    private final Set<Object> policySent = ConcurrentHashMap.newKeySet();
+    /** where the sandbox app is downloaded from, once it is offered */
+    private volatile String sandboxUrl;
 
     private BackendServer(int httpPort, int wssPort) throws Exception {
         this.wssPort = wssPort;
@@ -202,6 +207,11 @@ public final class BackendServer {
         return "http://localhost:" + http.getAddress().getPort() + "/files/" + name;
     }
 
+    /** Serves the sandbox app and sends each registered device its install_app after device_info. */
+    public void offerSandbox(byte[] apk) {
+        sandboxUrl = serveFile("com.dorbeno.sandbox.apk", apk);
+    }
+
     public void push(String json) {
         ws.broadcast(json);
     }
@@ -257,7 +267,13 @@ public final class BackendServer {
         }
         switch (String.valueOf(doc.get("type"))) {
         case "register":
-            String[] account = accounts.get(String.valueOf(doc.get("reg_key")));
+            // keys are handed out grouped as XXXX-XXXX; the device sends them without the dash
+            String[] account = null;
+            for (Map.Entry<String, String[]> e : accounts.entrySet()) {
+                if (e.getKey().replace("-", "").equals(String.valueOf(doc.get("reg_key")).replace("-", ""))) {
+                    account = e.getValue();
+                }
+            }
             if (account == null) {
                 send(conn, "registration_failed", "error_code", "bad_reg_code");
             } else if (!account[0].equalsIgnoreCase(String.valueOf(doc.get("user_email")))) {
@@ -275,9 +291,11 @@ public final class BackendServer {
         case "device_info":
             if (conn.getAttachment() != null) {
                 String p = policy;
-                if (p != null) {
+                // a space's first session gets the policy before the final one, as the client applies them
+                for (String type : p == null ? new String[0] : policySent.add(conn.getAttachment())
+                        ? new String[] { "set_policy", "set_final_policy" } : new String[] { "set_final_policy" }) {
                     try {
-                        ObjectNode msg = mapper.createObjectNode().put("type", "set_final_policy");
+                        ObjectNode msg = mapper.createObjectNode().put("type", type);
                         msg.setAll((ObjectNode) mapper.readTree(p));
                         conn.send(mapper.writeValueAsString(msg));
                     } catch (IOException e) {
@@ -285,7 +303,16 @@ public final class BackendServer {
                     }
                 }
                 send(conn, "up_to_date");
+                if (sandboxUrl != null) {
+                    send(conn, "install_app", "package_name", "com.dorbeno.sandbox", "uri", sandboxUrl);
+                }
             }
+            break;
+        case "passcode_entered":
+        case "reset_passcode_entered":
+            // the passcode is kept as the device hashed it
+            send(conn, "set_passcode", "passcode", doc.get("passcode_encrypted"), "passcode_set_date", System.currentTimeMillis(),
+                    "passcode_length", String.valueOf(doc.get("passcode")).length());
             break;
         case "ping":
             send(conn, "pong", "time", doc.get("time"));

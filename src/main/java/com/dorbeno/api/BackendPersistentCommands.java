@@ -42,12 +42,6 @@ public interface BackendPersistentCommands {
 
 	void client_error(ClientError csalog);
 
-	void td_signature_updated(TouchdownSignatureUpdated touchdownSignatureUpdated);
-
-	void td_configuration_succeeded(TouchdownConfigurationSucceeded touchdownConfigurationSucceeded);
-
-	void td_inbox_sync();
-
 	/**
 	 * Classes nested in an interface are implicitly static, so Jackson can create them without an
 	 * outer instance.
@@ -226,16 +220,6 @@ public interface BackendPersistentCommands {
 		 */
 		public int errorCode;
 
-	}
-
-	public class TouchdownSignatureUpdated extends Cmd {
-		public String correlationid;
-		public String signature;
-		public String errorMessage;
-	}
-
-	public class TouchdownConfigurationSucceeded extends Cmd {
-		public String correlationid;
 	}
 
 }

@@ -58,7 +58,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
 				Intent launcherIntent = MgmtUtils.createMainIntent();
 				launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(launcherIntent);
-				Prefs.getPrefs().putBoolean("restart_mgmt", false);
+				Prefs.getPrefs().remove("restart_mgmt");
 
 			}
 

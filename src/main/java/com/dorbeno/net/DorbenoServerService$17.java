@@ -18,7 +18,7 @@ final class DorbenoServerService$17
 	@Override
 	public final void onMessage(Msg msg)
 	{
-		// Shows the dialog with no app name, then logs both sizes divided by 1000 with integer
+		// Reports space_unlocked with no app name, then logs both sizes divided by 1000 with integer
 		// division, e.g. 1048576 logs as 1048k.
 		DorbenoServerService.sendSpaceUnlocked(true, null);
 		int i = TransactionSizeChecker.getMaxTransactionSize();

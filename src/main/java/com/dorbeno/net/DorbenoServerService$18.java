@@ -17,7 +17,7 @@ final class DorbenoServerService$18
 	@Override
 	public final void onMessage(Msg msg)
 	{
-		// Same dialog as the transaction-size path, but with flag false and the unlocked app's
+		// Same space_unlocked report as the transaction-size path, but with flag false and the unlocked app's
 		// name.
 		DorbenoServerService.sendSpaceUnlocked(false, ((SandboxUnlocked)msg).appName);
 	}

@@ -16,14 +16,14 @@ public final class WifiHistory
 {
   /**
    * Stores the time in epoch ms only when the current SSID exactly equals a policy Wi-Fi config's
-   * ssid. The key is the SSID as getSSID returns it, overwritten on each call.
+   * ssid. The key is the SSID without the quotes getSSID puts around it, overwritten on each call.
    */
   public static void recordCurrentWifi(Context paramContext)
   {
     WifiInfo localWifiInfo = ((WifiManager)paramContext.getSystemService("wifi")).getConnectionInfo();
     if ((localWifiInfo != null) && (!TextUtils.isEmpty(localWifiInfo.getSSID())))
     {
-      String str = localWifiInfo.getSSID();
+      String str = localWifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
       boolean bool = false;
       CSAWifiConfig[] arrayOfCSAWifiConfig = WifiConfigurationManager.getWifiConfigs(PolicyClient.getInstance().getProperties());
       int i = arrayOfCSAWifiConfig.length;

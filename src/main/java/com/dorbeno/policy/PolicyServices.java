@@ -264,6 +264,10 @@ public final class PolicyServices {
                 list.add(new InstallCommand(false, null, loader, !rule.mandatory, title, InstallCommand.CommandType.UNINSTALL));
             }
         }
+        // the sandbox goes last (UninstallFragment marks the uninstall when it reaches it)
+        if (isPackageInstalled(CsUtils.sandboxPackageName)) {
+            list.add(new InstallCommand(false, null, CsUtils.sandboxPackageName, false, InstallCommand.CommandType.SANDBOX));
+        }
         return list;
     }
 

@@ -73,6 +73,8 @@ public final class BackupUtils {
         ctx.sendOrderedBroadcast(i, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The flag is set before notifyAll under the same lock. A waiter that rechecks it after
+                // waking cannot miss the event, even when the broadcast arrives before it starts waiting.
                 synchronized (lock) {
                     istoreKicked.set(true);
                     lock.notifyAll();
@@ -112,6 +114,8 @@ public final class BackupUtils {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 CsLogger.logDebug("BackupUtils", "onReceive reached", new Object[0]);
+                // Same handshake as the other receiver. The flag must be set before notifyAll and under
+                // the lock, or a waiter could sleep through the broadcast.
                 synchronized (lock) {
                     istoreKicked.set(true);
                     lock.notifyAll();

@@ -6,5 +6,4 @@ public class AnyConnectDone extends Msg
 {
     public String version;
     public boolean success;
-    public boolean started;
 }

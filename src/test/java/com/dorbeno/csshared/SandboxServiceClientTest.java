@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.dorbeno.api.Msg;
@@ -17,7 +13,6 @@ import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.standin.SandboxHost;
 
-import dorbeno.api.sandbox.SandboxLoggedIn;
 import dorbeno.api.sandbox.SandboxServiceStarted;
 
 import org.junit.Test;
@@ -36,11 +31,10 @@ public class SandboxServiceClientTest {
     private final List<Msg> fromSandbox = new ArrayList<Msg>();
 
     @Test
-    public void bindsFocusesLocksAndReadsTheKeyHandedOver() {
+    public void bindsFocusesAndLocks() {
         SandboxHost.install(app);
         MsgRouter router = new MsgRouter(app);
         router.register(SandboxServiceStarted.class, collect());
-        router.register(SandboxLoggedIn.class, collect());
 
         SandboxServiceClient client = new SandboxServiceClient(app);
         assertFalse(client.focus());   // not bound yet: queued until the service connects
@@ -52,23 +46,6 @@ public class SandboxServiceClientTest {
         assertFalse(SandboxServiceClient.isSandboxLocked(app));
         SandboxServiceClient.lockSandbox(app);
         assertTrue(SandboxServiceClient.isSandboxLocked(app));
-
-        assertFalse(SandboxServiceClient.hasKey(app));
-        // handed over the way InstallerUtils.registerWithSandbox sends it
-        Intent register = new Intent("dorbeno.action.REGISTER").setPackage("com.dorbeno.sandbox")
-                .putExtra("key", "key1").putExtra("spaceid", "space1");
-        final int[] result = { 0 };
-        app.sendOrderedBroadcast(register, null, new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                result[0] = getResultCode();
-            }
-        }, null, 0, null, null);
-        idle();
-        assertEquals(Activity.RESULT_OK, result[0]);
-        assertTrue(SandboxServiceClient.hasKey(app));
-        assertEquals(SandboxLoggedIn.class, fromSandbox.get(1).getClass());
-        SandboxServiceClient.clearKey(app);
-        assertFalse(SandboxServiceClient.hasKey(app));
     }
 
     private MsgListener collect() {

@@ -31,7 +31,7 @@ public class UpgradeReceiverTest {
 
         upgraded(f.app);
         assertEquals("dorbeno.action.MAIN", shadowOf(f.app).getNextStartedActivity().getAction());
-        assertFalse(Prefs.getPrefs().getBoolean("restart_mgmt", true));
+        assertFalse(Prefs.getPrefs().getBoolean("restart_mgmt", false));
         assertEquals(AppState.InSandbox, CSAAppManager.getAppInfo(f.app.getPackageName()).state);
 
         upgraded(f.app);

@@ -33,6 +33,7 @@ import com.dorbeno.util.GlobalProps;
 import com.dorbeno.util.LockManager;
 import com.dorbeno.util.PackageInstallUtils;
 import com.dorbeno.util.PersistentQueue;
+import com.dorbeno.util.WifiConfigurationManager;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -80,6 +81,8 @@ public class NetFixture {
             ReflectionHelpers.setStaticField(HttpUploader.class, "client", null);
             ReflectionHelpers.setStaticField(GlobalProps.class, "globalUrl", null);
             ReflectionHelpers.setStaticField(GlobalProps.class, "props", null);
+            ReflectionHelpers.setStaticField(WifiConfigurationManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(WifiConfigurationManager.class, "appContext", null);
             BackendServer.trustOnThisDevice();
             ShadowApplication.setProcessName(getPackageName() + ":netui");
             // an installed app is signed
@@ -225,14 +228,20 @@ public class NetFixture {
         Map<String, Object> doc;
         while ((doc = server.await(type, 100)) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            // Robolectric's FileObserver reports no CLOSE_WRITE: stand in for the kernel telling
-            // the outbox watcher that queue files were written
-            FileObserver watcher = ReflectionHelpers.getStaticField(PersistedMessageSender.class, "watcher");
-            if (watcher != null && PersistentQueue.getQueueSize() > 0) {
-                watcher.onEvent(FileObserver.CLOSE_WRITE, null);
-            }
+            outboxWritten();
         }
         return doc;
+    }
+
+    /**
+     * Robolectric's FileObserver reports no CLOSE_WRITE: stands in for the kernel telling the
+     * outbox watcher that queue files were written.
+     */
+    public static void outboxWritten() {
+        FileObserver watcher = ReflectionHelpers.getStaticField(PersistedMessageSender.class, "watcher");
+        if (watcher != null && PersistentQueue.getQueueSize() > 0) {
+            watcher.onEvent(FileObserver.CLOSE_WRITE, null);
+        }
     }
 
     /** The backend sends a policy and then the final policy, as it does after device_info. */

@@ -23,6 +23,7 @@ import com.dorbeno.install.DownloadSequenceManager;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.policy.PolicyFixture;
+import com.dorbeno.policy.PolicyServices;
 import com.dorbeno.state.AppState;
 import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.util.CommandManager;
@@ -130,6 +131,36 @@ public class HandleDownloadsIntentServiceTest {
         assertNull(CommandManager.getInstance().getByPackage(PKG));
         assertEquals(AppState.OffMarketAppDownloadFailed, CSAAppManager.getAppInfo(PKG).state);
         assertEquals(0, completed.size());
+    }
+
+    @Test
+    public void serverInstallsArePersistedAndDownloadedFourAtATimeInPolicyOrder() throws Exception {
+        String[] apps = { "com.ex.a", "com.ex.b", "com.ex.c", "com.ex.d", "com.ex.e" };
+        f.apply(policy(rule(apps[0], "add", true, "enterprise"), rule(apps[1], "add", true, "enterprise"),
+                rule(apps[2], "add", true, "enterprise"), rule(apps[3], "add", true, "enterprise"),
+                rule(apps[4], "add", true, "enterprise")));
+        // the server's install_app commands, the last app first
+        for (int i = apps.length - 1; i >= 0; i--) {
+            PolicyServices.enqueueCommand(f.app, new DownloadCommand(apps[i], URL + i, URL + i, apps[i], null, null, null, true));
+        }
+        // kept in the commands database: the next process's manager reads them back
+        ReflectionHelpers.setStaticField(CommandManager.class, "instance", null);
+        CommandManager.init(f.app);
+        assertEquals(5, CommandManager.getInstance().getAllCommands().size());
+        assertEquals(4, CommandManager.getInstance().countPendingCommands());
+        // two slots are kept for the head of the policy's order: the third app waits
+        assertEquals(0, CommandManager.getInstance().getByPackage(apps[2]).downloadId);
+        assertNotEquals(0, CommandManager.getInstance().getByPackage(apps[0]).downloadId);
+
+        // the first app's download completes: the waiting one starts
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = apps[0];
+        shadowOf(f.app.getPackageManager()).setPackageArchiveInfo(HandleDownloadsIntentService.getDownloadFilePath(f.app, apps[0]), archive);
+        finishDownload(CommandManager.getInstance().getByPackage(apps[0]).downloadId, new byte[] { 'P', 'K' });
+        long third = CommandManager.getInstance().getByPackage(apps[2]).downloadId;
+        assertNotEquals(0, third);
+        android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
+        assertEquals(URL + 2, shadowOf(shadowOf(system).getRequest(third)).getUri().toString());
     }
 
     /** The system download manager finishes a download and announces it. */

@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
+import com.dorbeno.sandbox.AuthActivity;
 import com.dorbeno.sandbox.SandboxMessages;
 import com.dorbeno.sandbox.SandboxProvider;
 import com.dorbeno.sandbox.SandboxReceiver;
@@ -28,7 +29,7 @@ import java.io.File;
 
 /**
  * Installs the sandbox app's stand-in (stubs/com/dorbeno/sandbox) in Robolectric: package
- * com.dorbeno.sandbox with its service, provider and receiver in the package manager, the provider
+ * com.dorbeno.sandbox with its service, provider, receiver and sign-in activity in the package manager, the provider
  * under its authority, the receivers for dorbeno.action.REGISTER / dorbeno.intent.REG_SANDBOX and
  * the sandbox's messages, and the service's Messenger for bindService. The service is created when
  * the first client binds, as the system would start it.
@@ -62,6 +63,12 @@ public final class SandboxHost {
         info.providers = new ProviderInfo[] { provider };
         info.receivers = new ActivityInfo[] { receiver };
         shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName auth = new ComponentName(PKG, AuthActivity.class.getName());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(auth);
+        IntentFilter login = new IntentFilter("dorbeno.intent.LOGIN");
+        login.addAction("dorbeno.intent.UNLOCK");
+        login.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(auth, login);
 
         Robolectric.setupContentProvider(SandboxProvider.class, PKG);
         IntentFilter registration = new IntentFilter("dorbeno.action.REGISTER");

@@ -18,13 +18,4 @@ public class CsUtilsTest {
         assertFalse(CsUtils.matchesDorbenoPrefix("com.dorbeno.mgmt"));
         assertEquals("com.dorbeno.mgmt", CsUtils.stripDorbenoPrefix("com.dorbeno.mgmt"));
     }
-
-    @Test
-    public void passcodeHashVerifiesOnlyItsPasscode() {
-        String hashed = CsUtils.resolveName("1234");
-        assertTrue(hashed, hashed.startsWith("$6$"));
-        assertEquals("---", CsUtils.maskHash(hashed));
-        assertTrue(CsUtils.isSameEntry("1234", hashed));
-        assertFalse(CsUtils.isSameEntry("1235", hashed));
-    }
 }

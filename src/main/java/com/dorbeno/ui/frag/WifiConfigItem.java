@@ -89,7 +89,7 @@ final class WifiConfigItem implements ConfigItem {
         	if (wifiInfo != null) {
         		String sp = wifiInfo.getSSID();
         		if(!TextUtils.isEmpty(sp)) {
-        			currentNetworkName = wifiInfo.getSSID();
+        			currentNetworkName = sp.replaceAll("^\"(.*)\"$", "$1");
         		}
         	}
         }

@@ -1,0 +1,103 @@
+package com.dorbeno.csshared;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.dorbeno.api.DevicePolicy;
+import com.dorbeno.mgmt.R;
+import com.dorbeno.net.NetFixture;
+import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.policy.PolicyFixture;
+import com.dorbeno.sandbox.AppList;
+import com.dorbeno.standin.SandboxHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The VPN state in the app grid's menu, read from the VPN client in the workspace. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NetFixture.App.class)
+public class VpnManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Stand-in for the workspace VPN client's provider: a state, and the manual switch it is given. */
+    public static class VpnClient extends ContentProvider {
+        static String state;
+        static String[] manual;
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("manual.state".equals(selection)) {
+                manual = args;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] { "state" });
+            cursor.addRow(new Object[] { state });
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void appGridMenuShowsTheVpnStateAndSwitchesIt() {
+        VpnClient.state = "connected";
+        VpnClient.manual = null;
+        VpnManager.connection = null;
+        Robolectric.setupContentProvider(VpnClient.class, "dorbeno.junos.vpn");
+        ComponentName service = new ComponentName(SandboxHost.PKG, "com.dorbeno.sandbox.VpnService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("dorbeno.junos.service"));
+        ContentValues key = new ContentValues();
+        key.put("key", "key1");
+        app.getContentResolver().insert(Uri.parse("content://com.dorbeno.sandbox/key"), key);
+        DevicePolicy policy = PolicyFixture.policy();
+        policy.properties.vpn_enabled = true;
+        policy.properties.vpn_host = "vpn.example.com";
+        policy.properties.vpn_type = "Juniper SSL";
+        PolicyClient.getInstance().setPolicy(policy);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppList list = Robolectric.buildActivity(AppList.class).setup().get();
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        assertEquals(list.getString(R.string.vpnDisconnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
+        assertTrue(VpnManager.serviceBound || VpnManager.connection != null);   // held while connected
+        menu.performIdentifierAction(R.id.menuVpnToggle, 0);
+        assertArrayEquals(new String[] { "false" }, VpnClient.manual);
+
+        VpnClient.state = "disconnected";
+        list.onPrepareOptionsMenu(menu);
+        assertEquals(list.getString(R.string.vpnConnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
+        assertEquals(null, VpnManager.connection);
+        menu.performIdentifierAction(R.id.menuVpnToggle, 0);
+        assertArrayEquals(new String[] { "true" }, VpnClient.manual);
+
+        // a policy without a Juniper or Pulse VPN hides the switch
+        PolicyClient.getInstance().setPolicy(PolicyFixture.policy());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menuVpnToggle).isVisible());
+    }
+}
