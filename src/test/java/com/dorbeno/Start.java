@@ -29,7 +29,6 @@ import com.dorbeno.net.NetFixture;
 import com.dorbeno.sandbox.AppList;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
-import com.dorbeno.standin.SystemDownloads;
 import com.dorbeno.ui.UiFixture;
 
 import org.junit.Test;
@@ -60,7 +59,7 @@ import java.util.Map;
  * where a screen waits for the user the stand-in account's key and e-mail, a passcode meeting the
  * policy and the continue buttons are given. Where the program opens another app, the user's part
  * there is played too: the app store or the package installer installs the package asked for (the
- * sandbox app by its stand-in), and the system's downloads are finished by SystemDownloads.
+ * sandbox app by its stand-in).
  * mvn -q test -Dtest=Start                        (the management program)
  * mvn -q test -Dtest=Start -Dprogram=installer    (the installer program)
  */
@@ -125,7 +124,6 @@ public class Start {
         if (app instanceof InstallerApp) {
             server.offerSandbox(Files.readAllBytes(TestApk.build(new File("target/start/server"), SandboxHost.PKG, 1).toPath()));
         }
-        SystemDownloads.install(app);
         List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
         int n = 0;
         try {
@@ -246,7 +244,6 @@ public class Start {
                 acted = act(screen.getWindow().getDecorView());
             }
             NetFixture.outboxWritten();
-            SystemDownloads.finishAll(app);
             settle();
             Thread.sleep(10);
         }

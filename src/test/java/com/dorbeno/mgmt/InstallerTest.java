@@ -2,10 +2,15 @@ package com.dorbeno.mgmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,27 +18,72 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorbeno.api.Msg;
+import com.dorbeno.client.PersistedMessageSender;
+import com.dorbeno.csshared.Prefs;
+import com.dorbeno.install.DownloadManager;
+import com.dorbeno.install.InstallActivity;
+import com.dorbeno.install.InstallActivityWrapper;
+import com.dorbeno.install.PackageManagerBase;
+import com.dorbeno.install.TestApk;
+import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.ipc.MsgListener;
+import com.dorbeno.ipc.MsgRouter;
+import com.dorbeno.net.AppInitializer;
 import com.dorbeno.net.DorbenoServerService;
+import com.dorbeno.net.NetFixture;
 import com.dorbeno.net.TaskbarUpdateNotifier;
+import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.standin.BackendServer;
+import com.dorbeno.standin.SandboxHost;
+import com.dorbeno.util.CommandManager;
+import com.dorbeno.util.GlobalProps;
+import com.dorbeno.util.PackageInstallUtils;
+
+import dorbeno.api.downloads.DownloadCompletedMsg;
+import dorbeno.api.downloads.DownloadSandboxStarted;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The installer program: its launcher's routing and its registration screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = InstallerApp.class)
+/** The installer program: routing, registration, the sandbox's download and install, the hand-over to the sandbox. */
+@RunWith(NetFixture.Runner.class)
+@Config(application = InstallerTest.App.class)
 public class InstallerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final File apk = new File(app.getApplicationInfo().dataDir + "/downloads/dl-com.dorbeno.sandbox.apk");
+    private ServiceController<DorbenoServerService> session;
+    private BackendServer server;
+
+    /** The installer program started afresh (no state left by other programs in this JVM), trusting the stand-in server. */
+    public static class App extends InstallerApp {
+        @Override
+        public void onCreate() {
+            for (Class<?> c : new Class<?>[] { DorbenoServerService.class, PolicyClient.class, PackageManagerBase.class,
+                    DownloadManager.class, CommandManager.class, PackageInstallUtils.class, PersistedMessageSender.class }) {
+                ReflectionHelpers.setStaticField(c, "instance", null);
+            }
+            ReflectionHelpers.setStaticField(GlobalProps.class, "globalUrl", null);
+            ReflectionHelpers.setStaticField(GlobalProps.class, "props", null);
+            BackendServer.trustOnThisDevice();
+            super.onCreate();
+        }
+    }
 
     @Before
     public void supportedDevice() {
@@ -43,6 +93,13 @@ public class InstallerTest {
 
     @After
     public void endInstallerModes() {
+        if (session != null) {
+            session.get().getClient().setCanAutoReconnect2(false);
+            session.get().disconnect();
+        }
+        if (server != null) {
+            server.stop();
+        }
         // process-wide: the next test runs the management program
         ReflectionHelpers.setStaticField(DorbenoServerService.class, "installerMode", false);
         ReflectionHelpers.setStaticField(TaskbarUpdateNotifier.class, "csInstallerMode", false);
@@ -53,8 +110,7 @@ public class InstallerTest {
         assertEquals(RegActivity.class.getName(), route());
 
         File apk = new File(app.getApplicationInfo().dataDir + "/downloads/dl-com.dorbeno.sandbox.apk");
-        apk.getParentFile().mkdirs();
-        apk.createNewFile();
+        downloaded();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);
         assertEquals(AllowSourcesActivity.class.getName(), route());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
@@ -88,6 +144,94 @@ public class InstallerTest {
         assertEquals(reg.getString(R.string.e1015_cpu_x86), ((TextView) reg.findViewById(R.id.regerror_textview)).getText().toString());
     }
 
+    @Test
+    public void registrationGetsTheSpaceKeyAndPassesItToTheSandbox() throws Exception {
+        server = BackendServer.start(8089, freePort());
+        server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
+        register(Robolectric.buildActivity(RegActivity.class).setup().get(), NetFixture.KEY);
+
+        assertTrue(until(() -> broadcast("dorbeno.intent.REG_SANDBOX") != null));
+        assertEquals(NetFixture.EMAIL, server.await("register", 0).get("user_email"));
+        assertEquals("space1", broadcast("dorbeno.intent.REG_SANDBOX").getStringExtra("spaceid"));
+        assertEquals("key1", broadcast("dorbeno.intent.REG_SANDBOX").getStringExtra("key"));
+    }
+
+    @Test
+    public void sandboxDownloadIsAnnouncedAndItsCompletionRoutesToTheInstall() throws Exception {
+        int wss = freePort();
+        server = BackendServer.start(freePort(), wss);
+        server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
+        server.offerSandbox(Files.readAllBytes(TestApk.build(app.getCacheDir(), SandboxHost.PKG, 1).toPath()));
+        registered();
+        AppInitializer.saveHostId2("localhost:" + wss);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+        final List<Msg> started = listen(DownloadSandboxStarted.class);
+        Robolectric.buildActivity(DownloadNewSandboxActivity.class).setup();
+
+        assertTrue(until(() -> !started.isEmpty()));   // the server's install_app for the sandbox
+        // (the download itself waits for GlobalProps, which the installer loads only from the unreachable default
+        // global_props_url: the completed download is announced as HandleDownloadsIntentService announces it)
+        downloaded();
+        DownloadCompletedMsg done = new DownloadCompletedMsg();
+        done.package_name = SandboxHost.PKG;
+        done.uri = apk.getPath();
+        MsgHandler.send(app, done);
+        assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(InstallSandboxActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void allowSourcesOpensSecuritySettingsAndRoutesOnOnceAllowed() throws Exception {
+        downloaded();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);
+        ActivityController<AllowSourcesActivity> screen = Robolectric.buildActivity(AllowSourcesActivity.class).setup();
+        screen.get().findViewById(R.id.sources_button).performClick();
+        assertEquals("android.settings.SECURITY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+        screen.pause().stop().restart().resume();
+        assertEquals(InstallSandboxActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void installAsksThePackageInstallerAndHandsTheKeyToTheNewSandbox() throws Exception {
+        downloaded();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+        registered();
+        Activity screen = Robolectric.buildActivity(InstallSandboxActivity.class).setup().get();
+        screen.findViewById(R.id.install_button).performClick();
+        Activity wrapper = Robolectric.buildActivity(InstallActivityWrapper.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        Activity install = Robolectric.buildActivity(InstallActivity.class,
+                shadowOf(wrapper).getNextStartedActivityForResult().intent).setup().get();
+        Intent installer = shadowOf(install).getNextStartedActivityForResult().intent;
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(Uri.parse("file://" + apk.getPath()), installer.getData());
+
+        SandboxHost.install(app);   // the user confirms the package installer
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + SandboxHost.PKG)));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor key = app.getContentResolver().query(Uri.parse("content://com.dorbeno.sandbox/key"), null, null, null, null)) {
+            assertTrue(key.moveToFirst());
+            assertEquals("key1", key.getString(0));
+        }
+    }
+
+    @Test
+    public void handOverToTheSandboxClearsThePrefsDeletesTheApkAndOpensTheSandbox() throws Exception {
+        downloaded();
+        registered();
+        SandboxHost.install(app);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new android.content.ComponentName(SandboxHost.PKG, "com.dorbeno.sandbox.DelegateActivity"));   // an up-to-date sandbox
+
+        Robolectric.buildActivity(DelegateActivity.class).create();   // installed, not yet registered
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("dorbeno.action.MAIN", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(Prefs.getSpaceId());
+        assertFalse(apk.exists());
+    }
+
     private String route() {
         Robolectric.buildActivity(DelegateActivity.class).create();
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
@@ -105,5 +249,61 @@ public class InstallerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(text, view.getText().toString());
+    }
+
+    /** The sandbox app's package, where the installer's download stores it. */
+    private void downloaded() throws Exception {
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+    }
+
+    /** The stand-in account's space id and key, as registration stores them. */
+    private static void registered() {
+        Prefs.setSpaceId("space1");
+        Prefs.setSpaceKey("key1");
+    }
+
+    private Intent broadcast(String action) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
+    }
+
+    private List<Msg> listen(Class<? extends Msg> type) {
+        final List<Msg> msgs = new CopyOnWriteArrayList<Msg>();
+        new MsgRouter(app).register(type, new MsgListener() {
+            public void onMessage(Msg msg) {
+                msgs.add(msg);
+            }
+        });
+        return msgs;
+    }
+
+    /** Runs the main looper and the session service's starts, as the system would, until the condition holds (15 s at most). */
+    private boolean until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent() != null && DorbenoServerService.class.getName().equals(started.getComponent().getClassName())
+                        && (session == null || !started.filterEquals(session.getIntent()))) {
+                    session = (session == null ? Robolectric.buildService(DorbenoServerService.class, started).create() : session)
+                            .withIntent(started).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

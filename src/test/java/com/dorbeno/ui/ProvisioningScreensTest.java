@@ -1,0 +1,236 @@
+package com.dorbeno.ui;
+
+import static com.dorbeno.policy.PolicyFixture.policy;
+import static com.dorbeno.policy.PolicyFixture.rule;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import dorbeno.api.admin.AdminApproved;
+import dorbeno.api.loader.ToggleCsonly;
+
+import com.dorbeno.api.DevicePolicy;
+import com.dorbeno.csshared.Prefs;
+import com.dorbeno.install.InstallActivityWrapper;
+import com.dorbeno.install.TestApk;
+import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.mgmt.InstallationManager;
+import com.dorbeno.mgmt.R;
+import com.dorbeno.net.NetFixture;
+import com.dorbeno.sandbox.AppList;
+import com.dorbeno.ui.frag.SplashFragment;
+import com.dorbeno.util.CommandManager;
+import com.dorbeno.util.DownloadCommand;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * The provisioning screens after the final policy, each started as the flow starts it on a
+ * registered device, against the stand-in backend, sandbox and MDM plug-in.
+ */
+@RunWith(NetFixture.Runner.class)
+@Config(application = UiFixture.App.class)
+public class ProvisioningScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private NetFixture f;
+
+    @Before
+    public void registered() {
+        f = new NetFixture().registered();
+        // the splash scan found nothing and the intro was shown
+        ReflectionHelpers.setStaticField(SplashFragment.class, "installedConflicts", new Vector<String>());
+        Prefs.getPrefs().putBoolean("intro_screen_shown", true);
+    }
+
+    @After
+    public void close() {
+        UiFixture.close();
+        f.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return UiFixture.open(screen, new Intent(UiFixture.app(), screen));
+    }
+
+    private static String next(Activity screen) {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    /** The EULA accepted and the app passcode set: the flow is at the compliance checks. */
+    private static void passcodeSet(DevicePolicy policy) {
+        Prefs.getPrefs().putBoolean("eula_agreed_pref", true);
+        Prefs.setUserPasscode("passcode");
+        UiFixture.finalPolicy(policy);
+    }
+
+    @Test
+    public void finalPolicyFromTheBackendOpensTheNextScreen() {
+        String props = f.server.serveFile("global.props", "a=1".getBytes());
+        f.server.setPolicy("{\"policy_name\":\"corp\",\"properties\":{\"global_props_url\":\"" + props + "\"}}");
+        Activity screen = open(WaitForFinalPolicyActivity.class);
+        f.session();
+        assertTrue(f.until(() -> screen.isFinishing()));
+        assertEquals(EulaActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void eulaShowsThePolicyTextAndAcceptStoresTheAgreement() {
+        DevicePolicy policy = new DevicePolicy();
+        policy.properties.enterprise_eula = "Company terms.";
+        UiFixture.finalPolicy(policy);
+        Activity screen = open(EulaActivity.class);
+        assertEquals("Company terms.", ((TextView) screen.findViewById(R.id.U)).getText().toString());
+        View accept = screen.findViewById(R.id.T);
+        assertFalse(accept.isEnabled());
+        ((CheckBox) screen.findViewById(R.id.d)).setChecked(true);
+        accept.performClick();
+        assertTrue(Prefs.getPrefs().getBoolean("eula_agreed_pref", false));
+        assertEquals(PasscodeActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void failingCheckOpensItsSettingsAndOnceCompliantTheFlowGoesOn() {
+        DevicePolicy policy = new DevicePolicy();
+        policy.properties.usb_debugging = "block";
+        Settings.Global.putInt(UiFixture.app().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        passcodeSet(policy);
+        ActivityController<ValidatePolicyActivity> controller =
+                Robolectric.buildActivity(ValidatePolicyActivity.class).setup();
+        Activity screen = controller.get();
+        screen.findViewById(R.id.bF).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        Settings.Global.putInt(UiFixture.app().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        controller.pause().resume();
+        assertEquals(ProvisionEndActivity.class.getName(), next(screen));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void rootTestWaitsForTheSandboxThenValidatesThePolicy() {
+        UiFixture.finalPolicy(new DevicePolicy());
+        Activity screen = open(WaitForRootTestActivity.class);
+        assertTrue(f.until(() -> screen.isFinishing()));
+        assertEquals(ValidatePolicyActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void provisioningIntroCountsTheInstallsAndContinueStoresItWasShown() {
+        passcodeSet(policy(rule("com.ex.notes", "add", true, "market")));
+        Activity screen = open(ProvisioningIntroActivity.class);
+        TextView play = (TextView) screen.findViewById(R.id.google_play_entry).findViewById(R.id.counter);
+        assertEquals("1", play.getText().toString());
+        screen.findViewById(R.id.continue_button).performClick();
+        assertTrue(Prefs.getPrefs().getBoolean("pref_prov_intro_shown", false));
+        assertEquals(GooglePlayInstallWrapperActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void googlePlayInstallOpensTheStoreAndTheAddedPackageEndsIt() throws Exception {
+        passcodeSet(policy(rule("com.ex.notes", "add", true, "market")));
+        Prefs.getPrefs().putBoolean("pref_prov_intro_shown", true);
+        InstallationManager.createInstance(UiFixture.app());   // as the flow does before it opens the screen
+        Activity screen = open(GooglePlayInstallWrapperActivity.class);
+        screen.findViewById(R.id.start_install_button).performClick();
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.ex.notes"), store.getParcelableExtra("uri"));
+
+        // the user installs it from the store
+        String apk = TestApk.build(tmp.getRoot(), "com.ex.notes", 1).getPath();
+        PackageInfo installed = UiFixture.app().getPackageManager().getPackageArchiveInfo(apk, 0);
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk;
+        installed.signatures = new Signature[] { new Signature("0a0b0c") };
+        shadowOf(UiFixture.app().getPackageManager()).installPackage(installed);
+        UiFixture.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.notes")));
+        UiFixture.idle();
+        // done: on to the app's shortcut install
+        assertEquals(ProvLoaderIntroActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void mdmAdminIsAskedForThePluginAndItsApprovalMovesOn() throws Exception {
+        DevicePolicy policy = new DevicePolicy();
+        policy.properties.plugin_samsungmdm = "7";
+        UiFixture.installMdmPlugin(tmp.newFolder(), "7");
+        passcodeSet(policy);
+        Activity wrapper = open(AdminWrapperActivity.class);
+        ShadowActivity.IntentForResult asked = shadowOf(wrapper).getNextStartedActivityForResult();
+        assertEquals(AdminActivity.class.getName(), asked.intent.getComponent().getClassName());
+
+        Activity admin = UiFixture.open(AdminActivity.class, asked.intent);
+        admin.findViewById(R.id.activateButtonId).performClick();
+        Intent request = shadowOf(admin).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+        assertEquals(new ComponentName(UiFixture.MDM_PLUGIN, "com.dorbeno.mdm.DorbenoDeviceAdminReceiver"),
+                request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        // the plug-in announces the approval
+        AdminApproved approved = new AdminApproved();
+        approved.enabled = true;
+        MsgHandler.send(UiFixture.app(), approved);
+        assertTrue(f.until(() -> admin.isFinishing()));
+        shadowOf(wrapper).callOnActivityResult(asked.requestCode, shadowOf(admin).getResultCode(), null);
+        assertEquals(ProvisionEndActivity.class.getName(), next(wrapper));
+    }
+
+    @Test
+    public void loaderIntroInstallsTheReadyDownload() throws Exception {
+        passcodeSet(policy(rule("com.ex.corp", "add", true, "enterprise")));
+        File apk = TestApk.build(tmp.getRoot(), "com.ex.corp", 1);
+        // its download finished
+        CommandManager.getInstance().saveCommand(new DownloadCommand("com.ex.corp", "file://" + apk.getPath(),
+                "http://localhost/corp.apk", "Corp", null, null, null, true), true);
+        Activity screen = open(ProvLoaderIntroActivity.class);
+        screen.findViewById(R.id.install_button).performClick();
+        Intent install = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(InstallActivityWrapper.class.getName(), install.getComponent().getClassName());
+        assertEquals(Uri.parse("file://" + apk.getCanonicalPath()), install.getParcelableExtra("uri"));
+    }
+
+    @Test
+    public void activateCsonlyAsksTheSandboxToTurnItOn() {
+        UiFixture.finalPolicy(new DevicePolicy());
+        f.listen(ToggleCsonly.class);
+        open(ActivateCsonlyActivity.class);
+        assertTrue(f.awaitMsg(ToggleCsonly.class).csonlyOn);
+    }
+
+    @Test
+    public void provisionEndContinueStoresItWasShownAndOpensTheAppGrid() {
+        passcodeSet(new DevicePolicy());
+        Activity screen = open(ProvisionEndActivity.class);
+        screen.findViewById(R.id.continue_button).performClick();
+        assertTrue(Prefs.getPrefs().getBoolean("provisioning_end_screen_shown", false));
+        assertEquals(AppList.class.getName(), next(screen));
+    }
+}
