@@ -97,6 +97,8 @@ public class SessionScreensTest {
         Activity screen = open(RefreshPolicyActivity.class);
         assertEquals("space1", f.await("authenticate").get("username"));
         assertNotNull(f.await("device_info"));
+        // answered once: each policy received refreshes again until the next screen pauses this one
+        f.server.setPolicy(null);
         assertTrue(f.until(() -> screen.isFinishing()));
         assertEquals("corp", com.dorbeno.policy.PolicyClient.getInstance().getDevicePolicy().policy_name);
         assertNotNull(shadowOf(screen).getNextStartedActivity());
