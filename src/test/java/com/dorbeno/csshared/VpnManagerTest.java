@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -24,6 +21,7 @@ import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.policy.PolicyFixture;
 import com.dorbeno.sandbox.AppList;
 import com.dorbeno.standin.SandboxHost;
+import com.dorbeno.standin.VpnApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,33 +36,12 @@ import org.robolectric.annotation.Config;
 public class VpnManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Stand-in for the workspace VPN client's provider: a state, and the manual switch it is given. */
-    public static class VpnClient extends ContentProvider {
-        static String state;
-        static String[] manual;
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if ("manual.state".equals(selection)) {
-                manual = args;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[] { "state" });
-            cursor.addRow(new Object[] { state });
-            return cursor;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void appGridMenuShowsTheVpnStateAndSwitchesIt() {
-        VpnClient.state = "connected";
-        VpnClient.manual = null;
+        VpnApp.state = "connected";
+        VpnApp.given.clear();
         VpnManager.connection = null;
-        Robolectric.setupContentProvider(VpnClient.class, "dorbeno.junos.vpn");
+        Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
         ComponentName service = new ComponentName(SandboxHost.PKG, "com.dorbeno.sandbox.VpnService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("dorbeno.junos.service"));
@@ -85,14 +62,14 @@ public class VpnManagerTest {
         assertEquals(list.getString(R.string.vpnDisconnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
         assertTrue(VpnManager.serviceBound || VpnManager.connection != null);   // held while connected
         menu.performIdentifierAction(R.id.menuVpnToggle, 0);
-        assertArrayEquals(new String[] { "false" }, VpnClient.manual);
+        assertArrayEquals(new String[] { "false" }, VpnApp.given.get("manual.state"));
 
-        VpnClient.state = "disconnected";
+        VpnApp.state = "disconnected";
         list.onPrepareOptionsMenu(menu);
         assertEquals(list.getString(R.string.vpnConnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
         assertEquals(null, VpnManager.connection);
         menu.performIdentifierAction(R.id.menuVpnToggle, 0);
-        assertArrayEquals(new String[] { "true" }, VpnClient.manual);
+        assertArrayEquals(new String[] { "true" }, VpnApp.given.get("manual.state"));
 
         // a policy without a Juniper or Pulse VPN hides the switch
         PolicyClient.getInstance().setPolicy(PolicyFixture.policy());

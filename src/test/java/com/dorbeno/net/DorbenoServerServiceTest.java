@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +21,7 @@ import com.dorbeno.install.CalcPackageInfoIntentService;
 import com.dorbeno.install.DownloadManager;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.standin.VpnApp;
 import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.ui.ForgotPasscodeActivity;
 import com.dorbeno.util.CommandManager;
@@ -180,32 +178,14 @@ public class DorbenoServerServiceTest {
         return e;
     }
 
-    /** Stand-in for the VPN app's provider: keeps the certificate it is given. */
-    public static class VpnApp extends ContentProvider {
-        static String[] saved;
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if ("save.cert".equals(selection)) {
-                saved = args;
-            }
-            return null;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void vpnConfigurationIsHandedOnAndReported() {
-        VpnApp.saved = null;
+        VpnApp.given.clear();
         Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
         f.session();
         f.server.push("{\"type\":\"configure_vpn\",\"version\":\"7\",\"vpn_client_cert\":\"CERT\"}");
-        assertTrue(f.until(() -> VpnApp.saved != null));
-        assertEquals("CERT", VpnApp.saved[0]);
+        assertTrue(f.until(() -> VpnApp.given.containsKey("save.cert")));
+        assertEquals("CERT", VpnApp.given.get("save.cert")[0]);
         MsgHandler.send(f.app, new VpnCertificateSetMsg("7"));   // the VPN app has set it
         Map<String, Object> done = f.await("vpn_configured");
         assertEquals("7", done.get("version"));
