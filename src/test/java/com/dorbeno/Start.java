@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -237,7 +239,11 @@ public class Start {
             show(n, screen);
         }
         while ((next = shadowOf(app).getNextStartedActivity()) == null) {
-            if (screen instanceof AppList || screen.isFinishing() || System.currentTimeMillis() > end) {
+            if (screen instanceof AppList || screen.isFinishing()) {
+                return null;
+            }
+            if (System.currentTimeMillis() > end) {
+                show(n, screen);   // what the screen shows while the program waits
                 return null;
             }
             if (!acted) {
@@ -255,6 +261,11 @@ public class Start {
         System.out.println("== " + n + " " + name + ": " + screen.getTitle());
         View root = screen.getWindow().getDecorView();
         print(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  (a dialog above it:)");
+            print(dialog.getWindow().getDecorView());
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
