@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
