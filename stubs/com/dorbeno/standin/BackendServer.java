@@ -261,8 +261,10 @@ public final class BackendServer {
 
     /** Answers the documents the session's sequences expect; the attachment is the signed-in space id. */
     private void onDocument(WebSocket conn, String text) {
-        Map<String, Object> doc = record(text);
-        if (doc == null) {
+        Map<String, Object> doc;
+        try {
+            doc = mapper.readValue(text, Map.class);
+        } catch (IOException e) {
             return;
         }
         switch (String.valueOf(doc.get("type"))) {
@@ -319,6 +321,8 @@ public final class BackendServer {
             break;
         default:
         }
+        // recorded once answered, so whoever awaits it sees the answer sent
+        record(text);
     }
 
     private void signIn(WebSocket conn, Object spaceId, Object spaceKey) {
