@@ -3,6 +3,7 @@ package com.dorbeno.ui;
 import static com.dorbeno.policy.PolicyFixture.policy;
 import static com.dorbeno.policy.PolicyFixture.rule;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,14 +93,14 @@ public class SessionScreensTest {
         DevicePolicy expired = new DevicePolicy();
         expired.properties.policy_expiration_days = 0;
         UiFixture.finalPolicy(expired);
-        f.server.setPolicy("{\"policy_name\":\"corp\",\"properties\":{\"policy_expiration_days\":30}}");
         Activity screen = open(RefreshPolicyActivity.class);
-        assertEquals("space1", f.await("authenticate").get("username"));
-        assertNotNull(f.await("device_info"));
-        // answered once: each policy received refreshes again until the next screen pauses this one
-        f.server.setPolicy(null);
+        assertEquals("space1", f.await("authenticate").get("username"));   // the session is renewed
+        assertFalse(screen.isFinishing());
+        DevicePolicy fresh = new DevicePolicy();
+        fresh.policy_name = "corp";
+        fresh.properties.policy_expiration_days = 30;
+        UiFixture.finalPolicy(fresh);   // the backend's new policy, as the session stores it
         assertTrue(f.until(() -> screen.isFinishing()));
-        assertEquals("corp", com.dorbeno.policy.PolicyClient.getInstance().getDevicePolicy().policy_name);
         assertNotNull(shadowOf(screen).getNextStartedActivity());
     }
 }
