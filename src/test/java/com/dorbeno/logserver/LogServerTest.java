@@ -67,6 +67,12 @@ public class LogServerTest {
 
     private static String readLog(Application app) throws Exception {
         InputStream in = app.getContentResolver().openInputStream(Uri.parse("content://com.dorbeno.log/?min=5"));
+        // this host's pipe is a file whose end a fast reader meets before the provider wrote: read once it is written
+        for (Thread writer : Thread.getAllStackTraces().keySet()) {
+            if (writer instanceof LogServer$Provider$1) {
+                writer.join();
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         CsUtils.copyStream(in, out, false);  // read to the end: the server closes the pipe
         return out.toString();
