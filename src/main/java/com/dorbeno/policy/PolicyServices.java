@@ -14,6 +14,7 @@ import dorbeno.api.ui.UpdateAvaliableMsg;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.api.JsonProvider;
 import com.dorbeno.api.SecurityCheck;
+import com.dorbeno.api.ViolationAction;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.mdm.MdmProxy;
@@ -387,11 +388,13 @@ public final class PolicyServices {
     }
 
     /**
-     * The device was found rooted and the policy does not allow it.
+     * The sandbox's root test found the device rooted and the policy neither allows nor only
+     * notifies it.
      */
     public final boolean isRootCheckNeeded() {
         PolicyRequirements requirements = getDeviceRequirements();
-        return requirements != null && !requirements.getSetting(SecurityCheck.rooted_detection);
+        return requirements != null && !requirements.getSetting(SecurityCheck.rooted_detection)
+                && !ViolationAction.notify.name().equals(PolicyClient.getInstance().getProperties().rooted_detection);
     }
 
     /**

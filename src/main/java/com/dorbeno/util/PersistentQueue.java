@@ -135,8 +135,11 @@ public final class PersistentQueue {
 		return null;
 	}
 
+	/** The name of the last queued document: each later one is at least a millisecond on. */
+	private static long lastQueued;
+
 	// Only enqueue if the queue root dir is intact
-	public static void enqueue(String message) {
+	public static synchronized void enqueue(String message) {
 		File queueDir = PersistentQueue.getQueueDir(false);
 		if (queueDir == null) {
 			CsLogger.logVerbose("PersistantQueue", "persistent queue not initialized yet");
@@ -144,7 +147,8 @@ public final class PersistentQueue {
 			if (TextUtils.isEmpty(message)) {
 				CsLogger.logErrorPlain("PersistantQueue", "error, trying to send an empty message");
 			} else {
-				String filename = String.format("%d%s", System.currentTimeMillis(), "_queue_file");
+				lastQueued = Math.max(System.currentTimeMillis(), lastQueued + 1);
+				String filename = String.format("%d%s", lastQueued, "_queue_file");
 				CsLogger.logVerbose("PersistantQueue", "adding queue element " + filename + " of size " + message.length());
 				CsLogger.logTruncated("PersistantQueue", "content = ", message);
 

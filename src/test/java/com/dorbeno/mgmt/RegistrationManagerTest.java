@@ -14,6 +14,7 @@ import com.dorbeno.sandbox.AppList;
 import com.dorbeno.ui.DelegateActivity2;
 import com.dorbeno.ui.IntroActivity;
 import com.dorbeno.ui.PasscodeActivity;
+import com.dorbeno.ui.ProvisionEndActivity;
 import com.dorbeno.ui.SplashActivity;
 import com.dorbeno.ui.UiFixture;
 import com.dorbeno.ui.frag.SplashFragment;
@@ -72,6 +73,21 @@ public class RegistrationManagerTest {
         Prefs.setProvisioning(false);
 
         assertEquals(AppList.class, resolve());
+    }
+
+    @Test
+    public void aRootedDeviceWhosePolicyOnlyNotifiesIsLetThrough() {
+        ReflectionHelpers.setStaticField(SplashFragment.class, "installedConflicts", new java.util.Vector());
+        Prefs.getPrefs().putBoolean("intro_screen_shown", true);
+        Prefs.getPrefs().putBoolean("is_grandma_root_detection", true);   // the sandbox's root test found root
+        Prefs.setSpaceId("space1");
+        DevicePolicy policy = new DevicePolicy();
+        policy.properties.rooted_detection = "notify";
+        UiFixture.finalPolicy(policy);
+        Prefs.getPrefs().putBoolean("eula_agreed_pref", true);
+        Prefs.setUserPasscode("1234");
+
+        assertEquals(ProvisionEndActivity.class, resolve());
     }
 
     private static Class resolve() {

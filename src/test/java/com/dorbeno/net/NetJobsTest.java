@@ -17,8 +17,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.dorbeno.api.BackendPersistentCommands;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.mgmt.R;
@@ -135,5 +137,21 @@ public class NetJobsTest {
         assertNotNull(f.awaitMsg(ConnectivityResumed.class));
         assertTrue(f.app.getSharedPreferences("wifi_history", 0).getLong("Office", 0) > 0);
         assertEquals("space1", f.await("authenticate").get("username"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.dorbeno.util.PersistentQueue")   // the queue on Robolectric's clock, which stands still
+    public void documentsQueuedTogetherWhileTheBackendIsDownAllArriveInOrderAfterTheReconnect() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());   // at today's time, as the queue's names expect
+        f.session();
+        f.server.stop();
+        for (String details : new String[] { "first", "second" }) {
+            BackendPersistentCommands.FilesSent sent = new BackendPersistentCommands.FilesSent();
+            sent.details = details;
+            DorbenoServerService.getPersistentCommands().files_sent(sent);
+        }
+        f.restartServer();
+        assertEquals("first", f.await("files_sent").get("details"));
+        assertEquals("second", f.await("files_sent").get("details"));
     }
 }

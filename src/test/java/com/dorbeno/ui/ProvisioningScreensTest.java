@@ -32,6 +32,8 @@ import com.dorbeno.mgmt.InstallationManager;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
 import com.dorbeno.sandbox.AppList;
+import com.dorbeno.state.AppState;
+import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.ui.frag.SplashFragment;
 import com.dorbeno.util.CommandManager;
 import com.dorbeno.util.DownloadCommand;
@@ -176,6 +178,20 @@ public class ProvisioningScreensTest {
         UiFixture.idle();
         // done: on to the app's shortcut install
         assertEquals(ProvLoaderIntroActivity.class.getName(), next(screen));
+    }
+
+    @Test
+    public void whenTheStoreCountdownRunsOutSkipStoresTheSkipAndMovesOn() {
+        passcodeSet(policy(rule("com.ex.notes", "add", true, "market")));
+        Prefs.getPrefs().putBoolean("pref_prov_intro_shown", true);
+        InstallationManager.createInstance(UiFixture.app());
+        Activity screen = open(GooglePlayInstallWrapperActivity.class);
+        screen.findViewById(R.id.start_install_button).performClick();
+        ReflectionHelpers.setField(InstallationManager.getInstance(), "countdown", 0);   // the 90 s are up at the next tick
+        assertTrue(f.until(() -> screen.findViewById(R.id.details_skip_button) != null));
+        screen.findViewById(R.id.details_skip_button).performClick();
+        assertEquals(AppState.AppSkipped, CSAAppManager.getAppInfo("com.ex.notes").state);
+        assertEquals(ProvisionEndActivity.class.getName(), next(screen));
     }
 
     @Test

@@ -248,6 +248,15 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theWizardOffersFinishOnceTheReceivedTouchdownConfigurationIsApplied() {
+        UiFixture.finalPolicy(new DevicePolicy());
+        Prefs.getPrefs().putString("last_td_conf_received", "{\"version\":\"2\"}");
+        Prefs.getPrefs().putString("last_td_conf_applied", "{\"version\":\"2\"}");
+        Activity wizard = open(ConfigurationWizardActivity.class);
+        assertTrue(wizard.findViewById(R.id.Y).isShown());   // finish
+    }
+
+    @Test
     public void uninstallRemovesTheManagedAppsThenTheSandboxThenItself() {
         UiFixture.finalPolicy(PolicyFixture.policy(PolicyFixture.rule("com.ex.notes", "add", true, "market")));
         PackageInfo loader = new PackageInfo();

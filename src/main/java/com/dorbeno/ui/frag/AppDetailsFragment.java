@@ -16,6 +16,7 @@ import com.dorbeno.mgmt.ViewIds;
 import com.dorbeno.state.AppState;
 import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.ui.GooglePlayInstallWrapperActivity;
+import com.dorbeno.ui.UiUtils;
 
 public final class AppDetailsFragment extends LoggingFragment {
     @Override
@@ -65,6 +66,7 @@ public final class AppDetailsFragment extends LoggingFragment {
         } );
 
         ( (TextView) view.findViewById( ViewIds.app_title ) ).setText( InstallationManager.getInstance().getCurrentApp().appPolicy.title );
+        UiUtils.initImageLoader( getActivity() );
         com.b.a.b.f.a().a( InstallationManager.getInstance().getCurrentApp().appPolicy.icon_url, (ImageView) view.findViewById( ViewIds.app_icon ) );
         return view;
     }

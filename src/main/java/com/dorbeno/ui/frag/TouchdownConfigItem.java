@@ -35,7 +35,7 @@ final class TouchdownConfigItem implements ConfigItem {
 		String conf = Prefs.getPrefs().getString("last_td_conf_applied", null);
 		String received = Prefs.getPrefs().getString("last_td_conf_received", null);
 		// With nothing applied, the item is never configured.
-		return conf != null && (received == null || conf == received);
+		return conf != null && (received == null || conf.equals(received));
 	}
 
 	@Override
