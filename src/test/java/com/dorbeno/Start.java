@@ -5,17 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,11 +28,15 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.mgmt.InstallerApp;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
+import com.dorbeno.net.SandboxInstallChecker;
 import com.dorbeno.sandbox.AppList;
+import com.dorbeno.service.HandleDownloadsIntentService;
+import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
 import com.dorbeno.ui.UiFixture;
@@ -43,11 +52,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +73,8 @@ import java.util.Map;
  * where a screen waits for the user the stand-in account's key and e-mail, a passcode meeting the
  * policy and the continue buttons are given. Where the program opens another app, the user's part
  * there is played too: the app store or the package installer installs the package asked for (the
- * sandbox app by its stand-in).
+ * sandbox app by its stand-in), the security settings allow installs from unknown sources, and the
+ * system download manager fetches what the program enqueued.
  * mvn -q test -Dtest=Start                        (the management program)
  * mvn -q test -Dtest=Start -Dprogram=installer    (the installer program)
  */
@@ -93,6 +106,7 @@ public class Start {
         public void onCreate() {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+            Settings.Global.putInt(getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);   // as the device ships
             BackendServer.trustOnThisDevice();
             super.onCreate();
         }
@@ -123,14 +137,20 @@ public class Start {
         server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
         server.setPolicy(POLICY);
         server.serveFile("global.props", new byte[0]);
+        HandleDownloadsIntentServiceTest.deviceDownloads(app);
         if (app instanceof InstallerApp) {
             server.offerSandbox(Files.readAllBytes(TestApk.build(new File("target/start/server"), SandboxHost.PKG, 1).toPath()));
+            server.serveFile("global.props", "sideload.prefix=http://localhost:8089/files/\n".getBytes());
         }
         List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
         int n = 0;
         try {
             while (true) {
                 ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                if (app instanceof InstallerApp && next != null && "dorbeno.action.MAIN".equals(next.getAction())) {
+                    handedOver(next);
+                    break;
+                }
                 ResolveInfo info = next == null ? null : app.getPackageManager().resolveActivity(next.cloneFilter(), 0);
                 if (next == null) {
                     // the screen closed without opening another: back to the one under it
@@ -150,6 +170,7 @@ public class Start {
                     if ((next = shadowOf(app).getNextStartedActivity()) == null) {
                         // back from the other app
                         deliverResult(top.get(), other, null);
+                        top.pause().stop().restart().resume();
                         next = follow(n, top.get());
                     }
                 } else {
@@ -196,6 +217,9 @@ public class Start {
         } else if (uri != null && "file".equals(uri.getScheme())) {
             apk = new File(uri.getPath());
             System.out.println("  (the user confirms the package installer)");
+        } else if ("android.settings.SECURITY_SETTINGS".equals(intent.getAction())) {
+            System.out.println("  (the user allows installs from unknown sources)");
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
         }
         if (apk != null) {
             PackageInfo installed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
@@ -210,6 +234,39 @@ public class Start {
             installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
             installed.signatures = new Signature[] { new Signature("0a0b0c") };
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed.packageName)));
+        }
+    }
+
+    /** The installer's end: what it left with the sandbox and of its own, and the workspace it opens. */
+    private void handedOver(Intent main) {
+        try (Cursor key = app.getContentResolver().query(Uri.parse("content://" + SandboxHost.PKG + "/key"), null, null, null, null)) {
+            key.moveToFirst();
+            System.out.println("== the sandbox holds key " + key.getString(0) + "; the installer's space id: " + Prefs.getSpaceId()
+                    + ", its download " + (SandboxInstallChecker.hasSandboxApkDownload(app) ? "kept" : "deleted"));
+        }
+        System.out.println("  (opens " + main + ": the workspace takes over)");
+    }
+
+    /**
+     * The system download manager: fetches what the program enqueued from the stand-in server and
+     * announces it done; where Robolectric's parser reads no signatures, the archive's info is
+     * declared for the program's copy.
+     */
+    private void download() throws Exception {
+        DownloadManager system = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (long id = 0, left = shadowOf(system).getRequestCount(); left > 0; id++) {
+            DownloadManager.Request request = shadowOf(system).getRequest(id);
+            left -= request == null ? 0 : 1;
+            if (request != null && ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+                System.out.println("  (the system downloads " + shadowOf(request).getUri() + ")");
+                try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                    File file = HandleDownloadsIntentServiceTest.announceDownload(app, id, in.readAllBytes());
+                    if (app.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES | PackageManager.GET_PROVIDERS) == null) {
+                        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                        shadowOf(app.getPackageManager()).setPackageArchiveInfo(HandleDownloadsIntentService.getDownloadFilePath(app, archive.packageName), archive);
+                    }
+                }
+            }
         }
     }
 
@@ -250,6 +307,7 @@ public class Start {
                 acted = act(screen.getWindow().getDecorView());
             }
             NetFixture.outboxWritten();
+            download();
             settle();
             Thread.sleep(10);
         }
@@ -300,7 +358,7 @@ public class Start {
         type(root, R.id.reenter_passcode_text, "abc123");
         type(root, android.R.id.edit, "abc123");   // the sandbox's sign-in
         for (int id : new int[] { android.R.id.button1, R.id.next_button, R.id.d, R.id.T, R.id.continue_button, R.id.registration_submit_button,
-                R.id.register_button, R.id.passcode_submit, R.id.start_install_button }) {
+                R.id.register_button, R.id.passcode_submit, R.id.start_install_button, R.id.sources_button, R.id.install_button }) {
             View view = root.findViewById(id);
             if (view != null && view.isShown() && view.isEnabled()) {
                 if (view instanceof CompoundButton) {

@@ -90,6 +90,7 @@ public final class StringIds2 {
     public static final int error_update_failed = com.dorbeno.mgmt.R.string.error_update_failed;
     public static final int f = com.dorbeno.mgmt.R.string.f;
     public static final int general_error_message = com.dorbeno.mgmt.R.string.general_error_message;
+    public static final int global_props_url = com.dorbeno.mgmt.R.string.global_props_url;
     public static final int google_account_config_title = com.dorbeno.mgmt.R.string.google_account_config_title;
     public static final int h = com.dorbeno.mgmt.R.string.h;
     public static final int host_not_reached_message = com.dorbeno.mgmt.R.string.host_not_reached_message;

@@ -174,6 +174,7 @@ public final class PolicyClient {
 		if(localMode) {
 		    cachedPolicy = new DevicePolicy();
 		    properties = new PolicyProperties();
+		    properties.global_props_url = context.getString(com.dorbeno.mgmt.StringIds2.global_props_url);
 		} else {
             policyManager = ICSAPolicyManager$Stub
                     .asInterface(new BinderOverProvider(context, Uri.parse(policyUri)));

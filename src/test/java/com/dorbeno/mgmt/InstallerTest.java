@@ -1,5 +1,6 @@
 package com.dorbeno.mgmt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -26,7 +28,6 @@ import com.dorbeno.install.InstallActivity;
 import com.dorbeno.install.InstallActivityWrapper;
 import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.install.TestApk;
-import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.net.AppInitializer;
@@ -34,13 +35,13 @@ import com.dorbeno.net.DorbenoServerService;
 import com.dorbeno.net.NetFixture;
 import com.dorbeno.net.TaskbarUpdateNotifier;
 import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
 import com.dorbeno.util.CommandManager;
 import com.dorbeno.util.GlobalProps;
 import com.dorbeno.util.PackageInstallUtils;
 
-import dorbeno.api.downloads.DownloadCompletedMsg;
 import dorbeno.api.downloads.DownloadSandboxStarted;
 
 import org.junit.After;
@@ -159,23 +160,27 @@ public class InstallerTest {
     @Test
     public void sandboxDownloadIsAnnouncedAndItsCompletionRoutesToTheInstall() throws Exception {
         int wss = freePort();
-        server = BackendServer.start(freePort(), wss);
+        server = BackendServer.start(8089, wss);   // the installer's global properties setting points at 8089
         server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
-        server.offerSandbox(Files.readAllBytes(TestApk.build(app.getCacheDir(), SandboxHost.PKG, 1).toPath()));
+        server.serveFile("global.props", "sideload.prefix=http://localhost:8089/files/\n".getBytes());
+        byte[] sandbox = Files.readAllBytes(TestApk.build(app.getCacheDir(), SandboxHost.PKG, 1).toPath());
+        server.offerSandbox(sandbox);
         registered();
         AppInitializer.saveHostId2("localhost:" + wss);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+        HandleDownloadsIntentServiceTest.deviceDownloads(app);
         final List<Msg> started = listen(DownloadSandboxStarted.class);
         Robolectric.buildActivity(DownloadNewSandboxActivity.class).setup();
 
         assertTrue(until(() -> !started.isEmpty()));   // the server's install_app for the sandbox
-        // (the download itself waits for GlobalProps, which the installer loads only from the unreachable default
-        // global_props_url: the completed download is announced as HandleDownloadsIntentService announces it)
-        downloaded();
-        DownloadCompletedMsg done = new DownloadCompletedMsg();
-        done.package_name = SandboxHost.PKG;
-        done.uri = apk.getPath();
-        MsgHandler.send(app, done);
+        // once the global properties are loaded, the sandbox's download is enqueued with the system
+        assertTrue(until(() -> CommandManager.getInstance().getByPackage(SandboxHost.PKG) != null
+                && CommandManager.getInstance().getByPackage(SandboxHost.PKG).downloadId != 0));
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = SandboxHost.PKG;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        HandleDownloadsIntentServiceTest.finishDownload(app, CommandManager.getInstance().getByPackage(SandboxHost.PKG).downloadId, sandbox);
+        assertArrayEquals(sandbox, Files.readAllBytes(apk.toPath()));
         assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null));
         assertEquals(InstallSandboxActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -83,13 +85,10 @@ public class HandleDownloadsIntentServiceTest {
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PackageInstallUtils.class, "instance", null);
         DownloadManager.init(f.app);
-        // download ids start at 1 on a device, and 0 means "not started" to the commands
-        android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
-        system.remove(system.enqueue(new android.app.DownloadManager.Request(Uri.parse(URL))));
+        deviceDownloads(f.app);
         PackageInstallUtils.init(f.app);
         DownloadSequenceManager.setAppContext(f.app);
         HandleDownloadsIntentService.retryDelayMs = 0;
-        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         new MsgRouter(f.app).register(DownloadCompletedMsg.class, new MsgListener() {
             public void onMessage(Msg msg) {
                 completed.add(msg);
@@ -106,7 +105,7 @@ public class HandleDownloadsIntentServiceTest {
         archive.packageName = PKG;
         shadowOf(f.app.getPackageManager()).setPackageArchiveInfo(local, archive);
 
-        finishDownload(command.downloadId, new byte[] { 'P', 'K', 1, 2, 3 });
+        finishDownload(f.app, command.downloadId, new byte[] { 'P', 'K', 1, 2, 3 });
 
         assertArrayEquals(new byte[] { 'P', 'K', 1, 2, 3 }, Files.readAllBytes(new File(local).toPath()));
         assertEquals(PKG, ((DownloadCompletedMsg) completed.get(0)).package_name);
@@ -121,12 +120,12 @@ public class HandleDownloadsIntentServiceTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             long id = CommandManager.getInstance().getByPackage(PKG).downloadId;
             assertNotEquals(previous, id);
-            finishDownload(id, "not an apk".getBytes());
+            finishDownload(f.app, id, "not an apk".getBytes());
             awaitRetry();
             assertEquals(attempt + 1, CommandManager.getInstance().getByPackage(PKG).retriesCounter);
             previous = id;
         }
-        finishDownload(CommandManager.getInstance().getByPackage(PKG).downloadId, "not an apk".getBytes());
+        finishDownload(f.app, CommandManager.getInstance().getByPackage(PKG).downloadId, "not an apk".getBytes());
 
         assertNull(CommandManager.getInstance().getByPackage(PKG));
         assertEquals(AppState.OffMarketAppDownloadFailed, CSAAppManager.getAppInfo(PKG).state);
@@ -156,17 +155,38 @@ public class HandleDownloadsIntentServiceTest {
         PackageInfo archive = new PackageInfo();
         archive.packageName = apps[0];
         shadowOf(f.app.getPackageManager()).setPackageArchiveInfo(HandleDownloadsIntentService.getDownloadFilePath(f.app, apps[0]), archive);
-        finishDownload(CommandManager.getInstance().getByPackage(apps[0]).downloadId, new byte[] { 'P', 'K' });
+        finishDownload(f.app, CommandManager.getInstance().getByPackage(apps[0]).downloadId, new byte[] { 'P', 'K' });
         long third = CommandManager.getInstance().getByPackage(apps[2]).downloadId;
         assertNotEquals(0, third);
         android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
         assertEquals(URL + 2, shadowOf(shadowOf(system).getRequest(third)).getUri().toString());
     }
 
-    /** The system download manager finishes a download and announces it. */
-    private void finishDownload(long id, byte[] content) throws IOException {
-        android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
-        android.app.DownloadManager.Request request = shadowOf(system).getRequest(id);
+    /**
+     * The system download manager as on a device: download ids start at 1 (0 means "not started"
+     * to the commands), finished files are served by its provider.
+     */
+    public static void deviceDownloads(Application app) {
+        android.app.DownloadManager system = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        system.remove(system.enqueue(new android.app.DownloadManager.Request(Uri.parse(URL))));
+        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
+    }
+
+    /** The system download manager finishes a download and announces it; the handler service runs. */
+    public static void finishDownload(Application app, long id, byte[] content) throws IOException {
+        announceDownload(app, id, content);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handle;
+        do {
+            handle = shadowOf(app).getNextStartedService();
+        } while (!handle.getComponent().getClassName().equals(HandleDownloadsIntentService.class.getName()));
+        Robolectric.buildIntentService(HandleDownloadsIntentService.class, handle).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system download manager's part: the download is marked done, its file served and its end announced. */
+    public static File announceDownload(Application app, long id, byte[] content) throws IOException {
+        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         ((ShadowDownloadManager.ShadowRequest) org.robolectric.shadow.api.Shadow.extract(request))
                 .setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         request.setDestinationUri(Uri.parse("file:///cache/download-" + id + ".apk"));
@@ -175,15 +195,9 @@ public class HandleDownloadsIntentServiceTest {
         out.write(content);
         out.close();
 
-        f.app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent handle;
-        do {
-            handle = shadowOf(f.app).getNextStartedService();
-        } while (!handle.getComponent().getClassName().equals(HandleDownloadsIntentService.class.getName()));
-        Robolectric.buildIntentService(HandleDownloadsIntentService.class, handle).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        return DownloadsProvider.served;
     }
 
     private static void awaitRetry() throws InterruptedException {
