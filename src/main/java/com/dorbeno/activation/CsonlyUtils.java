@@ -104,10 +104,10 @@ public final class CsonlyUtils {
         return supportedFeatures != null && supportedFeatures.contains("csonly");
     }
 
-    public static boolean isSandboxCsonlyPresent() {
+    public static boolean isSandboxCsonlyPresent(Context context) {
         File f;
 
-        f = new File("/data/data/com.dorbeno.sandbox/app_pub/csonly");
+        f = new File(CsUtils.getSandboxDataDir(context) + "/app_pub/csonly");
 
         // The file must also be readable by this process, not merely present.
         return f.exists() && f.canRead();

@@ -252,7 +252,7 @@ public class LoaderManager {
         // The activation screen needs more than two non-self-sufficient loaders, e.g. 3; a missing
         // sandbox csonly file alone also forces it. A check never recorded is not stale.
         if ((loaderCount > 2 && ! CsonlyUtils.isCheckStale()) ||
-            ! CsonlyUtils.isSandboxCsonlyPresent()) {
+            ! CsonlyUtils.isSandboxCsonlyPresent(context)) {
 
             return true;
         }
@@ -271,7 +271,7 @@ public class LoaderManager {
         // Silent activation covers one or two loaders; at three or more the screen applies
         // instead. Both return true when the sandbox csonly file is missing.
         if ((loaderCount > 0 && loaderCount < 3 && ! CsonlyUtils.isCheckStale()) ||
-            ! CsonlyUtils.isSandboxCsonlyPresent()) {
+            ! CsonlyUtils.isSandboxCsonlyPresent(context)) {
             return true;
         }
 

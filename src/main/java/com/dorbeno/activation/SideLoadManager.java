@@ -201,7 +201,7 @@ public class SideLoadManager {
     /**
      * Fix the list of installed packages for side loaded applications.
      */
-    public static void correctInstalledPackages(List list) {
+    public static void correctInstalledPackages(Context context, List list) {
         CsLogger.logVerbose("sideload", "correctInstalledPackages");
         // Side-loaded entries are removed so their names come only from the sandbox directory
         // below. GMS stays listed when it has no sandbox APK.
@@ -221,7 +221,7 @@ public class SideLoadManager {
             }
         }
 
-        for (File f : CsUtils.listFilesSafe(new File("/data/data/com.dorbeno.sandbox/app_csapks"))) {
+        for (File f : CsUtils.listFilesSafe(new File(CsUtils.getSandboxDataDir(context) + "/app_csapks"))) {
             String name = f.getName();
             if (name.endsWith(".apk")) {
                 CsLogger.logVerbose("sideload", "correctInstalledPackages added "
@@ -266,13 +266,13 @@ public class SideLoadManager {
 
         // fast guess
         if (versionCode != -1) {
-            File f = new File(String.format("%s/%s-%d.apk", "/data/data/com.dorbeno.sandbox/app_csapks", name, versionCode));
+            File f = new File(String.format("%s/%s-%d.apk", CsUtils.getSandboxDataDir(appContext) + "/app_csapks", name, versionCode));
             if (f.exists()) {
                 return f.getAbsolutePath();
             }
         }
 
-        File[] files = CsUtils.listFilesSafe(new File("/data/data/com.dorbeno.sandbox/app_csapks"));
+        File[] files = CsUtils.listFilesSafe(new File(CsUtils.getSandboxDataDir(appContext) + "/app_csapks"));
         String res = null;
         for (File f : files) {
             String filename = f.getName();
@@ -359,7 +359,7 @@ public class SideLoadManager {
     public static void cleanOldApks() {
         CsLogger.logInfo("sideload", "cleanOldApks " + sideLoads);
 
-        for (File f : CsUtils.listFilesSafe(new File("/data/data/com.dorbeno.sandbox/app_csapks"))) {
+        for (File f : CsUtils.listFilesSafe(new File(CsUtils.getSandboxDataDir(appContext) + "/app_csapks"))) {
             if (f.getAbsolutePath().endsWith(".apk")) {
                 // The text before the last '-' is the package, e.g. "com.example.app-12.apk" gives
                 // "com.example.app".

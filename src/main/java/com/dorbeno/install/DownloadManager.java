@@ -10,6 +10,7 @@ import android.net.Uri;
 import dorbeno.api.downloads.DownloadCompletedMsg;
 import dorbeno.api.ui.LoaderDownloadMessage;
 
+import com.dorbeno.activation.SideLoadManager;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.policy.PolicyServices;
 import com.dorbeno.service.HandleDownloadsIntentService;
@@ -218,7 +219,7 @@ public final class DownloadManager
 
 	/**
 	 * A finished download: the command now points at the local file, the loader screens are told,
-	 * and the policy services check for updates.
+	 * the sandbox is asked to copy a side-loaded app, and the policy services check for updates.
 	 */
 	public static void collectResult(Context ctx, DownloadCompletedMsg msg)
 	{
@@ -229,6 +230,7 @@ public final class DownloadManager
 		LoaderDownloadMessage loaderDownloadMessage = new LoaderDownloadMessage();
 		loaderDownloadMessage.packageName = msg.package_name;
 		MsgHandler.send(ctx.getApplicationContext(), loaderDownloadMessage);
+		SideLoadManager.requestCopyApk(msg.package_name, msg.uri, ctx);
 		new PolicyServices(ctx.getApplicationContext()).onLoaderDownloaded(msg.package_name, msg.uri);
 	}
 }

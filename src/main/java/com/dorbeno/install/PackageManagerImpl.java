@@ -125,7 +125,7 @@ public final class PackageManagerImpl extends PackageManagerBase
                     });
             // The own package name is appended after SideLoadManager has adjusted the list, so it
             // is always present.
-            SideLoadManager.correctInstalledPackages(cachedInstalledPackages);
+            SideLoadManager.correctInstalledPackages(appContext, cachedInstalledPackages);
             // include our own package
             cachedInstalledPackages.add(appContext.getPackageName());
             CsLogger.logDebug("CSA_pm", "done updating %d cached installed pacakges", cachedInstalledPackages.size());

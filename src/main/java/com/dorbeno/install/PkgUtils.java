@@ -106,7 +106,7 @@ public final class PkgUtils {
     // A cached entry for a sideloaded package whose file lies outside the sandbox APK directory is
     // dropped, so it gets rebuilt.
     if (SideLoadManager.isSideLoaded(pkgName) && result != null && result.filename != null
-        && !result.filename.startsWith("/data/data/com.dorbeno.sandbox/app_csapks")) {
+        && !result.filename.startsWith(CsUtils.getSandboxDataDir(context) + "/app_csapks")) {
       CsLogger.logDebug("PkgUtils", "need to side load package " + pkgName);
       result = null;
     }
@@ -144,7 +144,7 @@ public final class PkgUtils {
       CsLogger.logDebug("PkgUtils", "pkg %s no mhash in cache", pkgName);
       needUpdate = true;
     } else if (SideLoadManager.isSideLoaded(pkgName) && result.filename != null
-        && !result.filename.startsWith("/data/data/com.dorbeno.sandbox/app_csapks/")) {
+        && !result.filename.startsWith(CsUtils.getSandboxDataDir(context) + "/app_csapks/")) {
       CsLogger.logDebug("PkgUtils", "pkg %s became sideloaded", pkgName);
       needUpdate = true;
     } else if (result.cache_last_modified != lastModified) {

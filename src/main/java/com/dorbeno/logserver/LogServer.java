@@ -363,7 +363,7 @@ public class LogServer
 	    while (totalLogSize >= getMaxLogFileSize());
 
 		// Try our best to delete old ANR files
-		File anrFolder = new File("/data/data/com.dorbeno.sandbox/app_anr");
+		File anrFolder = new File(CsUtils.getSandboxDataDir(context) + "/app_anr");
 		for(File log : CsUtils.listFilesSafe(anrFolder))
 			if(new Date().getTime() - log.lastModified() > 7 * 24 * 60 * 60 * 1000) //delete only if >week old
 					log.delete();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dorbeno.util.CsUtils;
+
 import java.io.File;
 
 /**
@@ -18,7 +20,7 @@ public class DelegateActivity extends Activity {
         Log.d("delegate.ui", "onCreate");
         // Only the existence of this file is checked, never its contents. If it is present the
         // main screen opens instead of the install routing.
-        final File untag = new File("/data/data/com.dorbeno.sandbox/files/uninstall_flag");
+        final File untag = new File(CsUtils.getSandboxDataDir(this) + "/files/uninstall_flag");
         if (untag.exists()) {
             InstallerUtils.launchMain(this);
         } else {

@@ -60,7 +60,7 @@ public final class InstallerUtils
       boolean isInstalled = SandboxInstallChecker.isSandboxInstalled(a);
       Log.d("installer.utils", "sandbox installed " + isInstalled);
       
-      boolean isRegistered = SandboxInstallChecker.isSandboxRegistered();
+      boolean isRegistered = SandboxInstallChecker.isSandboxRegistered(a);
       Log.d("installer.utils", "sandbox registered " + isRegistered);
       if (isInstalled && isRegistered)
       {

@@ -9,6 +9,7 @@ import com.dorbeno.net.SandboxInstallChecker;
 import com.dorbeno.state.AppState;
 import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.util.CsLogger;
+import com.dorbeno.util.CsUtils;
 import com.dorbeno.util.LoggingActivity;
 import com.dorbeno.util.MgmtUtils;
 
@@ -39,11 +40,11 @@ public class UpgradeReceiver extends BroadcastReceiver {
 			// Only in the sandbox package, an unregistered install gets its marker file.
 			// createNewFile does nothing if the file already exists.
 			if ("com.dorbeno.sandbox".equals(context.getPackageName())) {
-				if(!SandboxInstallChecker.isSandboxRegistered()) {
+				if(!SandboxInstallChecker.isSandboxRegistered(context)) {
 					// This is the first time sandbox is upgraded to the fat sandbox.
 					CsLogger.logDebug(TAG, "this is the first time sandbox is upgraded to fat sandbox");
 					
-					File registrationFile = new File("/data/data/com.dorbeno.sandbox/files/registered");
+					File registrationFile = new File(CsUtils.getSandboxDataDir(context) + "/files/registered");
 					registrationFile.createNewFile();
 				}
 			}

@@ -28,7 +28,7 @@ final class DorbenoServerService$8 implements MsgListener {
 		Context localContext = this.service.getApplicationContext();
 
 		if ((CsonlyUtils.isCsonlyProcess(localContext))
-				&& (!CsonlyUtils.isSandboxCsonlyPresent())) {
+				&& (!CsonlyUtils.isSandboxCsonlyPresent(localContext))) {
 			ToggleCsonly localToggleCsonly = new ToggleCsonly();
 			localToggleCsonly.csonlyOn = true;
 			MsgHandler.send(localContext, localToggleCsonly);

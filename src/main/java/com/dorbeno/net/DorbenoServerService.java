@@ -209,7 +209,6 @@ public class DorbenoServerService extends LoggingService implements
     private static Object sandboxLock = new Object();
 
     private static HashSet sentAlerts = new HashSet();
-    private static File anrDir = new File("/data/data/com.dorbeno.sandbox/app_anr");
     static long nextTransactionSizeCheck = -1;
 
     static void sendClientError(String msg, int errorCode) {
@@ -1688,7 +1687,7 @@ public class DorbenoServerService extends LoggingService implements
             PersistentQueue.sendBlobChunks(aliMsg, "zip_data", zipFile);
 
             // clear the anr dir once the crash log was written
-            File[] anrFiles = CsUtils.listFilesSafe(anrDir);
+            File[] anrFiles = CsUtils.listFilesSafe(new File(CsUtils.getSandboxDataDir(instance) + "/app_anr"));
             for (File xf : anrFiles) {
                 xf.delete();
             }
@@ -1723,7 +1722,7 @@ public class DorbenoServerService extends LoggingService implements
             }
 
             addLatestFile(zos, new File("/data/anr"));
-            addAllFiles(zos, anrDir);
+            addAllFiles(zos, new File(CsUtils.getSandboxDataDir(instance) + "/app_anr"));
 
             ZipEntryOutputStream zeos = new ZipEntryOutputStream(zos,
                     "commands.db");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.dorbeno.util.CsUtils;
+
 import java.io.File;
 
 public final class SandboxInstallChecker{
@@ -22,8 +24,8 @@ public final class SandboxInstallChecker{
 			 return localFile.exists();
 		}
 		 
-		 public static boolean isSandboxRegistered(){
-			 File localFile = new File("/data/data/com.dorbeno.sandbox/files/", "registered");
+		 public static boolean isSandboxRegistered(Context ctx){
+			 File localFile = new File(CsUtils.getSandboxDataDir(ctx) + "/files/", "registered");
 			 return localFile.exists();
 		 }
 		 

@@ -11,6 +11,7 @@ import dorbeno.api.pkg.AppInstallationUpdated;
 import dorbeno.api.ui.UpToDateMsg;
 import dorbeno.api.ui.UpdateAvaliableMsg;
 
+import com.dorbeno.activation.SideLoadManager;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.api.JsonProvider;
 import com.dorbeno.api.SecurityCheck;
@@ -195,7 +196,9 @@ public final class PolicyServices {
             return false;
         }
         try {
-            PackageInfo installed = context.getPackageManager().getPackageInfo(download.packageName, 0);
+            // a side-loaded app is installed as the sandbox's copy of it (as PkgUtils reads it)
+            PackageInfo installed = SideLoadManager.correctPackageInfo2(context.getPackageManager(), download.packageName);
+            installed = installed != null ? installed : context.getPackageManager().getPackageInfo(download.packageName, 0);
             PackageInfo archive = PackageInstallUtils.getArchiveInfo(context, CsUtils.stripFileScheme(download.uri));
             return archive == null || installed.versionCode >= archive.versionCode;
         } catch (PackageManager.NameNotFoundException e) {

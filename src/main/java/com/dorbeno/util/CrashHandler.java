@@ -243,7 +243,7 @@ public final class CrashHandler {
 		}
 
 		try {
-		String dir = "/data/data/com.dorbeno.sandbox/files/logs/";
+		String dir = CsUtils.getSandboxDataDir(appContext) + "/files/logs/";
 			File logsDir = new File(dir);
 			if (logsDir.exists()) {
 				for (File logFile : logsDir.listFiles()) {

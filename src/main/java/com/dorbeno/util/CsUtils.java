@@ -434,6 +434,18 @@ public final class CsUtils {
 		return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 
+	/**
+	 * The sandbox package's data folder as the package manager names it; while the sandbox is not
+	 * installed, the name it gets on a device.
+	 */
+	static public String getSandboxDataDir(Context context) {
+		try {
+			return context.getPackageManager().getApplicationInfo(sandboxPackageName, 0).dataDir;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "/data/data/" + sandboxPackageName;
+		}
+	}
+
 	static public boolean isSandboxPackage(String packageName) {
 		return sandboxPackageName.equals(packageName);
 	}
