@@ -1,12 +1,20 @@
 package com.dorbeno.sandbox;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import com.dorbeno.api.Msg;
 import com.dorbeno.api.sandbox.SpaceAdminUnlocked;
+import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
+import com.dorbeno.util.ProviderPrefs;
 
+import dorbeno.api.loader.ApkCopied;
+import dorbeno.api.loader.CopyApk;
+import dorbeno.api.loader.CsonlyActivated;
+import dorbeno.api.loader.DeleteApk;
+import dorbeno.api.loader.ToggleCsonly;
 import dorbeno.api.sandbox.SandboxAdminLock;
 import dorbeno.api.sandbox.SandboxLogout;
 import dorbeno.api.sandbox.SandboxRefocusAfterCrash;
@@ -14,12 +22,20 @@ import dorbeno.api.sandbox.SandboxSavePasscode;
 import dorbeno.api.sandbox.WipeSandbox;
 import dorbeno.api.selftest.SelfTestLogMsg;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /**
  * Stand-in for the sandbox app's message receivers (com.dorbeno.sandbox), which are not in this
  * tree: the dorbeno.msg messages the management app sends the sandbox change its state. Admin lock
- * and unlock set the lock, logout clears the key, a wipe clears everything, a saved passcode is
- * kept with its date, a refocus after a crash gives the sandbox the front, self-test log lines make
- * up the self-test result.
+ * and unlock set the lock, logout clears the key, a wipe clears everything and marks the workspace
+ * wiped in the shared prefs (is_workspace_wiped), a saved passcode is kept with its date, a refocus
+ * after a crash gives the sandbox the front, self-test log lines make up the self-test result.
+ * CopyApk copies an app's apk into its app_csapks folder as <package>-<versionCode>.apk (ApkCopied
+ * answers), DeleteApk deletes one, and ToggleCsonly on writes its app_pub/csonly marker
+ * (CsonlyActivated answers).
  */
 public class SandboxMessages {
 
@@ -45,6 +61,42 @@ public class SandboxMessages {
         router.register(WipeSandbox.class, new MsgListener() {
             public void onMessage(Msg msg) {
                 SandboxProvider.state(context).edit().clear().commit();
+                new ProviderPrefs(context).putBoolean("is_workspace_wiped", true);
+            }
+        });
+        router.register(CopyApk.class, new MsgListener() {
+            public void onMessage(Msg msg) {
+                CopyApk copy = (CopyApk) msg;
+                PackageInfo apk = context.getPackageManager().getPackageArchiveInfo(copy.path, 0);
+                File dest = new File(SandboxProvider.dir(context, "csapks"), copy.packageName + "-" + apk.versionCode + ".apk");
+                try {
+                    Files.copy(new File(copy.path).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    return;
+                }
+                ApkCopied copied = new ApkCopied();
+                copied.pacakgeName = copy.packageName;
+                MsgHandler.send(context, copied);
+            }
+        });
+        router.register(DeleteApk.class, new MsgListener() {
+            public void onMessage(Msg msg) {
+                new File(((DeleteApk) msg).path).delete();
+            }
+        });
+        router.register(ToggleCsonly.class, new MsgListener() {
+            public void onMessage(Msg msg) {
+                if (!((ToggleCsonly) msg).csonlyOn) {
+                    return;
+                }
+                try {
+                    new File(SandboxProvider.dir(context, "pub"), "csonly").createNewFile();
+                } catch (IOException e) {
+                    return;
+                }
+                CsonlyActivated done = new CsonlyActivated();
+                done.packageName = "com.dorbeno.sandbox";
+                MsgHandler.send(context, done);
             }
         });
         router.register(SandboxSavePasscode.class, new MsgListener() {

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,14 +24,23 @@ import java.util.TreeMap;
 /**
  * Stand-in for the provider of the sandbox app (authority com.dorbeno.sandbox), which is not in this
  * tree: it keeps the sandbox's state (key, lock, credentials, passcode, focus, self-test lines),
- * answers /key, /state/sandbox, /SELFTEST and /dump (one name=value a line, secrets masked) from it,
- * and inserts into /key and /state/sandbox change it. Storing a key logs the sandbox in
- * (SandboxLoggedIn).
+ * answers /key, /state/sandbox, /SELFTEST and /dump (one name=value a line, secrets masked) from it
+ * and /supportedsbfeatures with the features it has (cs-only mode, on), and inserts into /key and
+ * /state/sandbox change it. Storing a key logs the sandbox in (SandboxLoggedIn).
  */
 public class SandboxProvider extends ContentProvider {
 
     static SharedPreferences state(Context context) {
         return context.getSharedPreferences("com.dorbeno.sandbox", Context.MODE_PRIVATE);
+    }
+
+    /** A folder in the sandbox's data (app_<name>), made when missing. */
+    static File dir(Context context, String name) {
+        try {
+            return context.createPackageContext("com.dorbeno.sandbox", 0).getDir(name, Context.MODE_PRIVATE);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void setKey(Context context, String key) {
@@ -57,6 +67,10 @@ public class SandboxProvider extends ContentProvider {
         } else if ("/state/sandbox".equals(path)) {
             cursor = new MatrixCursor(new String[] { "lock" });
             cursor.addRow(new Object[] { state.getString("lock", "unlocked") });
+        } else if ("/supportedsbfeatures".equals(path)) {
+            // the features it has, then those turned on
+            cursor = new MatrixCursor(new String[] { "supported", "enabled" });
+            cursor.addRow(new Object[] { "csonly", "csonly" });
         } else if ("/SELFTEST".equals(path)) {
             cursor = new MatrixCursor(new String[] { "selftest" });
             if (state.contains("selftest")) {

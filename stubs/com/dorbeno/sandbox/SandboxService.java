@@ -19,10 +19,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the sandbox app's SandboxService (com.dorbeno.sandbox), which is not in this tree:
- * announces itself with SandboxServiceStarted and answers the Messenger codes of
- * csshared.SandboxServiceClient: 1 client registration, 3 focus (the management UI takes the front),
- * 5/6/103 refocus (the sandbox takes it back), 7 toast, 100 kill (code 100 back to each client, then
- * it stops).
+ * makes its upload folder (UploadService), announces itself with SandboxServiceStarted and answers
+ * the Messenger codes of csshared.SandboxServiceClient: 1 client registration, 3 focus (the
+ * management UI takes the front), 5/6/103 refocus (the sandbox takes it back), 7 toast, 100 kill
+ * (code 100 back to each client, then it stops).
  */
 public class SandboxService extends Service {
 
@@ -77,6 +77,7 @@ public class SandboxService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        UploadService.folder(this);
         MsgHandler.send(this, new SandboxServiceStarted(Process.myPid()));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.dorbeno.install.TestApk;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.standin.VpnApp;
 import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.ui.DelegateActivity2;
 import com.dorbeno.ui.ForgotPasscodeActivity;
 import com.dorbeno.util.CommandManager;
 
@@ -121,7 +123,7 @@ public class DorbenoServerServiceTest {
         android.app.DownloadManager system = DownloadManager.getInstance().getSystemManager();
         assertEquals(url, shadowOf(shadowOf(system).getRequest(id)).getUri().toString());
 
-        // a policy app is installed (side-loaded ones are read from the sandbox's /data/data dir)
+        // a policy app is installed
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.ex.mail";
         installed.versionCode = 3;
@@ -131,21 +133,39 @@ public class DorbenoServerServiceTest {
         installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(f.app.getPackageManager()).installPackage(installed);
         f.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.mail")));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent calc;
-        do {
-            calc = shadowOf(f.app).getNextStartedService();
-        } while (!CalcPackageInfoIntentService.class.getName().equals(calc.getComponent().getClassName()));
-        Robolectric.buildIntentService(CalcPackageInfoIntentService.class, calc).create().handleIntent();
-
-        Map<String, Object> done = f.await("app_installed");
+        Map<String, Object> done = measured();
         assertEquals("com.ex.mail", done.get("package_name"));
         assertEquals(3, done.get("versioncode"));
         assertNotNull(done.get("m_hash"));
     }
 
     @Test
-    public void lockAndWipeSpace() {
+    public void enterpriseAppsFromTheBackendAreCopiedToTheSandboxAndReportedInstalled() throws Exception {
+        f.session().policy("{\"policy_name\":\"corp\",\"app_rules\":[{\"package_name\":\"com.ex.corp\",\"command\":\"add\","
+                + "\"source\":\"enterprise\"},{\"package_name\":\"com.ex.docs\",\"command\":\"add\",\"source\":\"enterprise\"}]}");
+        f.await("apps_and_loaders");
+        for (String pkg : new String[] { "com.ex.corp", "com.ex.docs" }) {
+            byte[] apk = Files.readAllBytes(TestApk.build(f.app.getCacheDir(), pkg, 4).toPath());
+            f.server.push("{\"type\":\"install_app\",\"package_name\":\"" + pkg + "\",\"uri\":\"" + f.server.serveFile(pkg, apk) + "\"}");
+            assertTrue(f.until(() -> CommandManager.getInstance().getByPackage(pkg) != null));
+            f.downloaded(pkg, apk);
+            Map<String, Object> done = measured();
+            assertEquals(pkg, done.get("package_name"));
+            assertEquals(4, done.get("versioncode"));
+        }
+    }
+
+    /** The program measures an installed app (CalcPackageInfoIntentService) and reports it. */
+    private Map<String, Object> measured() {
+        Intent[] calc = new Intent[1];
+        assertTrue(f.until(() -> (calc[0] = shadowOf(f.app).getNextStartedService()) != null
+                && CalcPackageInfoIntentService.class.getName().equals(calc[0].getComponent().getClassName())));
+        Robolectric.buildIntentService(CalcPackageInfoIntentService.class, calc[0]).create().handleIntent();
+        return f.await("app_installed");
+    }
+
+    @Test
+    public void lockAndWipeSpaceThenALaunchShowsTheWipedNotice() {
         f.listen(SandboxAdminLock.class);
         f.session();
         f.server.push("{\"type\":\"lock_space\"}");
@@ -154,6 +174,8 @@ public class DorbenoServerServiceTest {
 
         f.server.push("{\"type\":\"wipe_space\"}");
         assertNotNull(f.await("space_wiped"));
+        Activity launch = Robolectric.buildActivity(DelegateActivity2.class).setup().get();
+        assertEquals("dorbeno.action.WORKSPACE_WIPED", shadowOf(launch).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -170,12 +192,28 @@ public class DorbenoServerServiceTest {
         assertNotNull(entry(f.await("dumpsys_sent"), "dumpsys"));
     }
 
-    private static ZipEntry entry(Map<String, Object> sent, String name) throws IOException {
+    @Test
+    public void sendFilesHasTheSandboxUploadTheNamedFilesAsAZip() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(f.app).edit().putBoolean("user_enabled_logs_sending", true).commit();
+        f.session().policy(POLICY);
+        assertTrue(f.until(() -> PolicyClient.getInstance().getProperties().error_reporting_level == 3));
+        File notes = new File(f.app.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "meeting at 10".getBytes("UTF-8"));
+        f.server.push("{\"type\":\"send_files\",\"include\":\"" + notes + "\"}");
+        Map<String, Object> sent = f.await("files_sent");
+        assertEquals(true, sent.get("success"));
+        Map<String, Object> uploaded = f.await("file_upload");
+        assertEquals(uploaded.get("filename"), sent.get("uri"));
+        assertEquals("meeting at 10", new String(entry(uploaded, notes.getPath().substring(1)), "UTF-8"));
+    }
+
+    /** The content of the named entry of the zip sent, or null. */
+    private static byte[] entry(Map<String, Object> sent, String name) throws IOException {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.decode((String) sent.get("zip_data"), 0)));
         ZipEntry e;
         while ((e = zip.getNextEntry()) != null && !e.getName().equals(name)) {
         }
-        return e;
+        return e == null ? null : zip.readAllBytes();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dorbeno.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
@@ -21,19 +22,24 @@ import com.dorbeno.install.DownloadManager;
 import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.install.PkgUtils;
 import com.dorbeno.install.TestApk;
+import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.mgmt.DorbenoMgmtApp;
 import com.dorbeno.pkg.holder.Environment;
 import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.service.HandleDownloadsIntentService;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
 import com.dorbeno.util.CommandManager;
+import com.dorbeno.util.FileUploadClient;
 import com.dorbeno.util.GlobalProps;
 import com.dorbeno.util.LockManager;
 import com.dorbeno.util.PackageInstallUtils;
 import com.dorbeno.util.PersistentQueue;
 import com.dorbeno.util.WifiConfigurationManager;
+
+import dorbeno.api.downloads.DownloadCompletedMsg;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -45,8 +51,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -83,6 +91,8 @@ public class NetFixture {
             ReflectionHelpers.setStaticField(GlobalProps.class, "props", null);
             ReflectionHelpers.setStaticField(WifiConfigurationManager.class, "instance", null);
             ReflectionHelpers.setStaticField(WifiConfigurationManager.class, "appContext", null);
+            ReflectionHelpers.setStaticField(FileUploadClient.class, "uploadDir", null);
+            ReflectionHelpers.setStaticField(FileUploadClient.class, "sandboxContext", null);
             BackendServer.trustOnThisDevice();
             ShadowApplication.setProcessName(getPackageName() + ":netui");
             // an installed app is signed
@@ -104,6 +114,13 @@ public class NetFixture {
                 throw new RuntimeException(e);
             }
             super.onCreate();
+        }
+
+        /** The sandbox's upload service is started by its implicit intent (SandboxHost.start). */
+        @Override
+        public ComponentName startService(Intent service) {
+            ComponentName sandbox = SandboxHost.start(this, service);
+            return sandbox != null ? sandbox : super.startService(service);
         }
     }
 
@@ -242,6 +259,16 @@ public class NetFixture {
         if (watcher != null && PersistentQueue.getQueueSize() > 0) {
             watcher.onEvent(FileObserver.CLOSE_WRITE, null);
         }
+    }
+
+    /** The download service announces an app's finished download, copied where it keeps downloads. */
+    public void downloaded(String pkg, byte[] apk) throws IOException {
+        DownloadCompletedMsg done = new DownloadCompletedMsg();
+        done.package_name = pkg;
+        done.uri = HandleDownloadsIntentService.getDownloadFilePath(app, pkg);
+        Files.createDirectories(new File(done.uri).getParentFile().toPath());
+        Files.write(new File(done.uri).toPath(), apk);
+        MsgHandler.send(app, done);
     }
 
     /** The backend sends a policy and then the final policy, as it does after device_info. */

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -22,10 +24,13 @@ import android.widget.TextView;
 
 import dorbeno.api.admin.AdminApproved;
 import dorbeno.api.loader.ToggleCsonly;
+import dorbeno.api.ui.PolicyReceivedMessage;
 
+import com.dorbeno.activation.SideLoadManager;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.InstallActivityWrapper;
+import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.mgmt.InstallationManager;
@@ -46,9 +51,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 /**
@@ -215,6 +222,39 @@ public class ProvisioningScreensTest {
         Intent install = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(InstallActivityWrapper.class.getName(), install.getComponent().getClassName());
         assertEquals(Uri.parse("file://" + apk.getCanonicalPath()), install.getParcelableExtra("uri"));
+    }
+
+    @Test
+    public void loaderIntroMovesPastAnAppDownloadedIntoTheSandboxToItsLoaderThenOn() throws Exception {
+        passcodeSet(policy(rule("com.ex.corp", "add", true, "enterprise")));
+        PolicyReceivedMessage announced = new PolicyReceivedMessage();   // as the session announces a final policy
+        announced.isFianlPolicy = true;
+        MsgHandler.send(UiFixture.app(), announced);
+        CommandManager.getInstance().saveCommand(new DownloadCommand("com.ex.corp", "http://localhost/corp.apk",
+                "http://localhost/corp.apk", "Corp", null, null, null, true), true);
+        Activity screen = open(ProvLoaderIntroActivity.class);
+        f.downloaded("com.ex.corp", Files.readAllBytes(TestApk.build(tmp.getRoot(), "com.ex.corp", 1).toPath()));
+        // in the sandbox: on to its loader, which the backend made for the app's hash
+        assertTrue(f.until(() -> SideLoadManager.findApkPath("com.ex.corp") != null));
+        String hash = PackageManagerBase.get().getPackageInfo("com.ex.corp", true).m_hash;
+        File loader = TestApk.loader(tmp.newFolder(), "dorbeno.com.ex.corp", hash);
+        CommandManager.getInstance().saveCommand(new DownloadCommand("dorbeno.com.ex.corp", "file://" + loader,
+                "http://localhost/loader.apk", "Corp", null, null, null, true), true);
+        View install = screen.findViewById(R.id.install_button);
+        assertTrue(f.until(() -> install.isEnabled()));
+        install.performClick();
+        assertEquals("dorbeno.com.ex.corp", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("pkgname"));
+
+        // the user installs it (Robolectric gives an installed apk no resources of its own: they are read from it)
+        PackageInfo installed = UiFixture.app().getPackageManager().getPackageArchiveInfo(loader.getPath(), 0);
+        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = loader.getPath();
+        installed.signatures = new Signature[] { new Signature("0a0b0c") };
+        shadowOf(UiFixture.app().getPackageManager()).installPackage(installed);
+        AssetManager assets = AssetManager.class.newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, loader.getPath());
+        ShadowPackageManager.resources.put(installed.packageName, new Resources(assets, null, null));
+        UiFixture.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:dorbeno.com.ex.corp")));
+        assertTrue(f.until(() -> screen.isFinishing()));
     }
 
     @Test
