@@ -1,6 +1,8 @@
 package com.dorbeno.logserver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +10,29 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.dorbeno.csshared.DorbenoLibrary;
+import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.ipc.RebindingConnection;
+import com.dorbeno.standin.SandboxHost;
 import com.dorbeno.util.CsLogger;
 import com.dorbeno.util.CsUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+
+import dorbeno.api.log.LogserverStarted;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,8 +41,6 @@ public class LogServerTest {
     @Test
     public void collectsLogLinesIntoItsFilesAndServesThemAtTheSetLevel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the server starts once the data dir has its shared_prefs folder
-        app.getSharedPreferences("prefs", 0).edit().putBoolean("x", true).commit();
         // a process without the sandbox writes its log locally until the log server takes it
         CsLogger.switchToLocalLog(new OutputStream() {
             public void write(int b) {
@@ -48,6 +58,37 @@ public class LogServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         CsLogger.logDebug("JobTest", "debug line two");
         assertTrue(awaitLog(app, "debug line two").contains("D/JobTest ("));
+    }
+
+    @Test
+    public void answersTheProgramsBindInTheSandboxAndAnnouncesItsStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SandboxHost.install(app);
+        // the sandbox app has its library, which the log server waits for before it announces its start
+        new File(app.createPackageContext(SandboxHost.PKG, 0).getDir("pub", 0), "libdorbeno.so").createNewFile();
+        final CountDownLatch started = new CountDownLatch(1);
+        MsgHandler.register(app, LogserverStarted.class, new Runnable() {
+            public void run() {
+                started.countDown();
+            }
+        });
+
+        RebindingConnection connection = LogServer.createConnection(app);
+        for (int i = 0; i < 100 && started.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(0, started.getCount());
+        assertNotNull(((ILogServer) ReflectionHelpers.getField(connection, "service")).getLastLogs(5));
+    }
+
+    @Before
+    public void reset() {
+        // the server starts once the data dir has its shared_prefs folder
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putBoolean("x", true).commit();
+        // the log server and the sandbox's context of an earlier test in this sandbox belong to its application
+        LogServer.instance = null;
+        ReflectionHelpers.setStaticField(DorbenoLibrary.class, "appContext", null);
     }
 
     @After

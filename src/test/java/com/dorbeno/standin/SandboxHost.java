@@ -3,6 +3,7 @@ package com.dorbeno.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
+import com.dorbeno.logserver.LogServer$Service;
 import com.dorbeno.sandbox.AuthActivity;
 import com.dorbeno.sandbox.SandboxMessages;
 import com.dorbeno.sandbox.SandboxProvider;
@@ -31,8 +33,8 @@ import java.io.File;
  * Installs the sandbox app's stand-in (stubs/com/dorbeno/sandbox) in Robolectric: package
  * com.dorbeno.sandbox with its service, provider, receiver and sign-in activity in the package manager, the provider
  * under its authority, the receivers for dorbeno.action.REGISTER / dorbeno.intent.REG_SANDBOX and
- * the sandbox's messages, and the service's Messenger for bindService. The service is created when
- * the first client binds, as the system would start it.
+ * the sandbox's messages, and its services for bindService (its Messenger, and the log server it
+ * runs). A service is created when the first client binds, as the system would start it.
  */
 public final class SandboxHost {
     public static final String PKG = "com.dorbeno.sandbox";
@@ -48,6 +50,7 @@ public final class SandboxHost {
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PKG;
+        info.applicationInfo.targetSdkVersion = app.getApplicationInfo().targetSdkVersion;  // the program's target, not Robolectric's API level
         info.applicationInfo.dataDir = new File(new File(app.getApplicationInfo().dataDir).getParentFile(), PKG).getPath();
         new File(info.applicationInfo.dataDir).mkdirs();
         ServiceInfo service = new ServiceInfo();
@@ -76,18 +79,23 @@ public final class SandboxHost {
         app.registerReceiver(new SandboxReceiver(), registration);
         new SandboxMessages(app);
 
-        final ComponentName name = new ComponentName(PKG, SandboxService.class.getName());
+        serve(app, SandboxService.class);
+        serve(app, LogServer$Service.class);  // the log server runs in the sandbox app
+    }
+
+    private static void serve(Application app, Class<? extends Service> type) {
+        final ComponentName name = new ComponentName(PKG, type.getName());
         final Intent bind = new Intent().setComponent(name);
-        final ServiceController<SandboxService> controller = Robolectric.buildService(SandboxService.class, bind);
+        final ServiceController<? extends Service> controller = Robolectric.buildService(type, bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new Binder() {
-            private IBinder messenger;
+            private IBinder service;
 
             @Override
             public IInterface queryLocalInterface(String descriptor) {
-                if (messenger == null) {
-                    messenger = controller.create().get().onBind(bind);
+                if (service == null) {
+                    service = controller.create().get().onBind(bind);
                 }
-                return messenger.queryLocalInterface(descriptor);
+                return service.queryLocalInterface(descriptor);
             }
         });
     }
