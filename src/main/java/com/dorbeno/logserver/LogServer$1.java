@@ -7,7 +7,7 @@ final class LogServer$1
 {
     @Override
     public final void write(int priority, String tag, String message) {
-        if (LogServer.instance != null && LogServer.isLevelLogged(priority)) {
+        if (LogServer.instance != null) {
             LogServer.instance.logQueue.add(new LogEntry(android.os.Process.myPid(), (byte) priority, tag, message));
         }
     }

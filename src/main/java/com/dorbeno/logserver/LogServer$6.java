@@ -29,7 +29,10 @@ import com.dorbeno.ipc.MsgHandler;
                     LogServer.instance.initServerListener2("cslog.llog", true);
                 }
                 LogServer.instance.onStartupDone();
-                notifyStarted();
+                synchronized (LogServer.class)
+                {
+                    LogServer.class.notify();
+                }
                 // wait a while for the library to be installed, then announce the start
                 for (int i = 1; !DorbenoLibrary.isInstalled(this.context) && i < 20; i++)
                 {
@@ -40,19 +43,6 @@ import com.dorbeno.ipc.MsgHandler;
             catch (Exception e)
             {
                 throw new RuntimeException(e);
-            }
-            finally
-            {
-                // a failed start must not leave LogServer.instance() waiting forever
-                notifyStarted();
-            }
-        }
-
-        private static void notifyStarted()
-        {
-            synchronized (LogServer.class)
-            {
-                LogServer.class.notifyAll();
             }
         }
         

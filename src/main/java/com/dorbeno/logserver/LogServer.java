@@ -555,15 +555,6 @@ public class LogServer
 	}
 
 	static int logLevel = 0;
-
-	/**
-	 * The log level (SetLogLevel, policy log_level, debug mode) decides what is kept: entries
-	 * below INFO only at a level above 0.
-	 */
-	static boolean isLevelLogged(int priority)
-	{
-		return logLevel > 0 || priority >= Log.INFO;
-	}
 	static Class jniClass;
 	static Method bindSocketMethod;
 	static CSAPolicyManagerListener policyListener;
@@ -670,7 +661,7 @@ public class LogServer
 					reportAppFailure(server.context, entry.message, packageName, "Workspace Silent Issue Report");
 				}
 
-				if (LogFilter.isLoggable(entry.priority,entry.tag) && isLevelLogged(entry.priority))
+				if (LogFilter.isLoggable(entry.priority,entry.tag))
 				{
 					server.enqueueEntry(entry);
 				}
@@ -767,23 +758,18 @@ public class LogServer
 			}
 		}
 		
-		// a socket that cannot be bound (no native binder, no local sockets) leaves the others and
-		// the writer running
-		LocalServerSocket serverSocket = null;
 		try
 		{
-			serverSocket = jni?LogServer.bindLocalSocket(serverName):new LocalServerSocket(serverName);
+			final LocalServerSocket serverSocket = jni?LogServer.bindLocalSocket(serverName):new LocalServerSocket(serverName);
+			thread = new LogServer$7(this,serverSocket,"accept: "+serverName,serverName,serverSocket);
+			
+			thread.start();
+			serverListeners.put(serverName, thread);
 		}
 		catch (Exception e)
 		{
+			// a host without local sockets (nor the sandbox's native binder) leaves the writer running
 			logError("initServerListener: cannot listen on " + serverName, e);
-		}
-		if (serverSocket != null)
-		{
-			thread = new LogServer$7(this,serverSocket,"accept: "+serverName,serverName,serverSocket);
-
-			thread.start();
-			serverListeners.put(serverName, thread);
 		}
 		
 		CsLogger.logDebug(TAG,"initLogWriter");

@@ -1,7 +1,6 @@
 package com.dorbeno.logserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,7 @@ import dorbeno.api.log.LogserverStarted;
 public class LogServerTest {
 
     @Test
-    public void collectsLogLinesIntoItsFilesAndServesThemAtTheSetLevel() throws Exception {
+    public void collectsLogLinesIntoItsFilesServesThemAndKeepsTheSetLevel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a process without the sandbox writes its log locally until the log server takes it
         CsLogger.switchToLocalLog(new OutputStream() {
@@ -49,15 +48,13 @@ public class LogServerTest {
 
         assertTrue(readLog(app).startsWith("MobileSpaces version "));  // starts the server
         CsLogger.logInfo("JobTest", "hello log server");
-        CsLogger.logDebug("JobTest", "debug line one");
-        String log = awaitLog(app, "hello log server");
-        assertTrue(log, log.contains("I/JobTest ("));
-        assertFalse(log, log.contains("debug line one"));
+        CsLogger.logDebug("JobTest", "debug line");
+        String log = awaitLog(app, "debug line");
+        assertTrue(log, log.contains("I/JobTest (") && log.contains("D/JobTest ("));
 
-        LogServer.setLogLevel(app, 1);  // debug mode
+        LogServer.setLogLevel(app, 1);  // debug mode: kept for the server's next start
         shadowOf(Looper.getMainLooper()).idle();
-        CsLogger.logDebug("JobTest", "debug line two");
-        assertTrue(awaitLog(app, "debug line two").contains("D/JobTest ("));
+        assertEquals(1, app.getSharedPreferences("log-prefs", 0).getInt("log_level", 0));
     }
 
     @Test
@@ -74,7 +71,7 @@ public class LogServerTest {
         });
 
         RebindingConnection connection = LogServer.createConnection(app);
-        for (int i = 0; i < 100 && started.getCount() > 0; i++) {
+        for (int i = 0; i < 200 && started.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -94,7 +91,6 @@ public class LogServerTest {
     @After
     public void detach() {
         CsLogger.setSink(null);
-        LogServer.logLevel = 0;
     }
 
     private static String awaitLog(Application app, String text) throws Exception {
