@@ -11,6 +11,7 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ import javax.net.ssl.TrustManagerFactory;
  * the accounts, policy and sandbox download it is given, answers register, authenticate, space_key_set, device_info,
  * the passcode entered and ping, pings at the policy's heartbeat, sends what it is told to push and records what the
  * device sends. The TLS port also takes POST /upload (HttpUploader posts to https://host/upload).
- * Its certificate is standin.p12 on the class path beside this class (src/test/resources), made
+ * Its certificate is standin.p12 beside this file, read from the project directory, made
  * once with: keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500
  * -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore standin.p12
  * -storepass standin -keypass standin
@@ -312,9 +313,10 @@ public final class BackendServer {
             break;
         case "passcode_entered":
         case "reset_passcode_entered":
-            // the passcode is kept as the device hashed it
+            // the passcode is kept as the device hashed it; its length is known only from a passcode sent
+            Object passcode = doc.get("passcode");
             send(conn, "set_passcode", "passcode", doc.get("passcode_encrypted"), "passcode_set_date", System.currentTimeMillis(),
-                    "passcode_length", String.valueOf(doc.get("passcode")).length());
+                    "passcode_length", passcode == null ? null : passcode.toString().length());
             break;
         case "ping":
             send(conn, "pong", "time", doc.get("time"));
@@ -415,7 +417,7 @@ public final class BackendServer {
 
     private static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = BackendServer.class.getResourceAsStream("standin.p12")) {
+        try (InputStream in = new FileInputStream("stubs/com/dorbeno/standin/standin.p12")) {
             ks.load(in, PASSWORD);
         }
         return ks;

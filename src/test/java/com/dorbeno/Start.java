@@ -2,12 +2,12 @@ package com.dorbeno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -56,7 +56,8 @@ import java.util.Map;
 
 /**
  * Not a test: starts a program as its user does, on this machine as the supported device with the
- * stand-ins (backend server on localhost:8089, sandbox app, MDM plug-in), and follows its screens:
+ * stand-ins (backend server on localhost:8089, sandbox app; the example policy needs no MDM
+ * plug-in), and follows its screens:
  * each screen's title and visible text are printed and drawn to target/start/<n>-<screen>.png, and
  * where a screen waits for the user the stand-in account's key and e-mail, a passcode meeting the
  * policy and the continue buttons are given. Where the program opens another app, the user's part
@@ -94,6 +95,7 @@ public class Start {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
             BackendServer.trustOnThisDevice();
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);   // as at install
             super.onCreate();
         }
     }
@@ -197,19 +199,14 @@ public class Start {
             apk = new File(uri.getPath());
             System.out.println("  (the user confirms the package installer)");
         }
-        if (apk != null) {
-            PackageInfo installed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-            if (SandboxHost.PKG.equals(installed.packageName)) {
-                SandboxHost.install(app);   // the sandbox app is played by its stand-in
-                installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SandboxHost.PKG);
-            } else {
-                installed.applicationInfo = new ApplicationInfo();
-                installed.applicationInfo.packageName = installed.packageName;
-                shadowOf(app.getPackageManager()).installPackage(installed);
-            }
+        if (apk != null && SandboxHost.PKG.equals(app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName)) {
+            SandboxHost.install(app);   // the sandbox app is played by its stand-in
+            PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SandboxHost.PKG);
             installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
             installed.signatures = new Signature[] { new Signature("0a0b0c") };
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed.packageName)));
+        } else if (apk != null) {
+            TestApk.install(app, apk);
         }
     }
 

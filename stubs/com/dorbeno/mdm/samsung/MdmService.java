@@ -6,38 +6,32 @@ import android.os.IBinder;
 
 import dorbeno.api.samsung.mdm.MdmApiStub;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the MDM plug-in app (package com.dorbeno.mdm.samsung), which is not in this tree:
- * its bound service answers MdmApi, reports itself ready and active, and records each package it
- * is asked to install (with its apk path) or to remove. The start and the tests register it with
- * Robolectric for the bind intent of mdm.MdmProxy.
+ * its bound service answers MdmApi, reports itself ready and active, and has the device's package
+ * manager install the apk it is given or remove the package named. The tests register it
+ * (UiFixture.installMdmPlugin).
  */
 public class MdmService extends Service {
 
-    public final List<String> installed = new ArrayList<String>();
+    public interface Device {
+        void install(String apkPath);
 
-    public final List<String> apks = new ArrayList<String>();
+        void remove(String packageName);
+    }
 
-    public final List<String> removed = new ArrayList<String>();
+    public Device device;
 
     private final MdmApiStub binder = new MdmApiStub() {
         @Override
         public int applyProfile(String url, String pkg, boolean flag) {
-            synchronized (MdmService.this) {
-                installed.add(pkg);
-                apks.add(url);
-            }
+            device.install(url);
             return 1;
         }
 
         @Override
         public int setPolicy(String pkg, boolean flag) {
-            synchronized (MdmService.this) {
-                removed.add(pkg);
-            }
+            device.remove(pkg);
             return 1;
         }
 

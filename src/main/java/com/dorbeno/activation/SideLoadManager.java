@@ -153,14 +153,8 @@ public class SideLoadManager {
                 PackageInfo pi = null;
                 try {
 
-                    Object lock;
-                    synchronized (loadLocks) {
-                        if (!loadLocks.containsKey(name)) {
-                            loadLocks.put(name, new Object()); // one lock per package
-                        }
-                        lock = loadLocks.get(name);
-                    }
-                    synchronized (lock) {
+                    loadLocks.put(name, new Object()); // add temporary lock
+                    synchronized (loadLocks.get(name)) {
                         PackageInfo cachedPkgInfo = (PackageInfo) packageInfoCache
                                 .get(name);
                         // The cache is keyed by package name but is reparsed when the APK path
@@ -380,7 +374,7 @@ public class SideLoadManager {
     }
 
     public static void requestCopyApk(String packageName, String uri, Context ctx) {
-        if (uri != null && uri.startsWith("file://")) {
+        if (uri.startsWith("file://")) {
             uri = uri.replaceFirst("file://", "");
         }
 

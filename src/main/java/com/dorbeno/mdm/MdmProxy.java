@@ -96,14 +96,14 @@ public final class MdmProxy {
             return true;
         }
         try {
-            result = context.bindService(new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION").setPackage("com.dorbeno.mdm.samsung"), connection, Context.BIND_AUTO_CREATE);
+            result = context.bindService(new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION"), connection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
         }
         CsLogger.logVerbose("MdmProxy", "connection to MDM service success : " + result + " mService = " + mService);
         if (!result) {
             // Try the other action
             try {
-                result = context.bindService(new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION2").setPackage("com.dorbeno.mdm.samsung"), connection, Context.BIND_AUTO_CREATE);
+                result = context.bindService(new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION2"), connection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
             }
             CsLogger.logVerbose("MdmProxy", "connection to MDM service2 success : " + result + " mService = " + mService);

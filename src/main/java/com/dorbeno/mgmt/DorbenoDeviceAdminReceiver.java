@@ -9,7 +9,6 @@ import dorbeno.api.admin.DorbenoAdminEnabled;
 import dorbeno.api.app.LoginAttemptFailed;
 import dorbeno.api.sandbox.SandboxAdminLock;
 
-import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.PkgResourceIds;
 import com.dorbeno.ipc.MsgHandler;
@@ -41,10 +40,7 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         super.onPasswordChanged(context, intent);
-        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
-        // Before the first policy there are no rules to apply.
-        if (policy != null)
-            DeviceAdminWrapper.getInstance().applyPasscodeExpiration(policy);
+        DeviceAdminWrapper.getInstance().applyPasscodeExpiration(PolicyClient.getInstance().getDevicePolicy());
 
         // Clearing the flag stops onPasswordSucceeded from asking for another passcode reset after
         // the change.
@@ -54,9 +50,7 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         CsLogger.logDebug("DorbenoDeviceAdminReceiver", "onEnabled %s %s", intent, intent.getExtras());
-        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
-        if (policy != null)
-            DeviceAdminWrapper.getInstance().enforcePolicy(policy);
+        DeviceAdminWrapper.getInstance().enforcePolicy(PolicyClient.getInstance().getDevicePolicy());
         MsgHandler.send(context, new DorbenoAdminEnabled());
     }
 
@@ -71,17 +65,13 @@ public class DorbenoDeviceAdminReceiver extends DeviceAdminReceiver {
         CsLogger.logDebug("DorbenoDeviceAdminReceiver", "onPasswordFailed %s %s", intent, intent.getExtras());
 
         failedPasswordCount++;
-        DevicePolicy policy = PolicyClient.getInstance().getDevicePolicy();
-        // Before the first policy there is no limit to enforce.
-        if (policy == null)
-            return;
-        int maxTries = policy.properties.max_tries;
+        int maxTries = PolicyClient.getInstance().getDevicePolicy().properties.max_tries;
 
         // With >= the action fires on the max_tries-th failure and again on every later one until
         // a successful unlock resets the count. A max_tries of 0 or less makes every failure
         // trigger it.
         if (failedPasswordCount >= maxTries) {
-            String maxTryAction = policy.properties.max_tries_action;
+            String maxTryAction = PolicyClient.getInstance().getDevicePolicy().properties.max_tries_action;
 
             // doWipe starts false, so "lock" and any unrecognised action still send the message,
             // just without a wipe.

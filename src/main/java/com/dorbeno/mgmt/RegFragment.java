@@ -463,9 +463,7 @@ public class RegFragment extends LoggingFragment {
 		}
 		
 		// set message
-		if (progressDialog != null) {
-			progressDialog.setMessage(msg.message);
-		}
+		progressDialog.setMessage(msg.message);
 	}
 	
 	/**

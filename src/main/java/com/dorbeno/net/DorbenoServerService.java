@@ -789,13 +789,9 @@ public class DorbenoServerService extends LoggingService implements
             netName = "(unknown operator)";
         }
         info.carrier = netName + "-" + tm.getSimCountryIso();
-        try {
-            info.imei = tm.getDeviceId();
-            info.imsi = tm.getSubscriberId();
-            info.phone_number = tm.getLine1Number();
-        } catch (Throwable err) {
-            CsLogger.logDebugWithThrowable("csnet", "phone identifiers not readable", err);
-        }
+        info.imei = tm.getDeviceId();
+        info.imsi = tm.getSubscriberId();
+        info.phone_number = tm.getLine1Number();
         info.fingerprint = Build.FINGERPRINT;
         info.link_properties = new LinkProps(ctx).toString();
 

@@ -1,6 +1,5 @@
 package com.dorbeno.csshared;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +37,8 @@ public class VpnManagerTest {
 
     @Test
     public void appGridMenuShowsTheVpnStateAndSwitchesIt() {
-        VpnApp.state = "connected";
-        VpnApp.given.clear();
         VpnManager.connection = null;
-        Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
+        VpnApp vpn = Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
         ComponentName service = new ComponentName(SandboxHost.PKG, "com.dorbeno.sandbox.VpnService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("dorbeno.junos.service"));
@@ -59,17 +56,17 @@ public class VpnManagerTest {
         MenuBuilder menu = new MenuBuilder(list);
         list.onCreateOptionsMenu(menu);
         list.onPrepareOptionsMenu(menu);
+        assertEquals(list.getString(R.string.vpnConnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
+        menu.performIdentifierAction(R.id.menuVpnToggle, 0);
+        assertEquals("connected", vpn.state);
+
+        list.onPrepareOptionsMenu(menu);
         assertEquals(list.getString(R.string.vpnDisconnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
         assertTrue(VpnManager.serviceBound || VpnManager.connection != null);   // held while connected
         menu.performIdentifierAction(R.id.menuVpnToggle, 0);
-        assertArrayEquals(new String[] { "false" }, VpnApp.given.get("manual.state"));
-
-        VpnApp.state = "disconnected";
+        assertEquals("disconnected", vpn.state);
         list.onPrepareOptionsMenu(menu);
-        assertEquals(list.getString(R.string.vpnConnect), menu.findItem(R.id.menuVpnToggle).getTitle().toString());
         assertEquals(null, VpnManager.connection);
-        menu.performIdentifierAction(R.id.menuVpnToggle, 0);
-        assertArrayEquals(new String[] { "true" }, VpnApp.given.get("manual.state"));
 
         // a policy without a Juniper or Pulse VPN hides the switch
         PolicyClient.getInstance().setPolicy(PolicyFixture.policy());

@@ -37,7 +37,8 @@ public class LogServerTest {
             }
         });
 
-        assertTrue(readLog(app).startsWith("MobileSpaces version "));  // starts the server
+        // Robolectric's pipe is a file: read until the provider's writer has written
+        assertTrue(awaitLog(app, "MobileSpaces version ").startsWith("MobileSpaces version "));  // starts the server
         CsLogger.logInfo("JobTest", "hello log server");
         CsLogger.logDebug("JobTest", "debug line one");
         String log = awaitLog(app, "hello log server");

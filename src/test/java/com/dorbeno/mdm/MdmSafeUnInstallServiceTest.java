@@ -6,17 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dorbeno.policy.PolicyFixture;
+import com.dorbeno.ui.UiFixture;
 
-import dorbeno.api.samsung.mdm.MdmApiStub;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,25 +32,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MdmSafeUnInstallServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void managedPackagesAreRemovedThroughThePluginSandboxLast() {
-        final PolicyFixture f = new PolicyFixture();
+    public void managedPackagesAreRemovedThroughThePluginSandboxLast() throws Exception {
+        PolicyFixture f = new PolicyFixture();
         final List<String> removed = new ArrayList<String>();
-        // the plug-in removes what it is asked to from the device
-        MdmApiStub plugin = new MdmApiStub() {
-            public int setPolicy(String pkg, boolean flag) {
-                removed.add(pkg);
-                shadowOf(f.app.getPackageManager()).removePackage(pkg);
-                return 1;
+        IntentFilter gone = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+        gone.addDataScheme("package");
+        f.app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                removed.add(intent.getData().getSchemeSpecificPart());
             }
-            public int applyProfile(String url, String pkg, boolean flag) { return 1; }
-            public int getStatus() { return 5; }
-            public boolean isActive() { return true; }
-        };
-        shadowOf(f.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION").setPackage("com.dorbeno.mdm.samsung"),
-                new ComponentName("com.dorbeno.mdm.samsung", "com.dorbeno.mdm.samsung.MdmService"), plugin);
+        }, gone);
+        UiFixture.installMdmPlugin(tmp.newFolder(), "7");
         install(f.app, "com.dorbeno.sandbox");
         install(f.app, "dorbeno.com.ex.notes");
         install(f.app, "com.ex.notes");   // outside the workspace: not managed
@@ -58,6 +57,7 @@ public class MdmSafeUnInstallServiceTest {
 
         MdmSafeUnInstallService service = Robolectric.buildService(MdmSafeUnInstallService.class).create().get();
         service.onHandleIntent(new Intent(f.app, MdmSafeUnInstallService.class));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("dorbeno.com.ex.notes", "com.dorbeno.sandbox"), removed);
     }

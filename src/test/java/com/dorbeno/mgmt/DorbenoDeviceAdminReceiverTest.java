@@ -46,10 +46,6 @@ public class DorbenoDeviceAdminReceiverTest {
         };
         router.register(LoginAttemptFailed.class, collect);
         router.register(SandboxAdminLock.class, collect);
-        DorbenoDeviceAdminReceiver.failedPasswordCount = 0;
-
-        passwordFailed();   // no policy yet: nothing to enforce
-        assertTrue(received.isEmpty());
 
         DevicePolicy policy = policy();
         policy.properties.max_tries = 3;

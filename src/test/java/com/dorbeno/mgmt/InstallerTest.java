@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -81,6 +82,7 @@ public class InstallerTest {
             ReflectionHelpers.setStaticField(GlobalProps.class, "globalUrl", null);
             ReflectionHelpers.setStaticField(GlobalProps.class, "props", null);
             BackendServer.trustOnThisDevice();
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);   // as at install
             super.onCreate();
         }
     }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -20,7 +16,6 @@ import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.CalcPackageInfoIntentService;
 import com.dorbeno.install.DownloadManager;
 import com.dorbeno.install.TestApk;
-import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.standin.VpnApp;
 import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.ui.ForgotPasscodeActivity;
@@ -30,7 +25,6 @@ import dorbeno.api.sandbox.SandboxAdminLock;
 import dorbeno.api.ui.PolicyReceivedMessage;
 import dorbeno.api.ui.RegistrationUiUpdateMessage;
 import dorbeno.api.ui.SpaceKeyRecievedMessage;
-import dorbeno.api.vpn.VpnCertificateSetMsg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,15 +116,7 @@ public class DorbenoServerServiceTest {
         assertEquals(url, shadowOf(shadowOf(system).getRequest(id)).getUri().toString());
 
         // a policy app is installed (side-loaded ones are read from the sandbox's /data/data dir)
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.ex.mail";
-        installed.versionCode = 3;
-        installed.signatures = new Signature[] { new Signature("0a0b0c") };
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = "com.ex.mail";
-        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(f.app.getPackageManager()).installPackage(installed);
-        f.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.mail")));
+        TestApk.install(f.app, apk);
         shadowOf(Looper.getMainLooper()).idle();
         Intent calc;
         do {
@@ -180,14 +166,11 @@ public class DorbenoServerServiceTest {
 
     @Test
     public void vpnConfigurationIsHandedOnAndReported() {
-        VpnApp.given.clear();
-        Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
+        VpnApp vpn = Robolectric.setupContentProvider(VpnApp.class, "dorbeno.junos.vpn");
         f.session();
         f.server.push("{\"type\":\"configure_vpn\",\"version\":\"7\",\"vpn_client_cert\":\"CERT\"}");
-        assertTrue(f.until(() -> VpnApp.given.containsKey("save.cert")));
-        assertEquals("CERT", VpnApp.given.get("save.cert")[0]);
-        MsgHandler.send(f.app, new VpnCertificateSetMsg("7"));   // the VPN app has set it
         Map<String, Object> done = f.await("vpn_configured");
+        assertEquals("CERT", vpn.cert);
         assertEquals("7", done.get("version"));
         assertEquals("success", done.get("status"));
     }

@@ -2,6 +2,7 @@ package com.dorbeno.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
@@ -85,6 +86,7 @@ public class NetFixture {
             ReflectionHelpers.setStaticField(WifiConfigurationManager.class, "appContext", null);
             BackendServer.trustOnThisDevice();
             ShadowApplication.setProcessName(getPackageName() + ":netui");
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);   // as at install
             // an installed app is signed
             PackageInfo self = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
             self.signatures = new Signature[] { new Signature("0102030405") };

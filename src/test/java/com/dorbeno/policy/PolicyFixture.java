@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
-import com.dorbeno.install.CSAPackageInfoEx;
-import com.dorbeno.install.PackageHashOptions;
 import com.dorbeno.install.PackageManagerBase;
-import com.dorbeno.install.PackageStatus;
+import com.dorbeno.install.PkgUtils;
+import com.dorbeno.install.TestApk;
 import com.dorbeno.service.BackupService;
 import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.util.CommandManager;
@@ -26,34 +24,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.File;
 
 /**
  * Not a test: starts the policy manager behind its provider with a remote policy client, the app
  * state store, the download commands and BackupService as the management program joins them, on
- * the supported device (Android 5.1). Package statuses come from the test through status(), since
- * the package cache needs real apks.
+ * the supported device (Android 5.1). The test installs apps and their workspace loaders from apks
+ * (app, loader), whose statuses the program reads from the package manager.
  */
 public class PolicyFixture {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final Map<String, PackageStatus> statuses = new HashMap<String, PackageStatus>();
 
     public PolicyFixture() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         ReflectionHelpers.setStaticField(PolicyClient.class, "instance", null);
         ReflectionHelpers.setStaticField(PolicyServices.class, "backupServices", null);
         ReflectionHelpers.setStaticField(CommandManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PackageManagerBase.class, "instance", null);
+        ReflectionHelpers.setStaticField(PkgUtils.class, "cacheHelper", null);
         // the management program is this package, where dorbeno.action.MAIN resolves
         ReflectionHelpers.setStaticField(MgmtUtils.class, "mgmtPackageName", app.getPackageName());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
-        // the backend session service's filter, which the policy manager binds (DorbenoServerService)
-        ComponentName net = new ComponentName(app, "com.dorbeno.net.DorbenoServerService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(net);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(net, new IntentFilter("dorbeno.action.NET2"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackupService.class),
                 new ComponentName(app, BackupService.class), Robolectric.setupService(BackupService.class).onBind(null));
         Prefs.initPrefs(app, true);
@@ -61,36 +53,16 @@ public class PolicyFixture {
         CSAAppManager.setContext(app);
         CommandManager.init(app);
         PolicyClient.init(app);
-        ReflectionHelpers.setField(CSAPolicyManager.instance, "packageChecker", new PackageManagerBase() {
-            public PackageStatus getStatus(String pkg) {
-                return status(pkg);
-            }
-            public CSAPackageInfoEx getPackageInfo(String pkg, boolean fullCheck) {
-                throw new UnsupportedOperationException();
-            }
-            public String exportPackageHash(String pkg, OutputStream os, PackageHashOptions options) {
-                throw new UnsupportedOperationException();
-            }
-            public List getPackagesInfo(List filter, boolean fullCheck, boolean trackProgress) {
-                throw new UnsupportedOperationException();
-            }
-            public void clearPackageCache(String name) {
-            }
-            public List getInstalledPackages2() {
-                throw new UnsupportedOperationException();
-            }
-            public List getCachedPackageInfos() {
-                throw new UnsupportedOperationException();
-            }
-            public List getSystemPackagesInfo() {
-                throw new UnsupportedOperationException();
-            }
-        });
     }
 
-    public PackageStatus status(String pkg) {
-        PackageStatus status = statuses.get(pkg);
-        return status == null ? PackageStatus.NotInstalled : status;
+    /** An app the user installed on the device. */
+    public void app(String pkg) throws Exception {
+        TestApk.install(app, TestApk.build(new File(app.getCacheDir(), "apks"), pkg, 1));
+    }
+
+    /** The workspace loader of an app installed in the sandbox. */
+    public void loader(String pkg) throws Exception {
+        TestApk.install(app, TestApk.loader(new File(app.getCacheDir(), "apks"), pkg));
     }
 
     public static DevicePolicy.AppPolicy rule(String pkg, String command, boolean mandatory, String source) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.dorbeno.install.PackageStatus;
 import com.dorbeno.policy.InstallCommand.CommandType;
 import com.dorbeno.policy.InstallCommand.InstallOp;
 import com.dorbeno.state.AppState;
@@ -31,13 +30,14 @@ import java.util.List;
 public class PolicyServicesTest {
 
     @Test
-    public void appRulesAndStatesBecomeTheInstallQueue() {
+    public void appRulesAndStatesBecomeTheInstallQueue() throws Exception {
         PolicyFixture f = new PolicyFixture();
-        f.statuses.put("com.ex.loader", PackageStatus.NotInSandbox);  // app installed, its loader missing
-        f.statuses.put("com.ex.broken", PackageStatus.NotInSandbox);
-        f.statuses.put("com.ex.skipped", PackageStatus.NotInSandbox);
-        f.statuses.put("com.ex.gone", PackageStatus.OnlyInSandbox);   // optional app removed: its loader goes
-        f.statuses.put("com.ex.done", PackageStatus.OkInSandbox);
+        f.app("com.ex.loader");   // app installed, its loader missing
+        f.app("com.ex.broken");
+        f.app("com.ex.skipped");
+        f.loader("com.ex.gone");   // optional app removed: its loader goes
+        f.app("com.ex.done");
+        f.loader("com.ex.done");
         f.apply(policy(rule("com.ex.play", "add", true, "market"), rule("com.ex.loader", "add", false, "market"),
                 rule("com.ex.gone", "optional", false, "market"), rule("com.ex.blocked", "block", true, "market"),
                 rule("com.ex.corp", "add", true, "enterprise"), rule("com.ex.broken", "add", true, "market"),
@@ -66,8 +66,6 @@ public class PolicyServicesTest {
         assertEquals(1, answer(f, "hasMandatory"));
 
         // once every app is in place the queue ends with DONE
-        f.statuses.clear();
-        f.statuses.put("com.ex.done", PackageStatus.OkInSandbox);
         f.apply(policy(rule("com.ex.done", "add", true, "market")));
         services = new PolicyServices(f.app);
         assertEquals(InstallOp.DONE, services.getInstallCommands().get(0).op);

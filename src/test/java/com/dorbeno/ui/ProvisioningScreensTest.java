@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -26,8 +23,11 @@ import dorbeno.api.loader.ToggleCsonly;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.InstallActivityWrapper;
+import com.dorbeno.install.PackageManagerBase;
+import com.dorbeno.install.PackageStatus;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.mdm.MdmInstallerService;
 import com.dorbeno.mgmt.InstallationManager;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
@@ -165,14 +165,7 @@ public class ProvisioningScreensTest {
         assertEquals(Uri.parse("market://details?id=com.ex.notes"), store.getParcelableExtra("uri"));
 
         // the user installs it from the store
-        String apk = TestApk.build(tmp.getRoot(), "com.ex.notes", 1).getPath();
-        PackageInfo installed = UiFixture.app().getPackageManager().getPackageArchiveInfo(apk, 0);
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk;
-        installed.signatures = new Signature[] { new Signature("0a0b0c") };
-        shadowOf(UiFixture.app().getPackageManager()).installPackage(installed);
-        UiFixture.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.notes")));
+        TestApk.install(UiFixture.app(), TestApk.build(tmp.getRoot(), "com.ex.notes", 1));
         UiFixture.idle();
         // done: on to the app's shortcut install
         assertEquals(ProvLoaderIntroActivity.class.getName(), next(screen));
@@ -201,6 +194,31 @@ public class ProvisioningScreensTest {
         assertTrue(f.until(() -> admin.isFinishing()));
         shadowOf(wrapper).callOnActivityResult(asked.requestCode, shadowOf(admin).getResultCode(), null);
         assertEquals(ProvisionEndActivity.class.getName(), next(wrapper));
+    }
+
+    @Test
+    public void mdmProgressInstallsAndRemovesLoadersThroughThePluginAndMovesOn() throws Exception {
+        DevicePolicy policy = policy(rule("com.ex.mail", "add", true, "market"), rule("com.ex.gone", "optional", false, "market"));
+        policy.properties.plugin_samsungmdm = "7";
+        UiFixture.installMdmPlugin(tmp.newFolder(), "7");
+        TestApk.install(UiFixture.app(), TestApk.build(tmp.newFolder(), "com.ex.mail", 1));
+        TestApk.install(UiFixture.app(), TestApk.loader(tmp.newFolder(), "com.ex.gone"));   // its app was removed
+        passcodeSet(policy);
+        // the mail app's loader was downloaded
+        File loader = TestApk.loader(tmp.newFolder(), "com.ex.mail");
+        CommandManager.getInstance().saveCommand(new DownloadCommand("dorbeno.com.ex.mail", "file://" + loader.getPath(),
+                "http://localhost/mail.apk", "Mail", null, null, null, true), true);
+        Activity screen = open(MdmProgressActivity.class);
+        // the system runs the installer service the screen started
+        Intent started;
+        do {
+            started = shadowOf(UiFixture.app()).getNextStartedService();
+        } while (!MdmInstallerService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildIntentService(MdmInstallerService.class, started).create().handleIntent();
+        UiFixture.idle();
+        assertEquals(PackageStatus.OkInSandbox, PackageManagerBase.get().getStatus("com.ex.mail"));
+        assertEquals(PackageStatus.NotInstalled, PackageManagerBase.get().getStatus("com.ex.gone"));
+        assertEquals(ProvisionEndActivity.class.getName(), next(screen));
     }
 
     @Test

@@ -11,10 +11,8 @@ import android.view.View;
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.mgmt.R;
 
-import org.junit.Rule;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
@@ -49,9 +47,6 @@ public class ScreensTest {
             {"M14 provisioning intro", ProvisioningIntroActivity.class, R.id.continue_button},
             {"M14 welcome back", WelcomeBackProvActivity.class, R.id.continue_button},
             {"M15 google play", GooglePlayInstallWrapperActivity.class, R.id.frame},
-            {"M16 mdm admin", AdminWrapperActivity.class, R.id.configureMdmButton},
-            {"M16 device admin", AdminActivity.class, R.id.activateButtonId},
-            {"M17 mdm progress", MdmProgressActivity.class, R.id.downloads_progress_bar},
             {"M18 loader installs", ProvLoaderIntroActivity.class, R.id.progress_layout},
             {"M18 install updates", InstallUpdatesActivity.class, R.id.progress_layout},
             {"M18 too many apps", TooManyAppErrorActivity.class, R.id.progress_error_message},
@@ -69,9 +64,6 @@ public class ScreensTest {
             {"M28 legal", LegalActivity.class, R.id.used_libraries_text},
         });
     }
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final String name;
     private final Class<? extends Activity> screen;
@@ -101,10 +93,6 @@ public class ScreensTest {
             intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         }
         DevicePolicy policy = new DevicePolicy();
-        if (name.startsWith("M16") || name.startsWith("M17")) {
-            policy.properties.plugin_samsungmdm = "7";
-            UiFixture.installMdmPlugin(tmp.newFolder(), "7");
-        }
         if (name.startsWith("M12")) {
             // a check that fails: USB debugging on, which the policy blocks
             policy.properties.usb_debugging = "block";

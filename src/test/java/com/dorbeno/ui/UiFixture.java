@@ -3,16 +3,17 @@ package com.dorbeno.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
+import com.dorbeno.install.TestApk;
 import com.dorbeno.mdm.samsung.MdmService;
 import com.dorbeno.net.DorbenoServerService;
 import com.dorbeno.net.NetFixture;
@@ -76,30 +77,28 @@ public class UiFixture {
 
     /**
      * The MDM plug-in on the device: its package with the version file the code reads
-     * (assets/csinfo.json) and its service (the stand-in), activated as device admin.
+     * (assets/csinfo.json) and its service (the stand-in), activated as device admin; the package
+     * manager does what the plug-in asks.
      */
     public static void installMdmPlugin(File dir, String version) throws Exception {
-        File assets = new File(dir, "assets");
-        assets.mkdirs();
-        Files.write(new File(assets, "csinfo.json").toPath(), ("{\"version\":\"" + version + "\"}").getBytes("UTF-8"));
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + MDM_PLUGIN + "\"><application /></manifest>").getBytes("UTF-8"));
-        File apk = new File(dir, "plugin.apk");
-        if (new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0) {
-            throw new IllegalStateException("aapt failed");
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = MDM_PLUGIN;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = MDM_PLUGIN;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app().getPackageManager()).installPackage(info);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION").setPackage(MDM_PLUGIN),
-                new ComponentName(MDM_PLUGIN, MdmService.class.getName()), Robolectric.setupService(MdmService.class).onBind(null));
-        DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final Application app = RuntimeEnvironment.getApplication();
+        new File(dir, "assets").mkdirs();
+        Files.write(new File(dir, "assets/csinfo.json").toPath(), ("{\"version\":\"" + version + "\"}").getBytes("UTF-8"));
+        TestApk.install(app, TestApk.build(dir, MDM_PLUGIN, 1));
+        MdmService plugin = Robolectric.setupService(MdmService.class);
+        plugin.device = new MdmService.Device() {
+            public void install(String apkPath) {
+                TestApk.install(app, new File(apkPath));
+            }
+
+            public void remove(String packageName) {
+                shadowOf(app.getPackageManager()).removePackage(packageName);
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.dorbeno.mdm.MDM_SERVICE_ACTION"),
+                new ComponentName(MDM_PLUGIN, MdmService.class.getName()), plugin.onBind(null));
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(MDM_PLUGIN, "com.dorbeno.mdm.DorbenoDeviceAdminReceiver"));
     }
 

@@ -6,20 +6,26 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.dorbeno.ipc.MsgHandler;
+
+import dorbeno.api.vpn.VpnCertificateSetMsg;
 
 /**
- * Not a test: stand-in for the workspace VPN app's provider (authority dorbeno.junos.vpn). It
- * answers its state and keeps what each call gives it, by the call's name (save.cert, manual.state).
+ * Stand-in for the workspace's VPN client app (not in this tree): its provider (authority
+ * dorbeno.junos.vpn) answers the VPN state (state.get), connects or disconnects as the program
+ * asks (manual.state), and keeps the client certificate it is given (save.cert), telling the
+ * program once it is set. The tests register it with Robolectric.
  */
 public class VpnApp extends ContentProvider {
-    public static String state;
-    public static final Map<String, String[]> given = new HashMap<String, String[]>();
+    public String state = "disconnected";
+    public String cert;
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        if (selection != null) {
-            given.put(selection, args);
+        if ("manual.state".equals(selection)) {
+            state = Boolean.parseBoolean(args[0]) ? "connected" : "disconnected";
+        } else if ("save.cert".equals(selection)) {
+            cert = args[0];
+            MsgHandler.send(getContext(), new VpnCertificateSetMsg(args[1]));
         }
         MatrixCursor cursor = new MatrixCursor(new String[] { "state" });
         cursor.addRow(new Object[] { state });
