@@ -2,6 +2,7 @@ package com.dorbeno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,7 +10,6 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -68,7 +68,8 @@ import java.util.Map;
 
 /**
  * Not a test: starts a program as its user does, on this machine as the supported device with the
- * stand-ins (backend server on localhost:8089, sandbox app, MDM plug-in), and follows its screens:
+ * stand-ins (backend server on localhost:8089, sandbox app; the example policy needs no MDM
+ * plug-in), and follows its screens:
  * each screen's title and visible text are printed and drawn to target/start/<n>-<screen>.png, and
  * where a screen waits for the user the stand-in account's key and e-mail, a passcode meeting the
  * policy and the continue buttons are given. Where the program opens another app, the user's part
@@ -108,6 +109,7 @@ public class Start {
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
             Settings.Global.putInt(getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);   // as the device ships
             BackendServer.trustOnThisDevice();
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);   // as at install
             super.onCreate();
         }
     }
@@ -221,19 +223,14 @@ public class Start {
             System.out.println("  (the user allows installs from unknown sources)");
             Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
         }
-        if (apk != null) {
-            PackageInfo installed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-            if (SandboxHost.PKG.equals(installed.packageName)) {
-                SandboxHost.install(app);   // the sandbox app is played by its stand-in
-                installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SandboxHost.PKG);
-            } else {
-                installed.applicationInfo = new ApplicationInfo();
-                installed.applicationInfo.packageName = installed.packageName;
-                shadowOf(app.getPackageManager()).installPackage(installed);
-            }
+        if (apk != null && SandboxHost.PKG.equals(app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName)) {
+            SandboxHost.install(app);   // the sandbox app is played by its stand-in
+            PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SandboxHost.PKG);
             installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
             installed.signatures = new Signature[] { new Signature("0a0b0c") };
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed.packageName)));
+        } else if (apk != null) {
+            TestApk.install(app, apk);
         }
     }
 

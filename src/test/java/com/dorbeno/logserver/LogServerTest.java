@@ -46,7 +46,8 @@ public class LogServerTest {
             }
         });
 
-        assertTrue(readLog(app).startsWith("MobileSpaces version "));  // starts the server
+        // Robolectric's pipe is a file: read until the provider's writer has written
+        assertTrue(awaitLog(app, "MobileSpaces version ").startsWith("MobileSpaces version "));  // starts the server
         CsLogger.logInfo("JobTest", "hello log server");
         CsLogger.logDebug("JobTest", "debug line");
         String log = awaitLog(app, "debug line");

@@ -11,11 +11,6 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -31,8 +26,10 @@ import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.InstallActivityWrapper;
 import com.dorbeno.install.PackageManagerBase;
+import com.dorbeno.install.PackageStatus;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.ipc.MsgHandler;
+import com.dorbeno.mdm.MdmInstallerService;
 import com.dorbeno.mgmt.InstallationManager;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
@@ -174,14 +171,7 @@ public class ProvisioningScreensTest {
         assertEquals(Uri.parse("market://details?id=com.ex.notes"), store.getParcelableExtra("uri"));
 
         // the user installs it from the store
-        String apk = TestApk.build(tmp.getRoot(), "com.ex.notes", 1).getPath();
-        PackageInfo installed = UiFixture.app().getPackageManager().getPackageArchiveInfo(apk, 0);
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk;
-        installed.signatures = new Signature[] { new Signature("0a0b0c") };
-        shadowOf(UiFixture.app().getPackageManager()).installPackage(installed);
-        UiFixture.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.notes")));
+        TestApk.install(UiFixture.app(), TestApk.build(tmp.getRoot(), "com.ex.notes", 1));
         UiFixture.idle();
         // done: on to the app's shortcut install
         assertEquals(ProvLoaderIntroActivity.class.getName(), next(screen));
@@ -227,6 +217,31 @@ public class ProvisioningScreensTest {
     }
 
     @Test
+    public void mdmProgressInstallsAndRemovesLoadersThroughThePluginAndMovesOn() throws Exception {
+        DevicePolicy policy = policy(rule("com.ex.mail", "add", true, "market"), rule("com.ex.gone", "optional", false, "market"));
+        policy.properties.plugin_samsungmdm = "7";
+        UiFixture.installMdmPlugin(tmp.newFolder(), "7");
+        TestApk.install(UiFixture.app(), TestApk.build(tmp.newFolder(), "com.ex.mail", 1));
+        TestApk.install(UiFixture.app(), TestApk.loader(tmp.newFolder(), "com.ex.gone"));   // its app was removed
+        passcodeSet(policy);
+        // the mail app's loader was downloaded
+        File loader = TestApk.loader(tmp.newFolder(), "com.ex.mail");
+        CommandManager.getInstance().saveCommand(new DownloadCommand("dorbeno.com.ex.mail", "file://" + loader.getPath(),
+                "http://localhost/mail.apk", "Mail", null, null, null, true), true);
+        Activity screen = open(MdmProgressActivity.class);
+        // the system runs the installer service the screen started
+        Intent started;
+        do {
+            started = shadowOf(UiFixture.app()).getNextStartedService();
+        } while (!MdmInstallerService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildIntentService(MdmInstallerService.class, started).create().handleIntent();
+        UiFixture.idle();
+        assertEquals(PackageStatus.OkInSandbox, PackageManagerBase.get().getStatus("com.ex.mail"));
+        assertEquals(PackageStatus.NotInstalled, PackageManagerBase.get().getStatus("com.ex.gone"));
+        assertEquals(ProvisionEndActivity.class.getName(), next(screen));
+    }
+
+    @Test
     public void loaderIntroInstallsTheReadyDownload() throws Exception {
         passcodeSet(policy(rule("com.ex.corp", "add", true, "enterprise")));
         File apk = TestApk.build(tmp.getRoot(), "com.ex.corp", 1);
@@ -253,7 +268,7 @@ public class ProvisioningScreensTest {
         // in the sandbox: on to its loader, which the backend made for the app's hash
         assertTrue(f.until(() -> SideLoadManager.findApkPath("com.ex.corp") != null));
         String hash = PackageManagerBase.get().getPackageInfo("com.ex.corp", true).m_hash;
-        File loader = TestApk.loader(tmp.newFolder(), "dorbeno.com.ex.corp", hash);
+        File loader = TestApk.build(tmp.newFolder(), "dorbeno.com.ex.corp", 1, hash);
         CommandManager.getInstance().saveCommand(new DownloadCommand("dorbeno.com.ex.corp", "file://" + loader,
                 "http://localhost/loader.apk", "Corp", null, null, null, true), true);
         View install = screen.findViewById(R.id.install_button);
@@ -261,15 +276,7 @@ public class ProvisioningScreensTest {
         install.performClick();
         assertEquals("dorbeno.com.ex.corp", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("pkgname"));
 
-        // the user installs it (Robolectric gives an installed apk no resources of its own: they are read from it)
-        PackageInfo installed = UiFixture.app().getPackageManager().getPackageArchiveInfo(loader.getPath(), 0);
-        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = loader.getPath();
-        installed.signatures = new Signature[] { new Signature("0a0b0c") };
-        shadowOf(UiFixture.app().getPackageManager()).installPackage(installed);
-        AssetManager assets = AssetManager.class.newInstance();
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, loader.getPath());
-        ShadowPackageManager.resources.put(installed.packageName, new Resources(assets, null, null));
-        UiFixture.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:dorbeno.com.ex.corp")));
+        TestApk.install(UiFixture.app(), loader);   // the user installs it
         assertTrue(f.until(() -> screen.isFinishing()));
     }
 
