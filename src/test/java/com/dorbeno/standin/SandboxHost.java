@@ -131,9 +131,9 @@ public final class SandboxHost {
 
     /**
      * The system's part in a start of the sandbox's upload service by its implicit intent
-     * (dorbeno.upload), which Robolectric refuses while a device at the management program's
-     * targetSdk (20) starts the service it resolves to: created once, each start run on the main
-     * thread. Null for an intent that does not resolve to a sandbox service.
+     * (dorbeno.upload): Robolectric runs no other app's service, while a device starts the service it
+     * resolves to: created once, each start run on the main thread. Null for an intent that does not
+     * resolve to a sandbox service.
      */
     public static ComponentName start(Application app, final Intent intent) {
         ResolveInfo match = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
