@@ -25,8 +25,8 @@ import java.util.TreeMap;
  * Stand-in for the provider of the sandbox app (authority com.dorbeno.sandbox), which is not in this
  * tree: it keeps the sandbox's state (key, lock, credentials, passcode, focus, self-test lines),
  * answers /key, /state/sandbox, /SELFTEST and /dump (one name=value a line, secrets masked) from it
- * and /supportedsbfeatures with the features it has (cs-only mode, on), and inserts into /key and
- * /state/sandbox change it. Storing a key logs the sandbox in (SandboxLoggedIn).
+ * and /supportedsbfeatures with the features it has (cs-only mode, on once its marker is written),
+ * and inserts into /key and /state/sandbox change it. Storing a key logs the sandbox in (SandboxLoggedIn).
  */
 public class SandboxProvider extends ContentProvider {
 
@@ -68,9 +68,9 @@ public class SandboxProvider extends ContentProvider {
             cursor = new MatrixCursor(new String[] { "lock" });
             cursor.addRow(new Object[] { state.getString("lock", "unlocked") });
         } else if ("/supportedsbfeatures".equals(path)) {
-            // the features it has, then those turned on
+            // the features it has, then those turned on (cs-only once ToggleCsonly wrote its marker)
             cursor = new MatrixCursor(new String[] { "supported", "enabled" });
-            cursor.addRow(new Object[] { "csonly", "csonly" });
+            cursor.addRow(new Object[] { "csonly", new File(dir(getContext(), "pub"), "csonly").exists() ? "csonly" : null });
         } else if ("/SELFTEST".equals(path)) {
             cursor = new MatrixCursor(new String[] { "selftest" });
             if (state.contains("selftest")) {

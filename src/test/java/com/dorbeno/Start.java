@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -35,7 +34,6 @@ import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
 import com.dorbeno.net.SandboxInstallChecker;
 import com.dorbeno.sandbox.AppList;
-import com.dorbeno.service.HandleDownloadsIntentService;
 import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
@@ -106,6 +104,7 @@ public class Start {
         @Override
         public void onCreate() {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1");
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
             Settings.Global.putInt(getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);   // as the device ships
             BackendServer.trustOnThisDevice();
@@ -257,11 +256,7 @@ public class Start {
             if (request != null && ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
                 System.out.println("  (the system downloads " + shadowOf(request).getUri() + ")");
                 try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-                    File file = HandleDownloadsIntentServiceTest.announceDownload(app, id, in.readAllBytes());
-                    if (app.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES | PackageManager.GET_PROVIDERS) == null) {
-                        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
-                        shadowOf(app.getPackageManager()).setPackageArchiveInfo(HandleDownloadsIntentService.getDownloadFilePath(app, archive.packageName), archive);
-                    }
+                    HandleDownloadsIntentServiceTest.announceDownload(app, id, in.readAllBytes());
                 }
             }
         }

@@ -210,13 +210,6 @@ public final class CsUtils {
 		tmpFile.renameTo(file);
 	}
 
-	/** Copies the stream into the file, appending when asked; a non-zero mode sets its permissions. */
-	public static void writeStreamToFile(InputStream in, File file, int mode, boolean append) throws IOException {
-		copyStream(in, new java.io.FileOutputStream(file, append), true);
-		if (mode != 0)
-			android.os.FileUtils.setPermissions(file.getPath(), mode, -1, -1);
-	}
-
 	public static boolean isTempFile(String f) {
 
 		return !TextUtils.isEmpty(f) && f.endsWith(".tmp");

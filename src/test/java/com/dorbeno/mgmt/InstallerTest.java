@@ -11,7 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -71,11 +71,20 @@ public class InstallerTest {
     private final File apk = new File(app.getApplicationInfo().dataDir + "/downloads/dl-com.dorbeno.sandbox.apk");
     private ServiceController<DorbenoServerService> session;
     private BackendServer server;
+    /** The stand-in server's HTTP port: a free one, which the installer's settings name (register_json, global_props_url). */
+    private static int httpPort;
 
     /** The installer program started afresh (no state left by other programs in this JVM), trusting the stand-in server. */
     public static class App extends InstallerApp {
+        private Resources settings;
+
         @Override
         public void onCreate() {
+            try {
+                httpPort = freePort();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
             for (Class<?> c : new Class<?>[] { DorbenoServerService.class, PolicyClient.class, PackageManagerBase.class,
                     DownloadManager.class, CommandManager.class, PackageInstallUtils.class, PersistedMessageSender.class }) {
                 ReflectionHelpers.setStaticField(c, "instance", null);
@@ -85,6 +94,23 @@ public class InstallerTest {
             BackendServer.trustOnThisDevice();
             shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);   // as at install
             super.onCreate();
+        }
+
+        /** The app's resources, with the settings that name the stand-in server at its port. */
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (settings == null) {
+                settings = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        String value = base.getString(id);
+                        return id == R.string.register_json || id == R.string.global_props_url
+                                ? value.replace(":8089/", ":" + httpPort + "/") : value;
+                    }
+                };
+            }
+            return settings;
         }
     }
 
@@ -128,7 +154,7 @@ public class InstallerTest {
         register(reg, "5ABC-DEFG");   // nothing answers at the domain-list URL
         waitFor(error, reg.getString(R.string.e1002_no_network));
 
-        BackendServer server = BackendServer.start(8089, 8443);
+        BackendServer server = BackendServer.start(httpPort, freePort());
         try {
             server.addAccount("5ABC-DEFG", "user@example.com", "space1", "key1");
             register(reg, "9XXX-XXXX");
@@ -149,7 +175,7 @@ public class InstallerTest {
 
     @Test
     public void registrationGetsTheSpaceKeyAndPassesItToTheSandbox() throws Exception {
-        server = BackendServer.start(8089, freePort());
+        server = BackendServer.start(httpPort, freePort());
         server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
         register(Robolectric.buildActivity(RegActivity.class).setup().get(), NetFixture.KEY);
 
@@ -162,9 +188,9 @@ public class InstallerTest {
     @Test
     public void sandboxDownloadIsAnnouncedAndItsCompletionRoutesToTheInstall() throws Exception {
         int wss = freePort();
-        server = BackendServer.start(8089, wss);   // the installer's global properties setting points at 8089
+        server = BackendServer.start(httpPort, wss);
         server.addAccount(NetFixture.KEY, NetFixture.EMAIL, "space1", "key1");
-        server.serveFile("global.props", "sideload.prefix=http://localhost:8089/files/\n".getBytes());
+        server.serveFile("global.props", ("sideload.prefix=http://localhost:" + httpPort + "/files/\n").getBytes());
         byte[] sandbox = Files.readAllBytes(TestApk.build(app.getCacheDir(), SandboxHost.PKG, 1).toPath());
         server.offerSandbox(sandbox);
         registered();
@@ -178,9 +204,6 @@ public class InstallerTest {
         // once the global properties are loaded, the sandbox's download is enqueued with the system
         assertTrue(until(() -> CommandManager.getInstance().getByPackage(SandboxHost.PKG) != null
                 && CommandManager.getInstance().getByPackage(SandboxHost.PKG).downloadId != 0));
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = SandboxHost.PKG;
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
         HandleDownloadsIntentServiceTest.finishDownload(app, CommandManager.getInstance().getByPackage(SandboxHost.PKG).downloadId, sandbox);
         assertArrayEquals(sandbox, Files.readAllBytes(apk.toPath()));
         assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null));

@@ -37,7 +37,6 @@ public class RegistrationManagerTest {
 
     @Test
     public void firstRunGoesFromTheLauncherThroughTheSplashScanToTheIntro() throws Exception {
-        ReflectionHelpers.setStaticField(SplashFragment.class, "installedConflicts", null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(UiFixture.app().getPackageName());
         ResolveInfo entry = UiFixture.app().getPackageManager().resolveActivity(launcher, 0);

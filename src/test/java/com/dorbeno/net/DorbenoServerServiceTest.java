@@ -19,6 +19,7 @@ import com.dorbeno.install.DownloadManager;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.standin.VpnApp;
 import com.dorbeno.policy.PolicyClient;
+import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.ui.DelegateActivity2;
 import com.dorbeno.ui.ForgotPasscodeActivity;
 import com.dorbeno.util.CommandManager;
@@ -78,7 +79,7 @@ public class DorbenoServerServiceTest {
         assertEquals("space1", Prefs.getSpaceId());
         assertEquals("key1", Prefs.getPassword());
         assertEquals("space1", f.await("space_key_set").get("id"));
-        assertNotNull(f.await("device_info"));
+        assertEquals("5.1", f.await("device_info").get("os_version"));
     }
 
     @Test
@@ -90,7 +91,7 @@ public class DorbenoServerServiceTest {
         assertNotNull(f.await("device_info"));
 
         f.restartServer();
-        assertEquals("space1", f.await("authenticate").get("username"));
+        assertEquals("space1", f.server.await("authenticate", 60000).get("username"));   // after the back-off
         assertNotNull(f.await("device_info"));
     }
 
@@ -133,8 +134,9 @@ public class DorbenoServerServiceTest {
         for (String pkg : new String[] { "com.ex.corp", "com.ex.docs" }) {
             byte[] apk = Files.readAllBytes(TestApk.build(f.app.getCacheDir(), pkg, 4).toPath());
             f.server.push("{\"type\":\"install_app\",\"package_name\":\"" + pkg + "\",\"uri\":\"" + f.server.serveFile(pkg, apk) + "\"}");
-            assertTrue(f.until(() -> CommandManager.getInstance().getByPackage(pkg) != null));
-            f.downloaded(pkg, apk);
+            assertTrue(f.until(() -> CommandManager.getInstance().getByPackage(pkg) != null
+                    && CommandManager.getInstance().getByPackage(pkg).downloadId != 0));
+            HandleDownloadsIntentServiceTest.finishDownload(f.app, CommandManager.getInstance().getByPackage(pkg).downloadId, apk);
             Map<String, Object> done = measured();
             assertEquals(pkg, done.get("package_name"));
             assertEquals(4, done.get("versioncode"));

@@ -3,13 +3,12 @@ package com.dorbeno.net;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Build;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -23,15 +22,16 @@ import com.dorbeno.install.DownloadManager;
 import com.dorbeno.install.PackageManagerBase;
 import com.dorbeno.install.PkgUtils;
 import com.dorbeno.install.TestApk;
-import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.ipc.MsgListener;
 import com.dorbeno.ipc.MsgRouter;
 import com.dorbeno.mgmt.DorbenoMgmtApp;
 import com.dorbeno.pkg.holder.Environment;
+import com.dorbeno.policy.DeviceAdminWrapper;
 import com.dorbeno.policy.PolicyClient;
-import com.dorbeno.service.HandleDownloadsIntentService;
+import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.standin.BackendServer;
 import com.dorbeno.standin.SandboxHost;
+import com.dorbeno.ui.frag.SplashFragment;
 import com.dorbeno.util.CommandManager;
 import com.dorbeno.util.FileUploadClient;
 import com.dorbeno.util.GlobalProps;
@@ -39,8 +39,6 @@ import com.dorbeno.util.LockManager;
 import com.dorbeno.util.PackageInstallUtils;
 import com.dorbeno.util.PersistentQueue;
 import com.dorbeno.util.WifiConfigurationManager;
-
-import dorbeno.api.downloads.DownloadCompletedMsg;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -52,10 +50,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -76,16 +72,19 @@ public class NetFixture {
     public static class App extends DorbenoMgmtApp {
         public void onCreate() {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1");
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
             ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] { "armeabi-v7a" });
             for (Class c : new Class[] { DorbenoServerService.class, PolicyClient.class, LockManager.class,
                     PackageManagerBase.class, DownloadManager.class, CommandManager.class, PackageInstallUtils.class,
-                    Environment.class, PersistedMessageSender.class }) {
+                    Environment.class, PersistedMessageSender.class, DeviceAdminWrapper.class }) {
                 ReflectionHelpers.setStaticField(c, "instance", null);
             }
+            controller = null;
             ReflectionHelpers.setStaticField(DorbenoServerService.class, "installerMode", false);
             ReflectionHelpers.setStaticField(PersistedMessageSender.class, "watcher", null);
             ReflectionHelpers.setStaticField(PkgUtils.class, "cacheHelper", null);
+            ReflectionHelpers.setStaticField(SplashFragment.class, "installedConflicts", null);
             ReflectionHelpers.setStaticField(VpnManager.class, "context", null);
             ReflectionHelpers.setStaticField(HttpUploader.class, "client", null);
             ReflectionHelpers.setStaticField(GlobalProps.class, "globalUrl", null);
@@ -148,14 +147,13 @@ public class NetFixture {
     public BackendServer server = BackendServer.start(httpPort, wssPort);
     public final List<Msg> msgs = new CopyOnWriteArrayList<Msg>();
     public DorbenoServerService service;
-    private ServiceController<DorbenoServerService> controller;
-    private int startId;
+    /** The session's service, created once in an application as Android creates it. */
+    private static ServiceController<DorbenoServerService> controller;
+    private static int startId;
 
     public NetFixture() {
         server.addAccount(KEY, EMAIL, "space1", "key1");
-        // download ids start at 1 on a device (0 means "not started" to the download commands)
-        android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloads.remove(downloads.enqueue(new android.app.DownloadManager.Request(Uri.parse("http://localhost/"))));
+        HandleDownloadsIntentServiceTest.deviceDownloads(app);   // the system download manager
     }
 
     /** The device registered earlier: space id and key and the backend host are stored. */
@@ -166,9 +164,11 @@ public class NetFixture {
         return this;
     }
 
-    /** A registered device starts its session; returns once it sent device_info. */
+    /** A registered device starts its session (the program's start); returns once it sent device_info. */
     public NetFixture session() {
-        registered().start();
+        registered();
+        DorbenoServerService.start3(app);
+        start();
         await("device_info");
         return this;
     }
@@ -178,6 +178,12 @@ public class NetFixture {
      * Robolectric records each bindService too: the bind that follows its start is skipped.
      */
     public DorbenoServerService start() {
+        service = start(app);
+        return service;
+    }
+
+    /** The same for the program's own start (UiFixture.App); a later start() runs the same service. */
+    public static DorbenoServerService start(Application app) {
         Intent started;
         String previous = null;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -192,8 +198,7 @@ public class NetFixture {
             }
             controller.withIntent(started).startCommand(0, ++startId);
         }
-        service = controller.get();
-        return service;
+        return controller.get();
     }
 
     public void listen(Class... types) {
@@ -261,16 +266,6 @@ public class NetFixture {
         if (watcher != null && PersistentQueue.getQueueSize() > 0) {
             watcher.onEvent(FileObserver.CLOSE_WRITE, null);
         }
-    }
-
-    /** The download service announces an app's finished download, copied where it keeps downloads. */
-    public void downloaded(String pkg, byte[] apk) throws IOException {
-        DownloadCompletedMsg done = new DownloadCompletedMsg();
-        done.package_name = pkg;
-        done.uri = HandleDownloadsIntentService.getDownloadFilePath(app, pkg);
-        Files.createDirectories(new File(done.uri).getParentFile().toPath());
-        Files.write(new File(done.uri).toPath(), apk);
-        MsgHandler.send(app, done);
     }
 
     /** The backend sends a policy and then the final policy, as it does after device_info. */

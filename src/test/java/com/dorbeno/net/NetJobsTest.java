@@ -151,6 +151,8 @@ public class NetJobsTest {
             DorbenoServerService.getPersistentCommands().files_sent(sent);
         }
         f.restartServer();
+        // the session returns after its back-off (4 s, then 8 s)
+        assertNotNull(f.server.await("authenticate", 60000));
         assertEquals("first", f.await("files_sent").get("details"));
         assertEquals("second", f.await("files_sent").get("details"));
     }

@@ -185,7 +185,7 @@ public class HandleDownloadsIntentServiceTest {
     }
 
     /** The system download manager's part: the download is marked done, its file served and its end announced. */
-    public static File announceDownload(Application app, long id, byte[] content) throws IOException {
+    public static void announceDownload(Application app, long id, byte[] content) throws IOException {
         android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         ((ShadowDownloadManager.ShadowRequest) org.robolectric.shadow.api.Shadow.extract(request))
                 .setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
@@ -194,10 +194,14 @@ public class HandleDownloadsIntentServiceTest {
         FileOutputStream out = new FileOutputStream(DownloadsProvider.served);
         out.write(content);
         out.close();
+        // Robolectric's archive parser reads no signatures: an apk's package is declared for the program's copy
+        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(DownloadsProvider.served.getPath(), 0);
+        if (archive != null) {
+            shadowOf(app.getPackageManager()).setPackageArchiveInfo(HandleDownloadsIntentService.getDownloadFilePath(app, archive.packageName), archive);
+        }
 
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        return DownloadsProvider.served;
     }
 
     private static void awaitRetry() throws InterruptedException {

@@ -34,6 +34,7 @@ import com.dorbeno.mgmt.InstallationManager;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.net.NetFixture;
 import com.dorbeno.sandbox.AppList;
+import com.dorbeno.service.HandleDownloadsIntentServiceTest;
 import com.dorbeno.state.AppState;
 import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.ui.frag.SplashFragment;
@@ -261,10 +262,12 @@ public class ProvisioningScreensTest {
         PolicyReceivedMessage announced = new PolicyReceivedMessage();   // as the session announces a final policy
         announced.isFianlPolicy = true;
         MsgHandler.send(UiFixture.app(), announced);
-        CommandManager.getInstance().saveCommand(new DownloadCommand("com.ex.corp", "http://localhost/corp.apk",
-                "http://localhost/corp.apk", "Corp", null, null, null, true), true);
+        CommandManager.getInstance().enqueue(new DownloadCommand("com.ex.corp", "http://localhost/corp.apk",
+                "http://localhost/corp.apk", "Corp", null, null, null, true));
         Activity screen = open(ProvLoaderIntroActivity.class);
-        f.downloaded("com.ex.corp", Files.readAllBytes(TestApk.build(tmp.getRoot(), "com.ex.corp", 1).toPath()));
+        assertTrue(f.until(() -> CommandManager.getInstance().getByPackage("com.ex.corp").downloadId != 0));
+        HandleDownloadsIntentServiceTest.finishDownload(UiFixture.app(), CommandManager.getInstance().getByPackage("com.ex.corp").downloadId,
+                Files.readAllBytes(TestApk.build(tmp.getRoot(), "com.ex.corp", 1).toPath()));
         // in the sandbox: on to its loader, which the backend made for the app's hash
         assertTrue(f.until(() -> SideLoadManager.findApkPath("com.ex.corp") != null));
         String hash = PackageManagerBase.get().getPackageInfo("com.ex.corp", true).m_hash;

@@ -29,7 +29,6 @@ import com.dorbeno.csshared.Prefs;
 import com.dorbeno.csshared.SandboxServiceClient;
 import com.dorbeno.mgmt.R;
 import com.dorbeno.install.InstallActivityWrapper;
-import com.dorbeno.policy.DeviceAdminWrapper;
 import com.dorbeno.policy.PolicyFixture;
 import com.dorbeno.sandbox.AppList;
 import com.dorbeno.ui.frag.ConfigurationWizardFragment;
@@ -71,7 +70,6 @@ public class ScreenJobsTest {
     @Test
     public void resetDevicePasscodeAsksTheDeviceAndGoesOnOnceItIsSet() {
         UiFixture.finalPolicy(new DevicePolicy());
-        ReflectionHelpers.setStaticField(DeviceAdminWrapper.class, "instance", null);
         ComponentName admin = new ComponentName(UiFixture.app(), "com.dorbeno.mgmt.DorbenoDeviceAdminReceiver");
         DevicePolicyManager dpm = (DevicePolicyManager) UiFixture.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(admin);

@@ -15,7 +15,6 @@ import com.dorbeno.api.DevicePolicy;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.install.TestApk;
 import com.dorbeno.mdm.samsung.MdmService;
-import com.dorbeno.net.DorbenoServerService;
 import com.dorbeno.net.NetFixture;
 import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.service.BackupService;
@@ -53,13 +52,7 @@ public class UiFixture {
             shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, BackupService.class),
                     new ComponentName(this, BackupService.class), Robolectric.setupService(BackupService.class).onBind(null));
             super.onCreate();
-            // the backend session, started by the program (AppInitializer) and created as Android would
-            Intent started = shadowOf(this).getNextStartedService();
-            while (started != null && (started.getComponent() == null
-                    || !DorbenoServerService.class.getName().equals(started.getComponent().getClassName()))) {
-                started = shadowOf(this).getNextStartedService();
-            }
-            Robolectric.buildService(DorbenoServerService.class, started).create().startCommand(0, 1);
+            NetFixture.start(this);   // the backend session, started by the program (AppInitializer)
         }
     }
 
