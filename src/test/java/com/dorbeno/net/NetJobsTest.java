@@ -141,10 +141,15 @@ public class NetJobsTest {
 
     @Test
     @Config(instrumentedPackages = "com.dorbeno.util.PersistentQueue")   // the queue on Robolectric's clock, which stands still
-    public void documentsQueuedTogetherWhileTheBackendIsDownAllArriveInOrderAfterTheReconnect() {
+    public void documentsQueuedTogetherWhileTheBackendIsDownAllArriveInOrderAfterTheReconnect() throws InterruptedException {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());   // at today's time, as the queue's names expect
         f.session();
         f.server.stop();
+        // queued once the device has seen the backend go: a sender still running would hand them to the closing socket
+        for (long end = System.currentTimeMillis() + 15000; f.service.getClient().isSessionActive()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         for (String details : new String[] { "first", "second" }) {
             BackendPersistentCommands.FilesSent sent = new BackendPersistentCommands.FilesSent();
             sent.details = details;
