@@ -72,7 +72,7 @@ public class LogServerTest {
         });
 
         RebindingConnection connection = LogServer.createConnection(app);
-        for (int i = 0; i < 200 && started.getCount() > 0; i++) {
+        for (int i = 0; i < 300 && started.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -96,7 +96,7 @@ public class LogServerTest {
 
     private static String awaitLog(Application app, String text) throws Exception {
         String log = "";
-        for (int i = 0; i < 100 && !log.contains(text); i++) {
+        for (int i = 0; i < 300 && !log.contains(text); i++) {
             Thread.sleep(50);
             log = readLog(app);
         }

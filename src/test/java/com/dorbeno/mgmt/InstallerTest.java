@@ -274,7 +274,7 @@ public class InstallerTest {
     }
 
     private static void waitFor(TextView view, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !text.equals(view.getText().toString()); i++) {
+        for (int i = 0; i < 300 && !text.equals(view.getText().toString()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

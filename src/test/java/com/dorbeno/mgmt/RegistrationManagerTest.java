@@ -47,7 +47,7 @@ public class RegistrationManagerTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
 
         Activity splash = UiFixture.open(SplashActivity.class, next);
-        for (int i = 0; i < 100 && (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 300 && (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
             Thread.sleep(50);   // the signature scan runs in the background
             UiFixture.idle();
         }

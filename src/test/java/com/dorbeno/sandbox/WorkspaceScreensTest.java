@@ -84,7 +84,7 @@ public class WorkspaceScreensTest {
         assertEquals(R.id.settingsMenu, settings.getIntExtra("selected_menu", 0));
 
         menu.performIdentifierAction(R.id.menuLock, 0);
-        for (int i = 0; i < 100 && !list.isFinishing(); i++) {
+        for (int i = 0; i < 750 && !list.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

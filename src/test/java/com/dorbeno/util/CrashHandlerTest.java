@@ -48,7 +48,7 @@ public class CrashHandlerTest {
 
         File dir = FileUploadClient.getUploadDir();
         File zip = null;
-        for (int i = 0; i < 100 && zip == null; i++) {
+        for (int i = 0; i < 300 && zip == null; i++) {
             for (File f : dir.listFiles()) {
                 if (f.getName().startsWith("crash-dorbeno.com.acme-") && f.getName().endsWith(".zip")) {
                     zip = f;

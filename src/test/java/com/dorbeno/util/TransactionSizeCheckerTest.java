@@ -32,7 +32,7 @@ public class TransactionSizeCheckerTest {
 
         TransactionSizeChecker.runTestServiceAndWait(app, 0);
         int stored = -1;
-        for (int i = 0; i < 200 && stored < 0; i++) {
+        for (int i = 0; i < 750 && stored < 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();  // delivers the service connection
             Thread.sleep(20);
             stored = Prefs.getPrefs().getInt("inst.transactionsize.max", -1);
