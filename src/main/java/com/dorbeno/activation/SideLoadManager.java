@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SideLoadManager {
     private static Context appContext;
     private static MsgRouter ipcClient;
 
-    private static Map packageInfoCache = new HashMap();
+    private static Map packageInfoCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Per-package locks taken around loading a package's archive info.
@@ -153,8 +154,15 @@ public class SideLoadManager {
                 PackageInfo pi = null;
                 try {
 
-                    loadLocks.put(name, new Object()); // add temporary lock
-                    synchronized (loadLocks.get(name)) {
+                    Object lock;
+                    synchronized (loadLocks) {
+                        lock = loadLocks.get(name);
+                        if (lock == null) {
+                            lock = new Object();
+                            loadLocks.put(name, lock);
+                        }
+                    }
+                    synchronized (lock) {
                         PackageInfo cachedPkgInfo = (PackageInfo) packageInfoCache
                                 .get(name);
                         // The cache is keyed by package name but is reparsed when the APK path
@@ -270,7 +278,7 @@ public class SideLoadManager {
         String res = null;
         for (File f : files) {
             String filename = f.getName();
-            if (filename.startsWith(name) && f.getAbsolutePath().endsWith(".apk")) {
+            if (filename.startsWith(name + "-") && f.getAbsolutePath().endsWith(".apk")) {
                 res = f.getAbsolutePath();
                 break;
             }
