@@ -30,6 +30,10 @@ public final class DorbenoLibrary {
 	}
 
 	public static boolean isInstalled(Context context) {
+		initContext(context);
+		if (DorbenoLibrary.appContext == null) {
+			return false;
+		}
 		return new File(getLibraryPath(context, "dorbeno")).exists();
 	}
 
