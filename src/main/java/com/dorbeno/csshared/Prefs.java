@@ -42,7 +42,7 @@ public final class Prefs {
             {
                 result = new ProviderPrefs(ctx);
                 CsLogger.logDebug("Prefs", "using sandbox prefs");
-				CsLogger.logDebug("Prefs", "current prefs=%s", result.getAll());
+				CsLogger.logDebug("Prefs", "current prefs loaded");
             } catch (Exception e)
             {
                 CsLogger.logErrorWithThrowable("Prefs", "failed getting sandbox prefs", e);
@@ -55,7 +55,7 @@ public final class Prefs {
 			// use local
 			result = new SharedPrefsWrapper(ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE));
 			CsLogger.logDebug("Prefs", "no sandbox. using local prefs");
-			CsLogger.logDebug("Prefs", "current local prefs=%s", result.getAll());
+			CsLogger.logDebug("Prefs", "current local prefs loaded");
 		}
 
 		prefs = result;
