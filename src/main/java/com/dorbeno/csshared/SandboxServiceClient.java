@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -341,8 +342,14 @@ public final class SandboxServiceClient
 
     if (bringupSandboxAuth)
     {
+      ResolveInfo authInfo = activity.getPackageManager().resolveActivity(sandboxAuthIntent, 0);
+      if (authInfo == null)
+      {
+        CsLogger.logErrorPlain(DORBENO_TAG, "Sandbox auth activity not found.");
+        activity.finish();
+      }
       //校验认证界面所属应用的签名
-      if (activity.getPackageManager().checkSignatures(activity.getPackageName(), activity.getPackageManager().resolveActivity(sandboxAuthIntent, 0).activityInfo.packageName) != 0)
+      else if (activity.getPackageManager().checkSignatures(activity.getPackageName(), authInfo.activityInfo.packageName) != 0)
       {
         CsLogger.logErrorPlain(DORBENO_TAG, "Spoofed sandbox.");
         activity.finish();
