@@ -44,8 +44,9 @@ public final class ArchiveRequest {
         FileOutputStream out = new FileOutputStream(file);
         saveProperties(out, "saved");
         out.close();
-        // Mode 0777 is set on the temporary file, so it carries over to the renamed file.
-        int res = android.os.FileUtils.setPermissions(file.getAbsolutePath(), 0777, -1, -1);
+        // Mode 0644 is set on the temporary file, so it carries over to the renamed file: the
+        // sandbox's upload service reads it, no other app can change it.
+        int res = android.os.FileUtils.setPermissions(file.getAbsolutePath(), 0644, -1, -1);
         String str = "system: res=" + res;
         LogArchiver.logStep();
         final File outputFile2 = outputFile;
