@@ -52,6 +52,7 @@ public final class ForgotPasscodeDialog {
 											"sendPincode", true);
 									broadcastIntent.putExtra(
 											"intentExtra", intentExtra);
+									broadcastIntent.setPackage(activity.getPackageName());
 									activity.sendBroadcast(broadcastIntent);
 								} catch (Throwable tr)
 								{
