@@ -1148,6 +1148,7 @@ public final class DumpsysWriter{
 				CsLogger.logDebug("CSDumpsys:getXmlsFromApk", "Skipping entry outside of the output directory: " + ze.getName());
 				continue;
 			}
+			xmlFile.getParentFile().mkdirs();
 			fos = new FileOutputStream(xmlFile);
 			InputStream zis = null;
 			
