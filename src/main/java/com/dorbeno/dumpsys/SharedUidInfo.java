@@ -79,6 +79,7 @@ public final class SharedUidInfo {
 		if (entry == null)
 			entry = new UidEntry(this);
 		((HashMap) entry.permissions).put(permission, result);
+		uidEntries.put(Integer.valueOf(uid), entry);
 	}
 
 	public final String getPermission(int uid, String name) {
