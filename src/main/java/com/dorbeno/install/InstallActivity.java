@@ -133,14 +133,15 @@ public class InstallActivity extends LoggingActivity
 		CsLogger.logDebug("inst", "onDestroy");
 		super.onDestroy();
 
-		if (downloadTask != null)
+		AsyncTask task = downloadTask;
+		if (task != null)
 		{
-			downloadTask.cancel(true);
+			task.cancel(true);
 			try
 			{
-				synchronized (downloadTask)
+				synchronized (task)
 				{
-					downloadTask.wait(2000);
+					task.wait(2000);
 				}
 			} catch (InterruptedException e)
 			{
