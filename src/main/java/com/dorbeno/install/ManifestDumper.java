@@ -62,7 +62,7 @@ public final class ManifestDumper
      * Only values containing one of these characters are HTML-encoded. Other values pass through
      * unchanged.
      */
-    static Pattern escapePattern = Pattern.compile("[<>\"]");
+    static Pattern escapePattern = Pattern.compile("[<>\"&]");
 
 
     /* BEWARE: THIS IS NOT THREADSAFE! */
@@ -1039,9 +1039,10 @@ public final class ManifestDumper
 
                 if (type.equals("string"))
                 {
-                    // Strings are inlined as their encoded text. Text that starts with "@" gets a
-                    // "_" prefix so it is not read back as a reference.
-                    val = TextUtils.htmlEncode(res.getString(id));
+                    // Strings are inlined as their text, which escapeValue encodes when written.
+                    // Text that starts with "@" gets a "_" prefix so it is not read back as a
+                    // reference.
+                    val = res.getString(id);
                     if (val.startsWith("@"))
                     {
                         val = "_" + val;
