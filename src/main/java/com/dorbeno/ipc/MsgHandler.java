@@ -87,7 +87,7 @@ public abstract class MsgHandler<T extends Msg> extends BroadcastReceiver implem
 		}
 		this.msgType = msgType;
 		log("register: " + filter.getAction(0) + " type=" + filter.getDataType(0) + " perm=" + permission);
-		context.registerReceiver(this, filter, permission, handler);
+		context.registerReceiver(this, filter, this.permission, handler);
 	}
 
 	public MsgHandler() {}
