@@ -111,14 +111,16 @@ public abstract class ServiceOverProvider extends ContentProvider {
 		String key = null;
 		if (segments != null && segments.size() != 0)
 			key = (String) segments.get(0);
-		Binder binder = (Binder) binders.get(key);
-		if (binder == null)
-		{
-			Binder tmp = createBinder();
-			binders.put(key, tmp);
-			binder = tmp;
+		synchronized (binders) {
+			Binder binder = (Binder) binders.get(key);
+			if (binder == null)
+			{
+				Binder tmp = createBinder();
+				binders.put(key, tmp);
+				binder = tmp;
+			}
+			return binder;
 		}
-		return binder;
 	}
 
 	private static final int VAL_BYTEARRAY = 13;
