@@ -111,9 +111,9 @@ public final class LogFilter {
 
                     match = linePattern.matcher(line);
                     if (!match.matches()) {
-                        // Not caught here. It leaves isLoggable, the rules read so far stay, and
-                        // lastModified is not updated.
-                        throw new IllegalArgumentException("invalid log filter line: " + line);
+                        // The line is reported and skipped, and the other rules still load.
+                        Log.d("logfilter", "invalid log filter line: " + line);
+                        continue;
                     }
 
                     String isExclude = match.group(1);
