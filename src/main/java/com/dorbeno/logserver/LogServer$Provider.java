@@ -54,9 +54,8 @@ import java.util.List;
                 fout.write(("MobileSpaces version " + com.dorbeno.build.VersionInfo.buildId + "\n").getBytes());
 
                 String arg = uri.getQueryParameter("min");
-                // result unused; a missing parameter fails here
-                arg.equals("all");
-                int logMin = Integer.parseInt(arg);
+                // "all" requests every stored log
+                int logMin = arg == null ? 0 : arg.equals("all") ? Integer.MAX_VALUE : Integer.parseInt(arg);
                 boolean doOnline = uri.getQueryParameter("online") != null;
                 if (arg != null)
                 {

@@ -189,7 +189,7 @@ public class LogServer
 				closeLogWriter();
 
 				// gather all logs below given age
-				long t0 = System.currentTimeMillis() - minutes * 60 * 1000L;
+				long t0 = System.currentTimeMillis() - minutes * 60000L;
 				for(File f : logFolder.listFiles())
 					if(f.lastModified() >= t0)
 						ret.add(f.getAbsolutePath());
