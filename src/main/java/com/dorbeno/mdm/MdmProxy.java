@@ -122,7 +122,10 @@ public final class MdmProxy {
             if (bindMdmService()) {
                 // Returns the service's result code unchanged; the installer treats only 1 as
                 // success.
-                result = mService.applyProfile(url, pkg, false);
+                MdmApi service = mService;
+                if (service != null) {
+                    result = service.applyProfile(url, pkg, false);
+                }
             }
         } catch (RemoteException e) {
             CsLogger.logVerboseWithThrowable("MdmProxy", "error installing " + pkg, e);
@@ -136,7 +139,10 @@ public final class MdmProxy {
         int result = 2; // returned when the MDM service can't be bound
         try {
             if (bindMdmService()) {
-                result = mService.setPolicy(pkg, false);
+                MdmApi service = mService;
+                if (service != null) {
+                    result = service.setPolicy(pkg, false);
+                }
             }
         } catch (RemoteException e) {
             CsLogger.logVerboseWithThrowable("MdmProxy", "error uninstalling " + pkg, e);
