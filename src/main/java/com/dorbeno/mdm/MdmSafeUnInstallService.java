@@ -31,16 +31,17 @@ public class MdmSafeUnInstallService extends LoggingIntentService {
         installQueue = new PolicyServices(this);
 
         int counter = 0;
-        // The loop ends only when the reloaded list is empty. The outcome of an uninstall does not
-        // affect when it stops.
-        while (installQueue.getManagedPackages().size() > 0) {
+        int skipped = 0;
+        // The loop ends when the reloaded list holds only entries that were skipped. An entry whose
+        // uninstall fails, or whose op is not UNINSTALL, is skipped on later passes.
+        while (installQueue.getManagedPackages().size() > skipped) {
             CsLogger.logVerbose("MdmSafeUnInstallService", "handling commands counter :" + counter);
             ++counter;
             // Pull the next install command
             CsLogger.logVerbose("MdmSafeUnInstallService", "handle next uninstall");
-            InstallCommand installCommand = installQueue.getManagedPackages().get(0);
+            InstallCommand installCommand = installQueue.getManagedPackages().get(skipped);
             CsLogger.logVerbose("MdmSafeUnInstallService", "next install command = " + installCommand);
-            boolean success;
+            boolean success = false;
             switch (installCommand.op) {
                 case UNINSTALL:
                     success = MdmProxy.getInstance().uninstallPackage(installCommand.installPkg) == 1;
@@ -50,6 +51,9 @@ public class MdmSafeUnInstallService extends LoggingIntentService {
                 default:
                     CsLogger.logErrorPlain("MdmSafeUnInstallService", "unknown install command op : " + installCommand);
                     break;
+            }
+            if (!success) {
+                ++skipped;
             }
             CsLogger.logVerbose("MdmSafeUnInstallService", "safety sleep for 2 seconds");
             try {
