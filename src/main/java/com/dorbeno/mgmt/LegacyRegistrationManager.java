@@ -92,7 +92,8 @@ public final class LegacyRegistrationManager {
 
             public void run() {
                 final ArrayList nvp = new ArrayList();
-                nvp.add(new BasicNameValuePair("reg_key", regKey.replaceAll(" ", "")));
+                final String cleanKey = regKey.replaceAll(" ", "");
+                nvp.add(new BasicNameValuePair("reg_key", cleanKey));
 
                 Message msg = handler.obtainMessage();
                 // Codes: 4000 key maps to no domain, 4004 unparsable list, 4005 protocol error,
@@ -102,9 +103,8 @@ public final class LegacyRegistrationManager {
                     domainMap = getDomains();
 
                     // the first character of the registration key selects the domain
-                    String selected = regKey.substring(0, 1);
-                    // An empty regKey makes the substring above throw, and none of these catches
-                    // handle it.
+                    String selected = cleanKey.length() > 0 ? cleanKey.substring(0, 1) : "";
+                    // An empty regKey selects no domain, so the 4000 message below is sent.
                     final String domain = (String) domainMap.get(selected);
 
                     if (TextUtils.isEmpty(domain)) {
@@ -117,7 +117,7 @@ public final class LegacyRegistrationManager {
 
                         CsLogger.logVerbose("RegistrationManager", "Registration succesfull");
                         String regUrl = domain;
-                        startServerService(regUrl, deviceId, regKey);
+                        startServerService(regUrl, deviceId, cleanKey);
                     }
 
                 } catch (LegacyDomainListException e) {
