@@ -140,7 +140,7 @@ public class RegFragment extends LoggingFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mainView = inflater.inflate(R.layout.main, container);
+		View mainView = inflater.inflate(R.layout.main, container, false);
 
 		registerButton = (Button) mainView.findViewById(R.id.register_button);
 		regCodeEditText = (EditText) mainView.findViewById(R.id.register_edittext);
@@ -419,24 +419,24 @@ public class RegFragment extends LoggingFragment {
 			cancelTimer();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
-				errorTextView.setVisibility(View.VISIBLE);
-				
-				String message = msg.message;
-				if ("account_locked".equals(msg.message)) {
-					ErrorReporter.reportError(getActivity(), TAG, "account locked", 1006);
-					message = getString(R.string.e1006_account_locked);
-				} else if ("bad_reg_code".equals(msg.message)) {
-					ErrorReporter.reportError(getActivity(), TAG, "bad reg code", 1009);
-					message = getString(R.string.e1009_bad_reg_code);
-				} else if ("no_open_invitations".equals(msg.message)) {
-					ErrorReporter.reportError(getActivity(), TAG, "no open invitations", 1013);
-					message = getString(R.string.e1013_no_open_invitations);					
-				} else if ("expired_invite".equals(msg.message)) {
-					ErrorReporter.reportError(getActivity(), TAG, "expired invite", 1014);
-					message = getString(R.string.e1014_expired_invite);					
-				}
-				errorTextView.setText(message);
 			}
+			errorTextView.setVisibility(View.VISIBLE);
+			
+			String message = msg.message;
+			if ("account_locked".equals(msg.message)) {
+				ErrorReporter.reportError(getActivity(), TAG, "account locked", 1006);
+				message = getString(R.string.e1006_account_locked);
+			} else if ("bad_reg_code".equals(msg.message)) {
+				ErrorReporter.reportError(getActivity(), TAG, "bad reg code", 1009);
+				message = getString(R.string.e1009_bad_reg_code);
+			} else if ("no_open_invitations".equals(msg.message)) {
+				ErrorReporter.reportError(getActivity(), TAG, "no open invitations", 1013);
+				message = getString(R.string.e1013_no_open_invitations);					
+			} else if ("expired_invite".equals(msg.message)) {
+				ErrorReporter.reportError(getActivity(), TAG, "expired invite", 1014);
+				message = getString(R.string.e1014_expired_invite);					
+			}
+			errorTextView.setText(message);
 		} else {
 			// Only one progress dialog is created. Back dismisses it and finishes the activity,
 			// and other cancel paths are disabled.
