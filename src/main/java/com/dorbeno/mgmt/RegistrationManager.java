@@ -155,10 +155,10 @@ public final class RegistrationManager {
 					domainMap = getDomains();
 
 					// the first character of the registration key selects the domain
-					String selected = regKey.substring(0, 1);
-					// An empty regKey makes the substring above throw
-					// StringIndexOutOfBoundsException, which none of these catches handle, so the
-					// handler gets no message.
+					String strippedKey = regKey.replaceAll(" ", "");
+					String selected = strippedKey.isEmpty() ? "" : strippedKey.substring(0, 1);
+					// Spaces are ignored as in reg_key; an empty key selects no domain, so the
+					// handler gets the 4000 message.
 					final String domain = (String) domainMap.get(selected);
 
 					if (TextUtils.isEmpty(domain)) {
@@ -174,7 +174,7 @@ public final class RegistrationManager {
 						CsLogger.logVerbose("RegistrationManager",
 								"Registration succesfull");
 						String regUrl = domain;
-						startServerService(regUrl, deviceId, regKey);
+						startServerService(regUrl, deviceId, strippedKey);
 					}
 
 				} catch (DomainListException e) {
