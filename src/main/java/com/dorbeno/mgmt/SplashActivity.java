@@ -56,7 +56,8 @@ public class SplashActivity extends Activity
         // started again under request 444.
         if (!appInstallMsg.installed)
         {
-          SplashActivity.loaders.remove(appInstallMsg.package_name);
+          if (SplashActivity.loaders != null)
+            SplashActivity.loaders.remove(appInstallMsg.package_name);
           CsLogger.logVerbose("splash", "sending finish intent");
           Intent i = new Intent(SplashActivity.this, InstallActivityWrapper.class);
           i.setFlags(67108864);
