@@ -154,6 +154,12 @@ public class CSWebView extends LoggingActivity {
 				new AlertDialog.Builder(view.getContext())
 				.setTitle(title)
 				.setMessage(message)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog)
+					{
+						result.cancel();
+					}
+				})
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) 
 					{
