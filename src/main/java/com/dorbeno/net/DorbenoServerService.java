@@ -205,6 +205,7 @@ public class DorbenoServerService extends LoggingService implements
     static SharedPreferences alertPrefs;
 
     private DorbenoServerService$CmdReceiver cmdReceiver = new DorbenoServerService$CmdReceiver();
+    private boolean cmdReceiverRegistered;
     private static Object instanceLock = new Object();
     private static Object sandboxLock = new Object();
 
@@ -350,6 +351,7 @@ public class DorbenoServerService extends LoggingService implements
             IntentFilter cmdFilter = new IntentFilter(
                     "dorbeno.action.CMD");
             registerReceiver(cmdReceiver, cmdFilter);
+            cmdReceiverRegistered = true;
 
             getSandboxContext();
 
@@ -549,7 +551,8 @@ public class DorbenoServerService extends LoggingService implements
         if (messageDispatcher != null) {
             messageDispatcher.stopAll();
         }
-        if (cmdReceiver != null) {
+        if (cmdReceiver != null && cmdReceiverRegistered) {
+            cmdReceiverRegistered = false;
             unregisterReceiver(cmdReceiver);
         }
     }
@@ -852,9 +855,9 @@ public class DorbenoServerService extends LoggingService implements
             String[] disabledFeatures = SandboxServiceClient.getSupportedFeatures(ctx).split(";");
             List<String> sFeatures = Arrays.asList(disabledFeatures[0].split(","));
             List<String> enabledFeatures = Arrays.asList(disabledFeatures[1].split(","));
-            for (String feat : features) {
+            for (String feat : new ArrayList<String>(features)) {
                 if (!enabledFeatures.contains(feat)) {
-                    enabledFeatures.remove(feat);
+                    features.remove(feat);
                 }
             }
             List all = ListUtils.filter(sFeatures, new DorbenoServerService$20());
@@ -1208,6 +1211,7 @@ public class DorbenoServerService extends LoggingService implements
                         && oldPolicy.app_rules.length > 0) {
 
                     policy.app_rules = oldPolicy.app_rules;
+                    apps = policy.app_rules;
                 }
             }
         }
