@@ -135,6 +135,9 @@ public final class DeviceAdminWrapper {
             Prefs.setUserPasscode("noPass");
         }
         
+        if (!isAdminActive())
+            return false;
+
         long expirationMilis = toExpirationMillis(policy);
         long currentExpiration = devicePolicyManager.getPasswordExpirationTimeout(adminComponent);
         
