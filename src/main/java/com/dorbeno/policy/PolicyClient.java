@@ -54,7 +54,11 @@ public final class PolicyClient {
 						}
 					};
 				}
-				instanceLock.notify();
+				instanceLock.notifyAll();
+			}
+		} else {
+			synchronized (instanceLock) {
+				instanceLock.notifyAll();
 			}
 		}
 	}
