@@ -178,10 +178,10 @@ public class AppList extends LoggingSherlockActivity {
 					switch (event.getAction()) {
 					
 					case MotionEvent.ACTION_MOVE:
-						RelativeLayout.LayoutParams newlp = new RelativeLayout.LayoutParams(v.getLayoutParams());
+						RelativeLayout.LayoutParams newlp = new RelativeLayout.LayoutParams(dragImage.getLayoutParams());
 						// Moves the drag image so it follows the finger, using the offset-adjusted
 						// position.
-						newlp.setMargins(touchX, touchY, touchX+v.getWidth(), touchY+v.getHeight());
+						newlp.setMargins(touchX, touchY, touchX+dragBitmap.getWidth(), touchY+dragBitmap.getHeight());
 						dragImage.setLayoutParams(newlp);					
 						if (actionPanel != null) {
 							actionPanel.updateSelection((int)event.getRawX(), (int)event.getRawY());
