@@ -52,7 +52,7 @@ final class ItemView extends LinearLayout {
       this.selected = sel;
       if (sel) {
         label.setTextColor(0xff429ac8);
-        if (data.selectedIcon != null) {
+        if (data.selectedIcon != null && icon != null) {
           icon.setImageDrawable(data.selectedIcon);
         }
       }
