@@ -90,7 +90,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
 		// The service is fetched up front because onResume and onPause use it for every menu.
 		service = ((IDorbenoApp)getApplication()).getService();
 		Bundle extras = getIntent().getExtras();
-		int selMenu = extras.getInt("selected_menu");
+		int selMenu = (extras != null) ? extras.getInt("selected_menu") : 0;
 		// A missing or non-positive menu id falls back to a default layout instead of leaving the
 		// screen empty.
 		if (selMenu <= 0) {
