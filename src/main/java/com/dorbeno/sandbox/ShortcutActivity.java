@@ -1,6 +1,7 @@
 package com.dorbeno.sandbox;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -59,8 +60,7 @@ public class ShortcutActivity extends Activity {
         startActivityForResult(appList, 1);
       }
     } else if ("dorbeno.action.INSTALL_SHORTCUT".equals(action)) {
-      if (checkCallingOrSelfPermission("dorbeno.permission.SANDBOX") ==
-      PackageManager.PERMISSION_GRANTED) {
+      if (isCallerAllowed(intent)) {
         try {
           Uri shortcutUri = intent.getData();
           Intent mainIntent = null;
@@ -103,6 +103,16 @@ public class ShortcutActivity extends Activity {
         finish();
       }
     }
+  }
+
+  private boolean isCallerAllowed(Intent intent) {
+    PendingIntent token = (PendingIntent) intent.getParcelableExtra("com.dorbeno.sandbox.shortcut_token");
+    if (token != null && getPackageName().equals(token.getTargetPackage())) {
+      return true;
+    }
+    String caller = getCallingPackage();
+    return caller != null && getPackageManager().checkPermission("dorbeno.permission.SANDBOX", caller)
+        == PackageManager.PERMISSION_GRANTED;
   }
 
   private Intent buildShortcutIntent() {
@@ -176,6 +186,8 @@ public class ShortcutActivity extends Activity {
     Intent shortcutIntent = new Intent("dorbeno.action.INSTALL_SHORTCUT");
     shortcutIntent.setComponent(new ComponentName(context, ShortcutActivity.class));
     shortcutIntent.setData(Uri.parse(intent.toUri(0)));
+    shortcutIntent.putExtra("com.dorbeno.sandbox.shortcut_token", PendingIntent.getBroadcast(context, 0,
+        new Intent("dorbeno.action.INSTALL_SHORTCUT"), PendingIntent.FLAG_IMMUTABLE));
     context.startActivity(shortcutIntent);
   }
 
