@@ -109,7 +109,7 @@ public class HandleDownloadsIntentService extends LoggingIntentService {
             // A failed download may be a "not modified" answer for an apk that is already stored locally
             if (downloadInfo.status == DownloadStatus.Failed && (downloadInfo.error == DownloadError.ErrorUnhandledHttpCode || downloadInfo.error == DownloadError.ErrorHttpDataError || downloadInfo.error == DownloadError.ErrorUnknown)) {
                 File file = new File(getDownloadFilePath(getApplicationContext(), downloadInfo.packageName));
-                long timestamp = getTimestamp(byDownloadId.networkUri);
+                long timestamp = byDownloadId != null ? getTimestamp(byDownloadId.networkUri) : -1;
                 // Both checks are needed. The file on disk plus a recorded timestamp mean this
                 // process already handed on an apk for the same url.
                 if (file.exists() && timestamp >= 0) {
