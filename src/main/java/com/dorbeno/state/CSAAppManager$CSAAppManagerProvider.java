@@ -66,7 +66,11 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 		new Thread() {
 			@Override
 			public void run() {
-				reconcileWithOs();
+				try {
+					reconcileWithOs();
+				} catch (RuntimeException e) {
+					// already logged; initState stays INITIALIZATION_FAILED
+				}
 			}
 		}.start();
 
@@ -120,7 +124,7 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 						}						
 					}
 					try {
-						getContext().getSharedPreferences("appmanager-prefs", Context.MODE_WORLD_READABLE)
+						getContext().getSharedPreferences("appmanager-prefs", Context.MODE_PRIVATE)
 							.edit().putLong("last_client_apk_update", currentApkUpdate).commit();
 					} catch (Exception e) {
 						CsLogger.logVerbose("appmanager","failed updating last_client_apk_update");
@@ -343,7 +347,7 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 	final long getLastClientApkUpdate() {
 		long ret = -1;
 		try {
-			ret = getContext().getSharedPreferences("appmanager-prefs", Context.MODE_WORLD_READABLE)
+			ret = getContext().getSharedPreferences("appmanager-prefs", Context.MODE_PRIVATE)
 				.getLong("last_client_apk_update", -1);
 		} catch (Exception e) {
 		}
