@@ -200,7 +200,8 @@ public class GooglePlayInstallWrapperActivity extends PolicyAwareActivity {
         // The base call shows the toast and notifies fragments before the install state is checked
         // here.
         super.setWithPolicy();
-        if (InstallationManager.getInstance().getCurrentApp().state == AppActionState.Required) {
+        AppAction currentApp = InstallationManager.getInstance().getCurrentApp();
+        if (currentApp != null && currentApp.state == AppActionState.Required) {
             // ui is still showing the install/no install dialog
             InstallationManager.getInstance().refresh();
             // A new policy can leave nothing to install, and then the flow moves to the next
