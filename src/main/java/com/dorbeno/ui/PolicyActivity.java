@@ -49,7 +49,7 @@ public class PolicyActivity extends LoggingSherlockFragActivity implements PageC
             // tell the main fragment to act accordingly
             policyMainFragment.setLargeScreen(largeScreen);
 
-        } else {
+        } else if (savedInstanceState == null) {
             // In single pane layout the main fragment is added in code to content_frame, which is
             // the same container the details fragments later replace.
             PolicyMainFragment policyMainFragment = new PolicyMainFragment();
