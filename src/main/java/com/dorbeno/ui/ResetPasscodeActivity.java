@@ -68,6 +68,6 @@ public class ResetPasscodeActivity extends PolicyAwareActivity {
 		// Replace the fragment in the reset passcode container
 		fragmentTransaction.replace(ViewIds.reset_passcode_fragment, fragment);
 		// Commit the transaction
-		fragmentTransaction.commit();
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 }
