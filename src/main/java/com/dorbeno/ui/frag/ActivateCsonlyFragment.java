@@ -49,7 +49,7 @@ public class ActivateCsonlyFragment extends LoggingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layoutView = inflater.inflate(LayoutIds2.activateCsonlyFragment, container);
+        View layoutView = inflater.inflate(LayoutIds2.activateCsonlyFragment, container, false);
         this.progressBar = (ProgressBar) layoutView.findViewById(ViewIds.csonlyProgressBar);
         this.progressText = (TextView) layoutView.findViewById(ViewIds.csonlyProgressText);
         this.unstopStarted = false;
