@@ -33,7 +33,7 @@ public class AdminWrapperFragment extends LoggingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds2.adminWrapperFragment, container);
+        View view = inflater.inflate(LayoutIds2.adminWrapperFragment, container, false);
         this.configButton = (Button) view.findViewById(ViewIds.configureMdmButton);
         this.configButton.setOnClickListener(new View.OnClickListener() {
             @Override
