@@ -52,7 +52,7 @@ public class ConfigurationWizardFragment extends LoggingFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutIds2.o, container);
+		View v = inflater.inflate(LayoutIds2.o, container, false);
 
 		// onResume loops over this list and looks each item up in optionViews, so every item added
 		// here must also get a view entry below.
