@@ -32,7 +32,7 @@ public class EulaFragment extends LoggingFragment implements ActionCallback
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutIds2.q, container);
+		View v = inflater.inflate(LayoutIds2.q, container, false);
 		this.acceptButton = (Button) v.findViewById(ViewIds.T);
 		this.acceptButton.setOnClickListener(new View.OnClickListener()
 		{
