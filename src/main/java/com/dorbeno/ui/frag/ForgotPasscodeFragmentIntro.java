@@ -41,7 +41,7 @@ public class ForgotPasscodeFragmentIntro extends LoggingFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutIds2.s, container);
+		View v = inflater.inflate(LayoutIds2.s, container, false);
 
 		passcodeInput = (EditText) v.findViewById(ViewIds.bf);
 		passcodeInput.addTextChangedListener(new TextWatcher()
