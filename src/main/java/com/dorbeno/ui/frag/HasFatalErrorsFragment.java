@@ -22,7 +22,7 @@ public class HasFatalErrorsFragment extends LoggingFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutIds2.u, container);
+		View v = inflater.inflate(LayoutIds2.u, container, false);
 
 		Button resetButton = (Button) v.findViewById(ViewIds.bT);
 		resetButton.setOnClickListener(new View.OnClickListener()
