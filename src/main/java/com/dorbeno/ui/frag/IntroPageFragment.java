@@ -37,19 +37,17 @@ public class IntroPageFragment extends LoggingFragment
         rootView = inflater.inflate(LayoutIds2.D, null);
         titleView = (TextView)rootView.findViewById(ViewIds.aV);
         subtitleView = (TextView)rootView.findViewById(ViewIds.aU);
-        rootView.setBackgroundResource(backgroundRes);
-        titleView.setText(getText(titleRes));
-        subtitleView.setText(getText(subtitleRes));
-        // Saved state overrides the fields. "content" holds the title resource, and only the title
-        // and background are read back, so the subtitle keeps its field value.
+        // Saved state overrides the fields. "content" holds the title resource, and the title,
+        // subtitle and background are all read back before any text is looked up.
         if(savedInstanceState != null && savedInstanceState.containsKey("content"))
         {
             titleRes = savedInstanceState.getInt("content");
+            subtitleRes = savedInstanceState.getInt("subtitle");
             backgroundRes = savedInstanceState.getInt("background");
-            titleView.setText(getText(titleRes));
-            subtitleView.setText(getText(subtitleRes));
-            rootView.setBackgroundResource(backgroundRes);
         }
+        rootView.setBackgroundResource(backgroundRes);
+        titleView.setText(getText(titleRes));
+        subtitleView.setText(getText(subtitleRes));
         return rootView;
     }
 
