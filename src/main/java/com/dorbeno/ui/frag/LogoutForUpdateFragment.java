@@ -29,7 +29,7 @@ public class LogoutForUpdateFragment extends LoggingFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(LayoutIds2.H, container);
+        View v = inflater.inflate(LayoutIds2.H, container, false);
         logoutButton = (Button)v.findViewById(ViewIds.bJ);
         cancelButton = (Button)v.findViewById(ViewIds.bK);
         logoutButton.setOnClickListener(new android.view.View.OnClickListener() {
