@@ -77,7 +77,7 @@ public class MdmProgressFragment extends LoggingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(LayoutIds2.fragment_mdm_progress, group);
+        View layout = inflater.inflate(LayoutIds2.fragment_mdm_progress, group, false);
         ((ViewGroup)layout).setClipChildren(false);
 
         PolicyServices policyComponent = new PolicyServices(getActivity().getApplicationContext());
@@ -117,7 +117,7 @@ public class MdmProgressFragment extends LoggingFragment {
                     case FAILURE:
                         CsLogger.logVerbose(TAG, "handling error with "+cmd.installPkg);
                         showError(cmd);
-                        break;
+                        return;
                     case DONE:
                         CsLogger.logVerbose(TAG, "updates are over, starting next screen");
                         RegistrationManager.startNextScreen(getActivity());
