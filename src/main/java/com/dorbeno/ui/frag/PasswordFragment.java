@@ -449,6 +449,13 @@ public class PasswordFragment extends LoggingFragment implements ActionCallback
     }
 
 
+    @Override
+    public void onDestroy ()
+    {
+        super.onDestroy ();
+        cancelTimeoutTask ();
+    }
+
     public final void setCloseOnSave ()
     {
         closeOnSave = true;
