@@ -103,7 +103,7 @@ public class ProvLoaderIntroFragment extends LoggingFragment implements AppsRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         CsLogger.logVerbose(TAG, "onCreateView");
-        View fragView1 = inflater.inflate(LayoutIds2.fragment_prov_loader_intro, container);
+        View fragView1 = inflater.inflate(LayoutIds2.fragment_prov_loader_intro, container, false);
 
         CsLogger.logVerbose(TAG, "bindViews");
         PolicyServices ps = new PolicyServices(getActivity().getApplicationContext());
@@ -729,7 +729,7 @@ public class ProvLoaderIntroFragment extends LoggingFragment implements AppsRefr
                     if (refreshTimer != null) {
                         CsLogger.logVerbose(TAG,
                                 "clearing old refresh timer");
-                        refreshTimer.purge();
+                        refreshTimer.cancel();
                     }
                     if (!viewDestroyed) {
                         refreshTimer = new Timer();
