@@ -39,9 +39,9 @@ public class ProvisioningIntroFragment extends LoggingFragment implements Action
   @Override
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // With a non-null container, inflate attaches the layout and returns the container, so the
-    // lookups below search the container.
-    View rootView = inflater.inflate(LayoutIds2.fragment_provisioning_intro, container);
+    // The layout is inflated without attaching it to the container, so the lookups below search
+    // the inflated layout.
+    View rootView = inflater.inflate(LayoutIds2.fragment_provisioning_intro, container, false);
 
     googlePlayEntry = (InstallationsListEntryLayout) rootView.findViewById(ViewIds.google_play_entry);
     mdmEntry = (InstallationsListEntryLayout) rootView.findViewById(ViewIds.mdm_entry);
@@ -112,7 +112,7 @@ public class ProvisioningIntroFragment extends LoggingFragment implements Action
     googlePlayEntry.setText(getString(StringIds2.intro_google_play_installs), counterGoogle);
     mdmEntry.setText(getString(StringIds2.intro_mdm_install), counterMdmDevice);
     mobileSpacesEntry.setText(getString(StringIds2.intro_mobile_spaces_apps), counterMobileSpacesApps);
-    appInstallsEntry.setText(getString(StringIds2.intro_app_installs), loaderP);
+    appInstallsEntry.setText(getString(StringIds2.intro_app_installs), appInstalls);
     shortcutEntry.setText(getString(StringIds2.intro_shortcut_uninstalls), loaderN);
 
     // set icons
@@ -122,12 +122,12 @@ public class ProvisioningIntroFragment extends LoggingFragment implements Action
     // count.
     mobileSpacesEntry.setDrawable(UiUtils.getThemedDrawable(getActivity(), AttrIds.mobile_spaces_icon),
         UiUtils.getThemedDrawable(getActivity(), AttrIds.mobile_spaces_icon), counterMobileSpacesApps);
-    appInstallsEntry.setDrawable(DrawableIds.ic_app_installs_active, DrawableIds.ic_app_installs_inactive, loaderP);
+    appInstallsEntry.setDrawable(DrawableIds.ic_app_installs_active, DrawableIds.ic_app_installs_inactive, appInstalls);
     shortcutEntry.setDrawable(DrawableIds.ic_shortcut_active, DrawableIds.ic_shortcut_inactive, loaderN);
     googlePlayEntry.setCounter(counterGoogle);
     mdmEntry.setCounter(counterMdmDevice);
     mobileSpacesEntry.setCounter(counterMobileSpacesApps);
-    appInstallsEntry.setCounter(loaderP);
+    appInstallsEntry.setCounter(appInstalls);
     shortcutEntry.setCounter(loaderN);
   }
 
