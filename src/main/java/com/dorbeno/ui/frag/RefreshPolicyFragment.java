@@ -33,7 +33,7 @@ public class RefreshPolicyFragment extends LoggingFragment implements AppsRefres
   @Override
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(LayoutIds2.fragment_refresh_policy, container);
+    View rootView = inflater.inflate(LayoutIds2.fragment_refresh_policy, container, false);
     // Created once per view. Listeners are added on each resume and removed with stopAll in
     // onPause.
     messageBus = new MsgRouter(getActivity());
