@@ -133,7 +133,7 @@ public class RegistrationFragment extends LoggingFragment {
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        View result = inflater.inflate(LayoutIds2.fragment_registration, container);
+        View result = inflater.inflate(LayoutIds2.fragment_registration, container, false);
         submitButton = (Button) result.findViewById(ViewIds.registration_submit_button);
         regKeyField = (EditText) result.findViewById(ViewIds.registration_key_field);
         regKeyField.addTextChangedListener(new DashFormatWatcher(this));
