@@ -26,7 +26,7 @@ public class ResetDevicePasscodeFragment extends LoggingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(LayoutIds2.fragment_reset_device_passcode, container);
+        View result = inflater.inflate(LayoutIds2.fragment_reset_device_passcode, container, false);
         statusView = (TextView) result.findViewById(ViewIds.passcode_status_text);
 
         Button button = (Button) result.findViewById(ViewIds.set_passcode_button);
