@@ -52,7 +52,7 @@ public class SplashFragment extends LoggingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds2.fragment_splash, container);
+        View v = inflater.inflate(LayoutIds2.fragment_splash, container, false);
         getSherlockActivity().getSupportActionBar().hide();
         gatherPackagesSignatures();
 
