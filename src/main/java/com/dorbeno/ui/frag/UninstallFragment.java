@@ -57,7 +57,7 @@ public class UninstallFragment extends LoggingFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View layout = inflater.inflate(LayoutIds2.uninstallFragment, container);
+		View layout = inflater.inflate(LayoutIds2.uninstallFragment, container, false);
 
 		// a marker file means the uninstall was already started: remove the sandbox, else this app
 		File markerFile = uninstallMarkerFile(getActivity());
@@ -127,7 +127,8 @@ public class UninstallFragment extends LoggingFragment {
 					final AppInstallationUpdated appInstallationUpdated = (AppInstallationUpdated) msg;
 
 					// only remove if still at the front of list
-					if (appInstallationUpdated.package_name.equals(((InstallCommand) pendingCommands.get(0)).installPkg)) {
+					if (!pendingCommands.isEmpty()
+							&& appInstallationUpdated.package_name.equals(((InstallCommand) pendingCommands.get(0)).installPkg)) {
 						CsLogger.logVerbose(TAG, "app removed : " + appInstallationUpdated.package_name);
 						pendingCommands.remove(0);
 						refreshScreen();
