@@ -37,7 +37,7 @@ public class UninstallIntroFragment extends LoggingFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
-		View layout = inflater.inflate(LayoutIds2.uninstallIntroFragment, container);
+		View layout = inflater.inflate(LayoutIds2.uninstallIntroFragment, container, false);
 
 		confirmButton = (Button) layout.findViewById(ViewIds.confirmUninstallButton);
 		confirmButton.setOnClickListener(new OnClickListener() {
