@@ -98,7 +98,7 @@ public class ValidatePolicyFragment extends LoggingFragment implements View.OnCl
             }
         });
 
-        View view = inflater.inflate(LayoutIds2.av, container);
+        View view = inflater.inflate(LayoutIds2.av, container, false);
         usbDebuggingText = (TextView) view.findViewById(ViewIds.bF);
         processDebuggingText = (TextView) view.findViewById(ViewIds.bx);
         encryptionText = (TextView) view.findViewById(ViewIds.bs);
