@@ -55,7 +55,7 @@ public class WaitForFinalPolicyFragment extends LoggingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Clipping is turned off so children may draw outside this view's bounds.
-        View view = inflater.inflate(LayoutIds2.ax, container);
+        View view = inflater.inflate(LayoutIds2.ax, container, false);
         ViewGroup v= (ViewGroup) view;
         // Allow children to draw outside the bounds of the view.
         v.setClipChildren(false);
