@@ -49,7 +49,7 @@ public class WaitForRootTestFragment extends LoggingFragment {
 			Bundle savedInstanceState) {
 		sandboxHelper = new SandboxServiceClient(getActivity().getApplicationContext());
 		sandboxHelper.doBindService();
-		return inflater.inflate(LayoutIds2.wait_for_root_test, container);
+		return inflater.inflate(LayoutIds2.wait_for_root_test, container, false);
 	}
 
 	/**
