@@ -27,7 +27,7 @@ public class WorkspaceWipeFragment extends LoggingFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(LayoutIds2.workspace_wipe, container);
+		View contentView = inflater.inflate(LayoutIds2.workspace_wipe, container, false);
 		
 		wipeConfirmBox = (CheckBox) contentView.findViewById(ViewIds.wipe_confirm_checkbox);
 		
