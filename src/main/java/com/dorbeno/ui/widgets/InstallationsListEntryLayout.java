@@ -68,7 +68,7 @@ public class InstallationsListEntryLayout extends LinearLayout {
 
     public void setDrawable(Drawable on, Drawable off, int state) {
         Log.v("InstallationListEntryLayout", "setting icon : " + on);
-        iconView.setImageDrawable((state != 0) ? off : on);
+        iconView.setImageDrawable((state != 0) ? on : off);
     }
 
     public void setCounter(int counter) {
@@ -79,6 +79,7 @@ public class InstallationsListEntryLayout extends LinearLayout {
                     null);
             counterText.setText("");
         } else {
+            setVisibility(View.VISIBLE);
             counterText.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     null, null);
             counterText.setText(Integer.toString(counter));
