@@ -228,7 +228,7 @@ public class ProgressLayout extends LinearLayout {
             }
         };
         // doInBackground ignores this argument.
-        timerTask.execute(((Activity)getContext()).getApplicationContext());
+        timerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((Activity)getContext()).getApplicationContext());
     }
 
     /**
