@@ -33,7 +33,7 @@ public final class ApkVerifier
 
   public static boolean isBeforeAndroid43()
   {
-    return Build.VERSION.RELEASE.compareTo("4.3") < 0;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
   }
 
   public static void handlePackageChange(String pkg, boolean installed, boolean replacing, Context context)
