@@ -128,6 +128,9 @@ public final class BatterytLog {
         if (getLogFile().length() > 4 * 1024 * 1024) {
             rotateLogs();
         }
+        if (logStream == null) {
+            return;
+        }
 
         StringBuffer line = new StringBuffer().append(dateFormat.format(new Date())).append(" ").append(msg).append("\n");
         try {
