@@ -57,7 +57,7 @@ public final class BootUtils {
                                 "error getting package info", e);
                         return result;
                     }
-                    if (csaPinf.system_flag) {
+                    if (csaPinf != null && csaPinf.system_flag) {
                         result = true;
                     }
                 }
