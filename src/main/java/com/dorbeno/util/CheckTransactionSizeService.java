@@ -126,6 +126,7 @@ public class CheckTransactionSizeService extends LoggingService {
 		CheckTransactionSizeService.context = context;
 		packageManager = context.getPackageManager();
 		callCounts[0]=0;
+		boolean hooked = false;
 		// Swap out private field in the PackageManager
 		try {
 			packageManagerField = packageManager.getClass().getDeclaredField("mPM");
@@ -136,12 +137,15 @@ public class CheckTransactionSizeService extends LoggingService {
 			realPackageManager = packageManagerField.get(packageManager);
 			packageManagerField.set(packageManager, Proxy.newProxyInstance(CheckTransactionSizeService.context.getClassLoader(), new Class[]{pm},
 					new CheckTransactionSizeService$3()));
+			hooked = true;
 		} catch(Throwable e) {
 		}
 
 		Method getMethod = null;
 
 		try {
+			if (!hooked)
+				return false;
 			// The contacts provider's APK is loaded here so its static method runs against this
 			// process's hooked PackageManager.
 			String srcDir = context.createPackageContext("com.android.providers.contacts", 0).getApplicationInfo().sourceDir;
