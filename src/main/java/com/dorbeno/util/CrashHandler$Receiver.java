@@ -23,7 +23,19 @@ public class CrashHandler$Receiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     String pkg = intent.getStringExtra("pkg");
-    Object exObject = intent.getSerializableExtra("exception");
+    Object exObject;
+    try
+    {
+      exObject = intent.getSerializableExtra("exception");
+    }
+    catch (RuntimeException e)
+    {
+      return;
+    }
+    if (exObject != null && !(exObject instanceof Throwable))
+    {
+      return;
+    }
     Throwable exception = (Throwable) exObject;
     CrashHandler.getInstance().reportCrash(pkg, exception);
   }
