@@ -646,18 +646,18 @@ public final class CsUtils {
 			PackageInfo packageInfo = pm.getPackageInfo(c.getPackageName(), PackageManager.GET_ACTIVITIES
 					| PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
 			String packageName = packageInfo.packageName;
-			for (ActivityInfo ai : packageInfo.receivers) {
+			for (ActivityInfo ai : packageInfo.receivers != null ? packageInfo.receivers : new ActivityInfo[0]) {
 				ComponentName cn = new ComponentName(packageName, ai.name);
 				pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
 
 			}
-			for (ProviderInfo pi : packageInfo.providers) {
+			for (ProviderInfo pi : packageInfo.providers != null ? packageInfo.providers : new ProviderInfo[0]) {
 				ComponentName cn = new ComponentName(packageName, pi.name);
 				pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
 			}
-			for (ServiceInfo si : packageInfo.services) {
+			for (ServiceInfo si : packageInfo.services != null ? packageInfo.services : new ServiceInfo[0]) {
 				ComponentName cn = new ComponentName(packageName, si.name);
 				pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
