@@ -103,8 +103,10 @@ public final class ExprReader {
     private boolean matchWord(String word) {
         skipSpaces();
         if (text.length() - this.pos >= word.length()) {
-            if (text.subSequence(this.pos, this.pos + word.length()).equals(
-                    word)) {
+            int end = this.pos + word.length();
+            if (text.subSequence(this.pos, end).equals(word)
+                    && (end == text.length()
+                            || !Character.isJavaIdentifierPart(text.charAt(end)))) {
                 pos += word.length();
                 return true;
             }
