@@ -28,10 +28,10 @@ public final class FileUploadClient {
 	static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
 	/**
-	 * Starts the upload service through the implicit action "dorbeno.upload".
+	 * Starts the upload service through the action "dorbeno.upload" in the sandbox package.
 	 */
 	public static void requestUpload(Context c) {
-		c.startService(new Intent(uploadAction));
+		c.startService(new Intent(uploadAction).setPackage("com.dorbeno.sandbox"));
 	}
 
 	public static void uploadFiles(List filenames, boolean companionFiles, String extension) throws IOException {
