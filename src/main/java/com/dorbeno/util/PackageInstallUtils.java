@@ -213,8 +213,8 @@ public final class PackageInstallUtils {
 
 			// if we are OK with shared uid, check authority clashes
 			if (retVal == InstallCheckResult.OK) {
-				// Needs providerRegistry, which exists only in :netui or when forced.
-				if (providerRegistry.hasConflict(newPkgInfo, packageName)) {
+				// Skipped without providerRegistry, which exists only in :netui or when forced.
+				if (providerRegistry != null && providerRegistry.hasConflict(newPkgInfo, packageName)) {
 					retVal = InstallCheckResult.ConflictAuthority;
 				}
 			}
