@@ -131,7 +131,7 @@ public class PrefsProvider extends LoggingProvider {
                 });
             }
             else {
-                result = db.query("prefs", projection, selection, selectionArgs, sortOrder, null, null);
+                result = db.query("prefs", projection, selection, selectionArgs, null, null, sortOrder);
             }
         }
         return result;
@@ -162,6 +162,9 @@ public class PrefsProvider extends LoggingProvider {
     public static void copyPrefs(Prefs from, Prefs to) {
         CsLogger.logDebugFormatted("prefsprov", "fillFrom");
         Map all = from.getAll();
+        if(all == null) {
+            return;
+        }
         for(String key: (Set<String>) all.keySet()) {
             Object value = all.get(key);
             if(value!= null) {
