@@ -19,6 +19,7 @@ public final class ServiceFuture extends AbstractFuture implements
 
     private Context context;
     private boolean connected;
+    private boolean bound;
 
     /**
      * Instances come only from bind.
@@ -56,6 +57,7 @@ public final class ServiceFuture extends AbstractFuture implements
     public static ServiceFuture bind(Context ctx, Intent service) {
         ServiceFuture f = new ServiceFuture(ctx);
         boolean ret = ctx.bindService(service, f, Context.BIND_AUTO_CREATE);
+        f.bound = ret;
         if (!ret) {
             f.setException(new IOException("bind failed for " + service));
         }
@@ -63,11 +65,11 @@ public final class ServiceFuture extends AbstractFuture implements
     }
 
     /**
-     * Unbinds only after onServiceConnected has run. Errors from unbindService are logged and
+     * Unbinds only when bindService succeeded. Errors from unbindService are logged and
      * swallowed.
      */
     public final void unbind() {
-        if (connected) {
+        if (bound) {
             try {
                 this.context.unbindService(this);
             } catch (Throwable t) {
@@ -75,6 +77,7 @@ public final class ServiceFuture extends AbstractFuture implements
                         t);
             }
             this.connected = false;
+            this.bound = false;
         }
     }
 
