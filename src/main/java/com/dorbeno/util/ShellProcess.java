@@ -27,7 +27,8 @@ final class ShellProcess {
 		stdout.close();
 		InputStream stream = process.getErrorStream();
 		byte[] bytes = new byte[4096];
-		int read = stream.read(bytes);
+		int available = stream.available();
+		int read = available > 0 ? stream.read(bytes, 0, Math.min(available, bytes.length)) : 0;
 		if (read > 0) {
 			CrashHandler.logMessage(new String(bytes, 0, read));
 		}
