@@ -22,9 +22,12 @@ public final class StorageEncryptionQuery {
 			if(storageMethod == null) {
 				status = EncryptionStatus.NOT_SUPPORTED;
 			} else {
-				// 3 is DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
-				boolean isActivated = ((Integer) storageMethod.invoke(dpm)) == 3;
-				// Every status other than active, including inactive and activating, counts as
+				// 3 is DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE,
+				// 4 is DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY,
+				// 5 is DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
+				int rawStatus = (Integer) storageMethod.invoke(dpm);
+				boolean isActivated = rawStatus == 3 || rawStatus == 4 || rawStatus == 5;
+				// Every status other than the active ones, including inactive and activating, counts as
 				// DISABLED.
 				status = isActivated ? EncryptionStatus.ENABLED : EncryptionStatus.DISABLED;
 			}
