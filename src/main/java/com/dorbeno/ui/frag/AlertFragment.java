@@ -33,7 +33,7 @@ public class AlertFragment extends LoggingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds2.alertFragment, container);
+		View view = inflater.inflate(LayoutIds2.alertFragment, container, false);
 		this.fixButton = (Button) view.findViewById(ViewIds.fixButton);
 		this.skippedContainer = view.findViewById(ViewIds.skippedContainer);
 		this.unresolvedContainer = view.findViewById(ViewIds.unresolvedContainer);
