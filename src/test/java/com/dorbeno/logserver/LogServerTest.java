@@ -52,6 +52,7 @@ public class LogServerTest {
         CsLogger.logDebug("JobTest", "debug line");
         String log = awaitLog(app, "debug line");
         assertTrue(log, log.contains("I/JobTest (") && log.contains("D/JobTest ("));
+        assertTrue(readLog(app, "all").contains("hello log server"));   // every stored log
 
         LogServer.setLogLevel(app, 1);  // debug mode: kept for the server's next start
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,13 +99,13 @@ public class LogServerTest {
         String log = "";
         for (int i = 0; i < 300 && !log.contains(text); i++) {
             Thread.sleep(50);
-            log = readLog(app);
+            log = readLog(app, "5");
         }
         return log;
     }
 
-    private static String readLog(Application app) throws Exception {
-        InputStream in = app.getContentResolver().openInputStream(Uri.parse("content://com.dorbeno.log/?min=5"));
+    private static String readLog(Application app, String minutes) throws Exception {
+        InputStream in = app.getContentResolver().openInputStream(Uri.parse("content://com.dorbeno.log/?min=" + minutes));
         // this host's pipe is a file whose end a fast reader meets before the provider wrote: read once it is written
         for (Thread writer : Thread.getAllStackTraces().keySet()) {
             if (writer instanceof LogServer$Provider$1) {

@@ -3,6 +3,8 @@ package com.dorbeno.mdm;
 import static com.dorbeno.policy.PolicyFixture.policy;
 import static com.dorbeno.policy.PolicyFixture.rule;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,6 +62,26 @@ public class MdmSafeUnInstallServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("dorbeno.com.ex.notes", "com.dorbeno.sandbox"), removed);
+    }
+
+    @Test
+    public void endsWhenThePluginCannotRemoveThem() throws Exception {
+        PolicyFixture f = new PolicyFixture();
+        install(f.app, "com.dorbeno.sandbox");
+        install(f.app, "dorbeno.com.ex.notes");
+        f.apply(policy(rule("com.ex.notes", "add", true, "market")));
+        MdmProxy.initialize(f.app);   // no MDM plug-in on the device
+
+        final MdmSafeUnInstallService service = Robolectric.buildService(MdmSafeUnInstallService.class).create().get();
+        Thread run = new Thread() {
+            public void run() {
+                service.onHandleIntent(new Intent(f.app, MdmSafeUnInstallService.class));
+            }
+        };
+        run.start();
+        run.join(20000);
+        assertFalse(run.isAlive());
+        assertNotNull(f.app.getPackageManager().getPackageInfo("dorbeno.com.ex.notes", 0));   // still there
     }
 
     private static void install(Application app, String pkg) {

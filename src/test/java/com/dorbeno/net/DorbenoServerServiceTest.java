@@ -40,6 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -220,7 +221,8 @@ public class DorbenoServerServiceTest {
         f.session().policy(POLICY);
         f.await("apps_and_loaders");
         f.server.push("{\"type\":\"check_in\"}");
-        assertNotNull(f.await("device_info"));
+        // the sandbox has cs-only and does not turn on the full device passcode: only its features are reported
+        assertEquals(Arrays.asList("csonly"), f.await("device_info").get("supported_features"));
         assertNotNull(f.await("policy_status"));
     }
 
