@@ -2,10 +2,13 @@ package com.dorbeno.sandbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 
-final class BackgroundDownloadListener implements com.b.a.b.a.d {
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+final class BackgroundDownloadListener extends SimpleImageLoadingListener {
   @Override
-  public final void a(String imageUri, Bitmap loadedImage) {
+  public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     BackgroundLoader.saveDownloadedBackground(context, imageUri, loadedImage, fileName, pref);
   }
 

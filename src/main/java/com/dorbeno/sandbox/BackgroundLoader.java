@@ -8,14 +8,14 @@ import android.text.TextUtils;
 
 import dorbeno.api.ui.RefreshAppList;
 
-import com.b.a.b.f;
-import com.b.a.b.g;
 import com.dorbeno.csshared.Prefs;
 import com.dorbeno.ipc.MsgHandler;
 import com.dorbeno.mgmt.AttrIds;
 import com.dorbeno.policy.PolicyClient;
 import com.dorbeno.util.CsLogger;
 import com.dorbeno.util.UiUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,9 +90,9 @@ public final class BackgroundLoader {
                                             final String fileName,
                                             final String key) {
     CsLogger.logDebug("BackgroundLoader", "cacheUrl " + url);
-    final g config = g.a(context);
-    f.a().a(config);
-    f.a().a(url, new BackgroundDownloadListener(context, fileName, key));
+    final ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
+    ImageLoader.getInstance().init(config);
+    ImageLoader.getInstance().loadImage(url, new BackgroundDownloadListener(context, fileName, key));
   }
 
   /**

@@ -10,13 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f;
-import com.b.a.b.h;
 import com.dorbeno.mgmt.LayoutIds2;
 import com.dorbeno.mgmt.ViewIds;
 import com.dorbeno.util.CsLogger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public final class UiUtils {
     public static void showToast(Activity activity, String message) {
@@ -37,12 +36,12 @@ public final class UiUtils {
 
     public static void initImageLoader(Context context) {
         CsLogger.logVerbose("uiutils", "initImageLoader");
-        d_2 defaultOptions = new e_2().a()
-            .b()
-            .a(Bitmap.Config.RGB_565)
-            .c();
-        h config = new h(context);
-        config.a(defaultOptions);
-        f.a().a(config.a());
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.defaultDisplayImageOptions(defaultOptions);
+        ImageLoader.getInstance().init(config.build());
     }
 }

@@ -4,8 +4,9 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lantemex.lib.core.model.ImageSize;
-import com.lantemex.lib.core.model.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -72,7 +73,7 @@ public final class ImageSizeUtils {
         } catch (Exception e) {
             // Any failure, such as a missing or inaccessible field, is reported and gives 0, so
             // the caller moves on to its next fallback.
-            Logger.report(e);
+            L.e(e);
         }
         return result;
     }

@@ -67,7 +67,7 @@ public final class AppDetailsFragment extends LoggingFragment {
 
         ( (TextView) view.findViewById( ViewIds.app_title ) ).setText( InstallationManager.getInstance().getCurrentApp().appPolicy.title );
         UiUtils.initImageLoader( getActivity() );
-        com.b.a.b.f.a().a( InstallationManager.getInstance().getCurrentApp().appPolicy.icon_url, (ImageView) view.findViewById( ViewIds.app_icon ) );
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( InstallationManager.getInstance().getCurrentApp().appPolicy.icon_url, (ImageView) view.findViewById( ViewIds.app_icon ) );
         return view;
     }
 

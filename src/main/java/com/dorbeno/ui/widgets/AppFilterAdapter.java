@@ -108,7 +108,7 @@ public final class AppFilterAdapter implements ListAdapter {
 		final DevicePolicy.AppPolicy apppolicy = policyclient.getAppPolicy(s);
 		// Without a policy the row shows the bare package name and no icon is requested.
 		if(apppolicy != null) {
-			com.b.a.b.f.a().a(apppolicy.icon_url, imageview);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(apppolicy.icon_url, imageview);
 			textview.setText(apppolicy.title);
 		} else {
 			textview.setText(s);

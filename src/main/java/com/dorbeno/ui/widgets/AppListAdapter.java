@@ -84,7 +84,7 @@ public final class AppListAdapter implements ListAdapter {
         
         CsLogger.logVerbose("AppListAdapter", "app = " + app);
         
-        com.b.a.b.f.a().a(app.appPolicy.icon_url, iconView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(app.appPolicy.icon_url, iconView);
         title.setText(app.appPolicy.title);
         return view;
     }
