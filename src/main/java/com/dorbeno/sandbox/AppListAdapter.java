@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dorbeno.mgmt.LayoutIds2;
 import com.dorbeno.util.CsLogger;
 
-import org.a.a.a.b;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.List;
 
@@ -149,7 +149,7 @@ final class AppListAdapter extends BaseAdapter {
     if (text.startsWith("Exampleco ")) {
       text = text.replaceFirst("Exampleco ", "");
     }
-    textView.setText(b.a(text));
+    textView.setText(StringEscapeUtils.unescapeHtml4(text));
     return result;
   }
 }
