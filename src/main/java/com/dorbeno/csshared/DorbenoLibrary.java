@@ -47,7 +47,7 @@ public final class DorbenoLibrary {
 		if (DorbenoLibrary.appContext == null) {
 			throw new IllegalStateException("Libcellsec.init not called");
 		}
-		File pubDir = DorbenoLibrary.appContext.getDir("pub", 1);
+		File pubDir = DorbenoLibrary.appContext.getDir("pub", Context.MODE_WORLD_READABLE);
 		File libFile = new File(pubDir, libFileName);
 		return libFile.getAbsolutePath();
 	}

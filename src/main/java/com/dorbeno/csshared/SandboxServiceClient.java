@@ -360,7 +360,7 @@ public final class SandboxServiceClient
         // finishes the caller.
         CsLogger.logVerbose(DORBENO_TAG, String.format("origPendingIntent - activity %s, action %s", new Object[] { activity.getClass(), origIntent.getAction() }));
 
-        sandboxAuthIntent.putExtra("origPendingIntent", PendingIntent.getActivity(activity, 0, origIntent, 1342177280));
+        sandboxAuthIntent.putExtra("origPendingIntent", PendingIntent.getActivity(activity, 0, origIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT));
 
         activity.startActivity(sandboxAuthIntent);
         activity.finish();
@@ -368,7 +368,7 @@ public final class SandboxServiceClient
       else
       {
         // The multi-instance path keeps the caller running and sends no origPendingIntent.
-        sandboxAuthIntent.setFlags(131072);
+        sandboxAuthIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         try
         {
@@ -456,7 +456,7 @@ public final class SandboxServiceClient
 
     Intent dpiIntent = new Intent("android.intent.action.MAIN");
     dpiIntent.setComponent(new ComponentName("com.dorbeno.sandbox", "com.dorbeno.sandbox.DPILocked"));
-    dpiIntent.setFlags(268435460);
+    dpiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
     context.startActivity(dpiIntent);
   }
 

@@ -35,7 +35,7 @@ public final class WipeManager {
      */
     public static void showWipedNotice(Activity targetActivity) {
         Intent wipeAlertActivityIntent = new Intent("dorbeno.action.WORKSPACE_WIPED");
-        wipeAlertActivityIntent.setFlags(268435456);
+        wipeAlertActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         targetActivity.startActivity(wipeAlertActivityIntent);
     }
 }

@@ -41,7 +41,7 @@ public final class ForgotPasscodeDialog {
 								{
 									MsgHandler.send(activity, new SandboxLogout());
 									Toast.makeText(activity,
-											"device logged out", 1).show();
+											"device logged out", Toast.LENGTH_LONG).show();
 									CsLogger.logDebug("ForgotPasscode",
 											"sending forgot_passcode",
 											new Object[0]);
@@ -57,7 +57,7 @@ public final class ForgotPasscodeDialog {
 								} catch (Throwable tr)
 								{
 									Toast.makeText(activity,
-											"Not connected to network", 1)
+											"Not connected to network", Toast.LENGTH_LONG)
 											.show();
 									tr.printStackTrace();
 								}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class SplashActivity extends Activity
             SplashActivity.loaders.remove(appInstallMsg.package_name);
           CsLogger.logVerbose("splash", "sending finish intent");
           Intent i = new Intent(SplashActivity.this, InstallActivityWrapper.class);
-          i.setFlags(67108864);
+          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           SplashActivity.this.startActivityForResult(i, 444);
         }
       }
@@ -82,17 +83,17 @@ public class SplashActivity extends Activity
       }
       else
       {
-        this.logoView.setVisibility(8);
+        this.logoView.setVisibility(View.GONE);
         this.statusTextView.setText(R.string.uninstall_former_loaders);
-        this.statusTextView.setVisibility(0);
+        this.statusTextView.setVisibility(View.VISIBLE);
         
-        this.continueButton.setVisibility(0);
+        this.continueButton.setVisibility(View.VISIBLE);
         this.continueButton.setEnabled(true);
       }
     }
     else
     {
-      this.logoView.setVisibility(0);
+      this.logoView.setVisibility(View.VISIBLE);
       this.statusTextView.setText(R.string.splash_workspace_is_init);
       this.continueButton.setEnabled(false);
     }

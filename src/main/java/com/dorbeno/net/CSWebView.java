@@ -209,9 +209,9 @@ public class CSWebView extends LoggingActivity {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				if(newProgress == 100){
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 				} else {
-					progressBar.setVisibility(0);
+					progressBar.setVisibility(View.VISIBLE);
 				}
 			}
 

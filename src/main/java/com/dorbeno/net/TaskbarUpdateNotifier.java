@@ -84,12 +84,12 @@ public final class TaskbarUpdateNotifier extends Environment
       // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, bringing a running instance of the activity
       // forward.
       if (bool)
-        localIntent = new Intent(this.context, LogoutForUpdateActivity.class).setFlags(131072);
+        localIntent = new Intent(this.context, LogoutForUpdateActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       else
-        localIntent = new Intent(this.context, RegistrationManager.getWelcomeBackActivityClass()).setFlags(131072);
+        localIntent = new Intent(this.context, RegistrationManager.getWelcomeBackActivityClass()).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       // 268435456 is FLAG_CANCEL_CURRENT, so an earlier PendingIntent for the same activity is
       // cancelled and rebuilt.
-      PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, 0, localIntent, 268435456);
+      PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
       NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this.context);
       BitmapFactory.decodeResource(this.context.getResources(), DrawableIds.updateIcon);
       localBuilder.setContentTitle(this.context.getText(StringIds2.updateNotificationTitle)).setContentText(this.context.getText(StringIds2.updateNotificationText)).setContentIntent(localPendingIntent).setPriority(0).setTicker(this.context.getString(StringIds2.updateNotificationTitle)).setSmallIcon(DrawableIds.updateIcon);

@@ -89,7 +89,7 @@ final class PolicyComplianceAdapter extends BaseAdapter {
                 viewStub.inflate();
             } else {
                 // 0 is View.VISIBLE.
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
             }
             // Only the exact string "true" counts as on or rooted; null or any other value shows
             // the disabled or not-rooted text.
@@ -112,7 +112,7 @@ final class PolicyComplianceAdapter extends BaseAdapter {
         } else if (findViewById != null) {
             // 8 is View.GONE. A row never expanded has no detail view yet, so there is nothing to
             // hide.
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
         }
         return view;
     }

@@ -84,7 +84,7 @@ public final class ApkVerifier
 
         Intent alertActivity = new Intent();
         alertActivity.setComponent(new ComponentName(context.getPackageName(), "com.dorbeno.csshared" + ".CheckApkActivity"));
-        alertActivity.setFlags(268435456);
+        alertActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         alertActivity.putExtra("pkg", pkg);
 
         context.startActivity(alertActivity);
@@ -95,14 +95,14 @@ public final class ApkVerifier
 
   public static void setSandboxKidnapped(Context context, boolean kidnapped)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences("sandbox-kidnapped", 4).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("sandbox-kidnapped", Context.MODE_MULTI_PROCESS).edit();
     editor.putBoolean("sandbox_kidnapped", kidnapped);
     editor.commit();
   }
 
   public static boolean isSandboxKidnapped(Context context)
   {
-    SharedPreferences prefs = context.getSharedPreferences("sandbox-kidnapped", 4);
+    SharedPreferences prefs = context.getSharedPreferences("sandbox-kidnapped", Context.MODE_MULTI_PROCESS);
     return prefs.getBoolean("sandbox_kidnapped", false);
   }
 

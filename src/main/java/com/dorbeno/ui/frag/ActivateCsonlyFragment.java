@@ -237,9 +237,9 @@ public class ActivateCsonlyFragment extends LoggingFragment {
                 if (total == 0) {
                     // 4 is View.INVISIBLE, which keeps the text's layout space. The bar is left
                     // untouched while total is 0.
-                    ActivateCsonlyFragment.this.progressText.setVisibility(4);
+                    ActivateCsonlyFragment.this.progressText.setVisibility(View.INVISIBLE);
                 } else {
-                    ActivateCsonlyFragment.this.progressText.setVisibility(0);
+                    ActivateCsonlyFragment.this.progressText.setVisibility(View.VISIBLE);
                     int finished = total - left;
                     ActivateCsonlyFragment.this.progressBar.setMax(total);
                     ActivateCsonlyFragment.this.progressBar.setProgress(finished);

@@ -94,10 +94,10 @@ public class AdminWrapperFragment extends LoggingFragment {
         if (MdmProxy.getInstance().isMdmConnected()) {
             this.configButton.setEnabled(true);
             // 8 is View.GONE; the spinner shows only while waiting for a connection.
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         } else {
             this.configButton.setEnabled(false);
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             MdmProxy.getInstance().bindMdmService();
         }
     }

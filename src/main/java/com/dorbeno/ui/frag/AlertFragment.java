@@ -73,14 +73,14 @@ public class AlertFragment extends LoggingFragment {
 		if (hasRollback) {
 			// 0 is View.VISIBLE and 8 is View.GONE; each group shows only when it has at least one
 			// app.
-			this.skippedContainer.setVisibility(0);
+			this.skippedContainer.setVisibility(View.VISIBLE);
 		} else {
-			this.skippedContainer.setVisibility(8);
+			this.skippedContainer.setVisibility(View.GONE);
 		}
 		if (hasInstallFail) {
-			this.unresolvedContainer.setVisibility(0);
+			this.unresolvedContainer.setVisibility(View.VISIBLE);
 		} else {
-			this.unresolvedContainer.setVisibility(8);
+			this.unresolvedContainer.setVisibility(View.GONE);
 		}
 	}
 }
