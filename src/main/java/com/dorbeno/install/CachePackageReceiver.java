@@ -47,7 +47,7 @@ public class CachePackageReceiver extends BroadcastReceiver
       catch (IOException localIOException)
       {
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException remoteException)
       {
       }
     }

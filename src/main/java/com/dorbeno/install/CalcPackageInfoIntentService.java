@@ -32,10 +32,10 @@ public class CalcPackageInfoIntentService extends LoggingIntentService
     try
     {
       localCSAPackageInfoEx = PackageManagerBase.get().getPackageInfo(str, true);
-      SendAppsInstalled localSendAppsInstalled = new SendAppsInstalled();
-      localSendAppsInstalled.pkgInfos = new CSAPackageInfo[1];
-      localSendAppsInstalled.pkgInfos[0] = localCSAPackageInfoEx;
-      MsgHandler.send(this, localSendAppsInstalled);
+      SendAppsInstalled sendAppsInstalled = new SendAppsInstalled();
+      sendAppsInstalled.pkgInfos = new CSAPackageInfo[1];
+      sendAppsInstalled.pkgInfos[0] = localCSAPackageInfoEx;
+      MsgHandler.send(this, sendAppsInstalled);
     }
     catch (Exception localException)
     {
@@ -61,9 +61,9 @@ public class CalcPackageInfoIntentService extends LoggingIntentService
           try
           {
             // A package removed during the wait throws NameNotFoundException and is skipped.
-            PackageInfo localPackageInfo = CalcPackageInfoIntentService.this.getPackageManager().getPackageInfo(pkgInfo.package_name, 0);
+            PackageInfo packageInfo = CalcPackageInfoIntentService.this.getPackageManager().getPackageInfo(pkgInfo.package_name, 0);
             // Only packages without a sharedUserId get the boot-complete call.
-            if (TextUtils.isEmpty(localPackageInfo.sharedUserId))
+            if (TextUtils.isEmpty(packageInfo.sharedUserId))
               BootUtils.sendBootComplete(CalcPackageInfoIntentService.this, pkgInfo.package_name, true, false);
           }
           catch (PackageManager.NameNotFoundException localNameNotFoundException)

@@ -24,29 +24,29 @@ final class DorbenoServerService$8 implements MsgListener {
 	}
 
 	public final void onMessage(Msg msg) {
-		SandboxServiceStarted localSandboxServiceStarted = (SandboxServiceStarted) msg;
+		SandboxServiceStarted sandboxServiceStarted = (SandboxServiceStarted) msg;
 		Context localContext = this.service.getApplicationContext();
 
 		if ((CsonlyUtils.isCsonlyProcess(localContext))
 				&& (!CsonlyUtils.isSandboxCsonlyPresent(localContext))) {
-			ToggleCsonly localToggleCsonly = new ToggleCsonly();
-			localToggleCsonly.csonlyOn = true;
-			MsgHandler.send(localContext, localToggleCsonly);
+			ToggleCsonly toggleCsonly = new ToggleCsonly();
+			toggleCsonly.csonlyOn = true;
+			MsgHandler.send(localContext, toggleCsonly);
 		}
 
 		SideLoadManager.copyAppsToSandbox(this.service);
 
-		BackendPersistentCommands.SandboxStarted localSandboxStarted = new BackendPersistentCommands.SandboxStarted();
+		BackendPersistentCommands.SandboxStarted sandboxStarted = new BackendPersistentCommands.SandboxStarted();
 
-		localSandboxStarted.sandbox_pid = localSandboxServiceStarted.sandbox_pid;
-		localSandboxStarted.sandbox_version_string = AppInitializer.getSandboxVersionName();
-		localSandboxStarted.sandbox_start_time = CsUtils.isoDateFormat
+		sandboxStarted.sandbox_pid = sandboxServiceStarted.sandbox_pid;
+		sandboxStarted.sandbox_version_string = AppInitializer.getSandboxVersionName();
+		sandboxStarted.sandbox_start_time = CsUtils.isoDateFormat
 				.format(new Date());
-		localSandboxStarted.system_start_time = CsUtils.isoDateFormat
+		sandboxStarted.system_start_time = CsUtils.isoDateFormat
 				.format(new Date(System.currentTimeMillis()
 						- SystemClock.uptimeMillis()));
 
 		DorbenoServerService.getPersistentCommands().sandbox_started(
-				localSandboxStarted);
+				sandboxStarted);
 	}
 }

@@ -16,7 +16,7 @@ final class DorbenoServerService$9 implements MsgListener {
 	}
 
 	public final void onMessage(Msg msg) {
-		LoginAttemptFailed localLoginAttemptFailed = (LoginAttemptFailed) msg;
+		LoginAttemptFailed loginAttemptFailed = (LoginAttemptFailed) msg;
 
 		BackendPersistentCommands.Alert localAlert = new BackendPersistentCommands.Alert();
 		String str = String.valueOf(PolicyClient.getInstance()
@@ -26,11 +26,11 @@ final class DorbenoServerService$9 implements MsgListener {
 		localAlert.message = ("login attempt failed, action performed: " + str);
 		DorbenoServerService.getPersistentCommands().alert(localAlert);
 
-		if (localLoginAttemptFailed.doWipe) {
+		if (loginAttemptFailed.doWipe) {
 			try {
 				Thread.sleep(500L);
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.printStackTrace();
+			} catch (InterruptedException interruptedException) {
+				interruptedException.printStackTrace();
 			}
 
 			AppList.wipeAll(this.service.getApplicationContext());

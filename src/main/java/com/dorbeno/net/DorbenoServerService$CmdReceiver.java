@@ -89,25 +89,25 @@ public class DorbenoServerService$CmdReceiver  extends BroadcastReceiver {
 		                boolean bool = paramIntent.getBooleanExtra("success", true);
 		                String str6 = paramIntent.getStringExtra("failure_reason");
 		                String str7 = paramIntent.getStringExtra("exception");
-		                BackendPersistentCommands.FilesSent localFilesSent = new BackendPersistentCommands.FilesSent();
+		                BackendPersistentCommands.FilesSent filesSent = new BackendPersistentCommands.FilesSent();
 
 		                if (bool) {
 		                  if (TextUtils.isEmpty(str5)) {
 		                    str5 = "";
-		                    localFilesSent.summary = "Nothing was uploaded to S3.";
+		                    filesSent.summary = "Nothing was uploaded to S3.";
 		                  }
 		                  else {
-		                    localFilesSent.summary = "Uploaded file to S3";
+		                    filesSent.summary = "Uploaded file to S3";
 		                  }
-		                  localFilesSent.uri = str5;
-		                  localFilesSent.details = "Send files command completed succesfully";
-		                  localFilesSent.success = true;
+		                  filesSent.uri = str5;
+		                  filesSent.details = "Send files command completed succesfully";
+		                  filesSent.success = true;
 		                } else {
-		                  localFilesSent.success = false;
-		                  localFilesSent.details = str6;
-		                  localFilesSent.exception = str7;
+		                  filesSent.success = false;
+		                  filesSent.details = str6;
+		                  filesSent.exception = str7;
 		                }
-		                DorbenoServerService.getPersistentCommands().files_sent(localFilesSent);
+		                DorbenoServerService.getPersistentCommands().files_sent(filesSent);
 		              }
 		              else if (str1.equals("force_reset_passcode"))
 		              {

@@ -1995,13 +1995,13 @@ public class DorbenoServerService extends LoggingService implements
                 .getDefaultSharedPreferences(ctx);
         String passcode = prefs.getString("save_passcode", null);
 
-        Context localSandboxCtx = null;
+        Context sandboxCtx = null;
         try {
-            localSandboxCtx = ctx.createPackageContext("com.dorbeno.sandbox", 0);
+            sandboxCtx = ctx.createPackageContext("com.dorbeno.sandbox", 0);
         } catch (PackageManager.NameNotFoundException nnfe) {
         }
-        CsLogger.logDebug("csnet", "sendReceivedPasscode --- sandboxctx=%s", localSandboxCtx);
-        if (passcode != null && localSandboxCtx != null) {
+        CsLogger.logDebug("csnet", "sendReceivedPasscode --- sandboxctx=%s", sandboxCtx);
+        if (passcode != null && sandboxCtx != null) {
             long expry = prefs.getLong("save_passcode_expiry", -1);
             Date passcodeSetDate = new Date(expry);
             MsgHandler.send(ctx, new SandboxSavePasscode(passcode, passcodeSetDate));

@@ -30,7 +30,7 @@ public final class FingerprintStore
    */
   final HashMap checkFingerprintChange()
   {
-    HashMap localHashMap = null;
+    HashMap hashMap = null;
     String str1 = Build.FINGERPRINT;
     String str2 = this.prefs.getString("fingerprint", null);
     if (!str1.equals(str2))
@@ -42,12 +42,12 @@ public final class FingerprintStore
       }
       else
       {
-        localHashMap = new HashMap(2);
-        localHashMap.put(str2, this.prefs.getString(str2, null));
-        localHashMap.put(str1, this.prefs.getString(str1, null));
+        hashMap = new HashMap(2);
+        hashMap.put(str2, this.prefs.getString(str2, null));
+        hashMap.put(str1, this.prefs.getString(str1, null));
       }
     }
-    return localHashMap;
+    return hashMap;
   }
 
   public final void saveFingerprint()
@@ -57,7 +57,7 @@ public final class FingerprintStore
 
   private static String dumpSystemMounts()
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     try
     {
       String[] arrayOfString = { "cat /proc/mounts", "ls -al /mnt", "ls -al /storage" };
@@ -67,16 +67,16 @@ public final class FingerprintStore
         String str2 = arrayOfString[i];
         str = str + ";echo \"=== " + str2 + " :\";" + str2;
       }
-      ProcessBuilder localProcessBuilder = new ProcessBuilder(new String[] { "/system/bin/sh", "-c", str });
-      localProcessBuilder.redirectErrorStream(true);
-      CsUtils.copyStream(localProcessBuilder.start().getInputStream(), localByteArrayOutputStream, true);
+      ProcessBuilder processBuilder = new ProcessBuilder(new String[] { "/system/bin/sh", "-c", str });
+      processBuilder.redirectErrorStream(true);
+      CsUtils.copyStream(processBuilder.start().getInputStream(), byteArrayOutputStream, true);
     }
     catch (Exception localException)
     {
       // A failing shell leaves the stack trace as the snapshot text, so some value is always
       // stored.
-      localException.printStackTrace(new PrintStream(localByteArrayOutputStream));
+      localException.printStackTrace(new PrintStream(byteArrayOutputStream));
     }
-    return new String(localByteArrayOutputStream.toByteArray());
+    return new String(byteArrayOutputStream.toByteArray());
   }
 }

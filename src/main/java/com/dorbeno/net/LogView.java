@@ -21,7 +21,7 @@ public class LogView extends ScrollView {
 	SpannableStringBuilder spannable = new SpannableStringBuilder();
 	
 	@Override
-	protected void onDraw(Canvas paramCanvas) {
+	protected void onDraw(Canvas canvas) {
 		if( this.scrollPending ){
 	        this.textView.setText(spannable);
 	        this.scrollPending = false;
@@ -31,6 +31,6 @@ public class LogView extends ScrollView {
 	        		}
 	        }, 20L);
 		}
-		super.onDraw(paramCanvas);
+		super.onDraw(canvas);
 	}
 }

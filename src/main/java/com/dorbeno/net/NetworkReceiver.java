@@ -17,13 +17,13 @@ public class NetworkReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context paramContext, Intent paramIntent) {
 		if( isNetworkAvailable(paramContext) ){
-			ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
 			CsLogger.logVerbose( "NetworkReceiver","connectivity resumed");
 			MsgHandler.send(paramContext, new ConnectivityResumed());
-			NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-			if((localNetworkInfo != null) && (localNetworkInfo.getType() == 1)) {
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if((networkInfo != null) && (networkInfo.getType() == 1)) {
 				WifiHistory.recordCurrentWifi(paramContext);
-				BatterytLog.logNetwork(localNetworkInfo.getType());
+				BatterytLog.logNetwork(networkInfo.getType());
 			}
 		}else{
 			BatterytLog.logNetwork(-1);
@@ -34,11 +34,11 @@ public class NetworkReceiver extends BroadcastReceiver{
 		if (DebugPrefs.isStubEnabled())
 			return true;
 
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
 
-		return (localConnectivityManager != null)
-				&& (localConnectivityManager.getActiveNetworkInfo() != null)
-				&& (localConnectivityManager.getActiveNetworkInfo()
+		return (connectivityManager != null)
+				&& (connectivityManager.getActiveNetworkInfo() != null)
+				&& (connectivityManager.getActiveNetworkInfo()
 						.isConnected());
 	}
 }

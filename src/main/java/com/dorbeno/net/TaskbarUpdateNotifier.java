@@ -73,9 +73,9 @@ public final class TaskbarUpdateNotifier extends Environment
       {
         bool = new PolicyServices(this.context).needsLogout();
       }
-      catch (SecurityException localSecurityException)
+      catch (SecurityException securityException)
       {
-        CsLogger.logErrorWithThrowable("TaskbarUpdateNotification", "needsLogout failed", localSecurityException);
+        CsLogger.logErrorWithThrowable("TaskbarUpdateNotification", "needsLogout failed", securityException);
         // If the policy check is denied, fall back to the logout screen rather than the
         // welcome-back one.
         bool = true;
@@ -89,10 +89,10 @@ public final class TaskbarUpdateNotifier extends Environment
         localIntent = new Intent(this.context, RegistrationManager.getWelcomeBackActivityClass()).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       // 268435456 is FLAG_CANCEL_CURRENT, so an earlier PendingIntent for the same activity is
       // cancelled and rebuilt.
-      PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+      PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
       NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this.context);
       BitmapFactory.decodeResource(this.context.getResources(), DrawableIds.updateIcon);
-      localBuilder.setContentTitle(this.context.getText(StringIds2.updateNotificationTitle)).setContentText(this.context.getText(StringIds2.updateNotificationText)).setContentIntent(localPendingIntent).setPriority(0).setTicker(this.context.getString(StringIds2.updateNotificationTitle)).setSmallIcon(DrawableIds.updateIcon);
+      localBuilder.setContentTitle(this.context.getText(StringIds2.updateNotificationTitle)).setContentText(this.context.getText(StringIds2.updateNotificationText)).setContentIntent(pendingIntent).setPriority(0).setTicker(this.context.getString(StringIds2.updateNotificationTitle)).setSmallIcon(DrawableIds.updateIcon);
       this.notification = localBuilder.build();
       this.notification.when = System.currentTimeMillis();
       // Overwrites the builder's flags, leaving only auto-cancel, so a tap dismisses the

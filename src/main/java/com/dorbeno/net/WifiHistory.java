@@ -20,10 +20,10 @@ public final class WifiHistory
    */
   public static void recordCurrentWifi(Context paramContext)
   {
-    WifiInfo localWifiInfo = ((WifiManager)paramContext.getSystemService("wifi")).getConnectionInfo();
-    if ((localWifiInfo != null) && (!TextUtils.isEmpty(localWifiInfo.getSSID())))
+    WifiInfo wifiInfo = ((WifiManager)paramContext.getSystemService("wifi")).getConnectionInfo();
+    if ((wifiInfo != null) && (!TextUtils.isEmpty(wifiInfo.getSSID())))
     {
-      String str = localWifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
+      String str = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
       boolean bool = false;
       CSAWifiConfig[] arrayOfCSAWifiConfig = WifiConfigurationManager.getWifiConfigs(PolicyClient.getInstance().getProperties());
       int i = arrayOfCSAWifiConfig.length;

@@ -339,13 +339,13 @@ public final class PolicyClient {
 	}
 
 	public final boolean isFullDevicePasscodeEnabled() {
-		boolean paramPolicyCompliant = false;
+		boolean policyCompliant = false;
 
 		try {
-			if(localMode) return paramPolicyCompliant;
+			if(localMode) return policyCompliant;
 			logDebug("policy.client", "isFullDevicePacodeEnabled. polman=%s",
 					policyManager);
-			paramPolicyCompliant = policyManager.isFullDevicePasscodeEnabled();
+			policyCompliant = policyManager.isFullDevicePasscodeEnabled();
 		} catch(RemoteException e) {
             logDebugWithThrowable(
                     "policy.client",
@@ -353,7 +353,7 @@ public final class PolicyClient {
                                     + RemoteException.class.getSimpleName(), e);
         }
 
-		return paramPolicyCompliant;
+		return policyCompliant;
 	}
 	
 	/**

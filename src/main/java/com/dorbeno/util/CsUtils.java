@@ -52,8 +52,8 @@ import java.util.zip.ZipFile;
 
 public final class CsUtils {
 
-	private static Field localSocketImplField;
-	private static Class localSocketImplClass;
+	private static Field socketImplField;
+	private static Class socketImplClass;
 	static Field fdField;
 	static boolean internalFdHooked;
 
@@ -95,26 +95,26 @@ public final class CsUtils {
 	}
 
 	@SuppressLint("NewApi")
-	public static void closeLocalSocket(LocalSocket localSocket) {
+	public static void closeLocalSocket(LocalSocket socket) {
 		try {
 			if (!internalFdHooked) {
 				internalFdHooked = true;
-				localSocketImplField = LocalSocket.class.getDeclaredField("impl");
-				localSocketImplField.setAccessible(true);
-				localSocketImplClass = Class.forName("android.net.LocalSocketImpl");
-				fdField = localSocketImplClass.getDeclaredField("mFdCreatedInternally");
+				socketImplField = LocalSocket.class.getDeclaredField("impl");
+				socketImplField.setAccessible(true);
+				socketImplClass = Class.forName("android.net.LocalSocketImpl");
+				fdField = socketImplClass.getDeclaredField("mFdCreatedInternally");
 				fdField.setAccessible(true);
 			}
 			if (fdField != null) {
-				Object localSocketImpl = localSocketImplField.get(localSocket);
-				fdField.set(localSocketImpl, true);
+				Object socketImpl = socketImplField.get(socket);
+				fdField.set(socketImpl, true);
 			}
 		} catch (Exception e) {
-			CsLogger.logErrorWithThrowable("CS.Utils", "closeLocalSocket " + localSocket, e);
+			CsLogger.logErrorWithThrowable("CS.Utils", "closeLocalSocket " + socket, e);
 			fdField = null;
 		}
 		try {
-			localSocket.close();
+			socket.close();
 		} catch (IOException e) {
 		}
 	}

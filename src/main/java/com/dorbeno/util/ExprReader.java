@@ -13,13 +13,13 @@ public final class ExprReader {
 
     String text;
     Object[] params;
-    int paramIndex;
+    int index;
     private int pos;
 
     public ExprReader(String text, Object... params) {
         this.text = text;
         this.params = params;
-        this.paramIndex = 0;
+        this.index = 0;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class ExprReader {
         if (this.params == null) {
             throw new ReflectException("no params given to expr");
         }
-        return this.params[this.paramIndex++];
+        return this.params[this.index++];
     }
 
     /**
