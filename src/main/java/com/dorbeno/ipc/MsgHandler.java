@@ -67,7 +67,7 @@ public abstract class MsgHandler<T extends Msg> extends BroadcastReceiver implem
 	}
 
 	public MsgHandler(Context context, Class msgClass) {
-		this(context, ((Class) (msgClass)), 0, null, null);
+		this(context, msgClass, 0, null, null);
 	}
 
 	private MsgHandler(Context context, String msgType, int priority, String permission, Handler handler)

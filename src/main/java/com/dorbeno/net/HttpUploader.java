@@ -86,31 +86,21 @@ public final class HttpUploader {
 	    switch (response.getStatusLine().getStatusCode())
 	    {
 	    case 200:
-	      UploadResult localProtoUtils = UploadResult.Ok;
-
-	      return localProtoUtils;
+	      return UploadResult.Ok;
 	    case 400:
-	      UploadResult localProtoUtils1 = UploadResult.BadRequest;
-
-	      return localProtoUtils1;
+	      return UploadResult.BadRequest;
 	    default:
-	      UploadResult localProtoUtils2 = UploadResult.Retry;
-
-	      return localProtoUtils2;
+	      return UploadResult.Retry;
 	    }
 	  }
 	  catch (UnsupportedEncodingException e) {
 	    CsLogger.logVerboseWithThrowable("proto", "err UnsupportedEncodingException " + e.getMessage(), e);
 	    e.printStackTrace();
-	    UploadResult localProtoUtils3 = UploadResult.BadRequest;
-
-	    return localProtoUtils3;
+	    return UploadResult.BadRequest;
 	  } catch (ClientProtocolException e) {
 	    CsLogger.logVerboseWithThrowable("proto", "err ClientProtocolException " + e.getMessage(), e);
 	    e.printStackTrace();
-	    UploadResult localProtoUtils4 = UploadResult.BadRequest;
-
-	    return localProtoUtils4;
+	    return UploadResult.BadRequest;
 	  }
 	  catch (IOException e) {
 	    CsLogger.logVerboseWithThrowable("proto", "err IOException " + e.getMessage(), e);
