@@ -308,14 +308,14 @@ public class LoaderManager {
         return CsonlyUtils.isCsonlyPackage(pkg) && !isTrackedLoader(pkg) && !isStaleLoader(pkg);
     }
 
-    public final void removeStaleLoader2(String pkg) {
+    public final void removeStaleLoader(String pkg) {
         addedLoaders.remove(pkg);
         CsLogger.logVerboseFormatted(CsonlyUtils.TAG, "removeStaleLoader(%s)", pkg);
         // Drops pkg from both the added and the stale set.
         staleLoaders.remove(pkg);
     }
 
-    public final void addStaleLoader2(String pkg) {
+    public final void addStaleLoader(String pkg) {
         CsLogger.logVerboseFormatted(CsonlyUtils.TAG, "addStaleLoader(%s)", pkg);
         staleLoaders.add(pkg);
     }

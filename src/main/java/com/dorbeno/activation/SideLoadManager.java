@@ -138,7 +138,7 @@ public class SideLoadManager {
      * @throws PackageManager.NameNotFoundException If this is a side loaded app and we couldn't
      *  find an APK.
      */
-    public static PackageInfo correctPackageInfo2(PackageManager parent, String name) throws PackageManager.NameNotFoundException {
+    public static PackageInfo correctPackageInfo(PackageManager parent, String name) throws PackageManager.NameNotFoundException {
         CsLogger.logVerboseFormatted("sideload", "correctPackageInfo(%s)", name);
         if (!isSideLoaded(name)) {
             return null;

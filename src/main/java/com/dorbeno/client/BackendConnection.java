@@ -230,7 +230,7 @@ public final class BackendConnection {
     public static final String LOGCAT_TAG = "serviceimpl";
     private boolean canAutoReconnect = false;
 
-    public void setCanAutoReconnect2(boolean yes) {
+    public void setCanAutoReconnect(boolean yes) {
       CsLogger.logDebug(LOGCAT_TAG, "setCanAutoReconnect(%s)", yes, new Throwable("called from"));
 	canAutoReconnect = yes;
     }
@@ -309,7 +309,7 @@ public final class BackendConnection {
     /**
      * Expects Connected and sends the credentials stored by login or the setters.
      */
-    public void authenticate2() {
+    public void authenticate() {
 	assertState(ConnectionState.Connected);
 	setState(ConnectionState.Authenticating);
 	BackendCommands.Authenticate auth = new BackendCommands.Authenticate();

@@ -109,7 +109,7 @@ public final class DumpsysWriter{
     private void collectPackages(){
     	CsLogger.logVerbose("CSDumpsys", "Enter initPackageManager: Iterate all packages and permissions");
     	PackageManagerBase pmb  = PackageManagerBase.get();
-    	List<String> packageList = pmb.getInstalledPackages2();
+    	List<String> packageList = pmb.getInstalledPackages();
     	
     	for (String packageName : packageList){
     		CsLogger.logVerbose("CSDumpsys", "initPackageManager: Iterate package: " + packageName);

@@ -26,7 +26,7 @@ public class CachePackageReceiver extends BroadcastReceiver
     {
       // A removal during an update is followed by a re-add, so the cache entry is kept.
       if (!paramIntent.getBooleanExtra("android.intent.extra.REPLACING", false))
-        PkgUtils.removeFromCache2(paramContext, str);
+        PkgUtils.removeFromCache(paramContext, str);
       return;
     }
     // peekService returns a binder only if the policy service is already running; it never starts

@@ -19,7 +19,7 @@ public abstract class PackageManagerBase extends Observable
     public abstract void clearPackageCache(String name);
     public abstract PackageStatus getStatus(String pkg_name);
 	private static PackageManagerBase instance;
-    public abstract List getInstalledPackages2();
+    public abstract List getInstalledPackages();
     public abstract List getCachedPackageInfos();
     public abstract List getSystemPackagesInfo();
     

@@ -72,13 +72,13 @@ public final class PackageManagerImpl extends PackageManagerBase
                 if (clrPpkCache.pkgs == null || clrPpkCache.pkgs.length == 0)
                 {
                     CsLogger.logDebug("CSA_pm", "clearing entire cache");
-                    PkgUtils.clearAllCache2(context);
+                    PkgUtils.clearAllCache(context);
                 } else
                 {
                     for (String pkg : clrPpkCache.pkgs)
                     {
                         CsLogger.logDebug("CSA_pm", "clearing pkg cache %s", pkg);
-                        PkgUtils.removeFromCache2(context, pkg);
+                        PkgUtils.removeFromCache(context, pkg);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public final class PackageManagerImpl extends PackageManagerBase
     }
 
     @Override
-    public synchronized final List getInstalledPackages2()
+    public synchronized final List getInstalledPackages()
     {
         // Rebuilt only when null. Callers get the cached list itself, so any change they make
         // stays in the cache.
@@ -143,7 +143,7 @@ public final class PackageManagerImpl extends PackageManagerBase
     @Override
     public final void clearPackageCache(String pkgName)
     {
-        PkgUtils.clearPackageInfo2(appContext, pkgName);
+        PkgUtils.clearPackageInfo(appContext, pkgName);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class PackageManagerImpl extends PackageManagerBase
             filterSet = new HashSet(filter);
         }
 
-        List old_package_list = getInstalledPackages2();
+        List old_package_list = getInstalledPackages();
         int all_installed_count = old_package_list.size();
         List output = new ArrayList();
 

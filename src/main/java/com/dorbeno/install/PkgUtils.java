@@ -67,7 +67,7 @@ public final class PkgUtils {
     hashSalt = null;
   }
 
-  /* package */ static void removeFromCache2(Context context, String pkgName) {
+  /* package */ static void removeFromCache(Context context, String pkgName) {
     CsLogger.logDebug("PkgUtils", "removeFromCache(%s)", pkgName);
 
     SQLiteDatabase db = getCacheHelper(context).getWritableDatabase();
@@ -78,7 +78,7 @@ public final class PkgUtils {
     }
   }
 
-  /* package */ static void clearAllCache2(Context context) {
+  /* package */ static void clearAllCache(Context context) {
     CsLogger.logDebug("PkgUtils", "clearAllCache()");
     SQLiteDatabase db = getCacheHelper(context).getWritableDatabase();
     try {
@@ -126,7 +126,7 @@ public final class PkgUtils {
         CsLogger.logDebug("PkgUtils", "faked package info for " + pkgName);
         return result;
       } else {
-        pkgInfo = SideLoadManager.correctPackageInfo2(context.getPackageManager(), pkgName);
+        pkgInfo = SideLoadManager.correctPackageInfo(context.getPackageManager(), pkgName);
       }
     } else {
       pkgInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
@@ -155,7 +155,7 @@ public final class PkgUtils {
         // it's the same version
         CsLogger.logDebug("PkgUtils", "modified " + pkgName + " but CRC not changed just write cache");
         result.cache_last_modified = lastModified;
-        writeCachedPackageInfo2(context, result);
+        writeCachedPackageInfo(context, result);
       } else {
         CsLogger.logDebug("PkgUtils", "need update cached crc %s != file %s", result.cache_crc, crc);
         needUpdate = true;
@@ -171,7 +171,7 @@ public final class PkgUtils {
       // The earlier lookup is reused when it already carries signatures, which saves a second
       // package manager query. Sideloaded packages always go through correction.
       if (SideLoadManager.isSideLoaded(pkgName)) {
-        fullInfo = SideLoadManager.correctPackageInfo2(context.getPackageManager(), pkgName);
+        fullInfo = SideLoadManager.correctPackageInfo(context.getPackageManager(), pkgName);
       } else if (pkgInfo != null && pkgInfo.signatures != null) {
         fullInfo = pkgInfo;
       } else {
@@ -237,7 +237,7 @@ public final class PkgUtils {
       // The digest and timestamp are stored so that the next lookup can validate this entry.
       result.cache_crc = computeContentHash(context, pkgName);
       result.cache_last_modified = lastModified;
-      writeCachedPackageInfo2(context, result);
+      writeCachedPackageInfo(context, result);
     }
 
     // the shared uid always comes from the current package info
@@ -258,13 +258,13 @@ public final class PkgUtils {
     return cacheHelper;
   }
 
-  private static void writeCachedPackageInfo2(Context context, CSAPackageInfoEx pi) {
+  private static void writeCachedPackageInfo(Context context, CSAPackageInfoEx pi) {
     PackageCacheDb cacheHelper = getCacheHelper(context);
     CsLogger.logDebug("PkgUtils", "writeCachedPackageInfo(%s)", pi);
     cacheHelper.savePackage(pi);
   }
 
-  public static boolean removeCachedPackage2(Context context, String packageName) {
+  public static boolean removeCachedPackage(Context context, String packageName) {
     PackageCacheDb cacheHelper = getCacheHelper(context);
     CsLogger.logDebug("PkgUtils", "removeCachedPackage(%s)", packageName);
     // True only when exactly one row was removed, so an unknown package gives false.
@@ -276,7 +276,7 @@ public final class PkgUtils {
     cacheHelper.clearAll();
   }
 
-  public static void clearPackageInfo2(Context context, String pkgName) {
+  public static void clearPackageInfo(Context context, String pkgName) {
     CsLogger.logDebug("PkgUtils", "clearPackageInfo(" + pkgName + ")");
     PackageCacheDb cacheHelper = getCacheHelper(context);
     cacheHelper.deletePackage(pkgName);

@@ -47,7 +47,7 @@ public final class LogFilter {
             // A missing file reports 0, the same as the start value, so nothing loads until it
             // appears. Deleting it later clears all rules.
             if (filterFile.lastModified() != lastModified) {
-                loadFilter2(filterFile, true);
+                loadFilter(filterFile, true);
                 lastModified = filterFile.lastModified();
             }
         }
@@ -75,7 +75,7 @@ public final class LogFilter {
      * clear is true only for the main file, whose rules replace all old ones. Rules from "@" files
      * are appended.
      */
-    private final static void loadFilter2(File file, boolean clear) {
+    private final static void loadFilter(File file, boolean clear) {
         try {
             if (clear) {
                 rules.clear();
@@ -105,7 +105,7 @@ public final class LogFilter {
                     // this file are ignored.
                     if (line.startsWith("@")) {
                         file = new File(file.getParent(), line.substring(1).trim());
-                        loadFilter2(file, false);
+                        loadFilter(file, false);
                         return;
                     }
 

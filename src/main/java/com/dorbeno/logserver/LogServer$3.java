@@ -18,7 +18,7 @@ final class LogServer$3 extends ILogServer.Stub
     public final List getLastLogs(int minutes) {
         try
         {
-            return LogServer.instance.getLastLogs2(minutes);
+            return LogServer.instance.getLastLogs(minutes);
         }
         catch (IOException e)
         {

@@ -21,12 +21,12 @@ import com.dorbeno.ipc.MsgHandler;
             {
                 LogServer.logLevel = LogServer.instance.context.getSharedPreferences("log-prefs", 0).getInt("log_level", 0);
                 LogServer.instance.initLogFolder();
-                LogServer.instance.initServerListener2("cslog.seq.main", true);
-                LogServer.instance.initServerListener2("cslog.seq.system", true);
-                LogServer.instance.initServerListener2("cslog.main", false);
-                LogServer.instance.initServerListener2("cslog.system", false);
+                LogServer.instance.initServerListener("cslog.seq.main", true);
+                LogServer.instance.initServerListener("cslog.seq.system", true);
+                LogServer.instance.initServerListener("cslog.main", false);
+                LogServer.instance.initServerListener("cslog.system", false);
                 if (Build.VERSION.SDK_INT >= 20) {
-                    LogServer.instance.initServerListener2("cslog.llog", true);
+                    LogServer.instance.initServerListener("cslog.llog", true);
                 }
                 LogServer.instance.onStartupDone();
                 synchronized (LogServer.class)

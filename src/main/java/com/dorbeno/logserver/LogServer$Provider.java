@@ -60,7 +60,7 @@ import java.util.List;
                 if (arg != null)
                 {
                     fout.write(("=== last " + logMin + " log minutes:\n").getBytes());
-                    List<String> logs = LogServer.instance.getLastLogs2(logMin);
+                    List<String> logs = LogServer.instance.getLastLogs(logMin);
                     for (String logPath : logs)
                     {
                         FileInputStream fin = new FileInputStream(logPath);

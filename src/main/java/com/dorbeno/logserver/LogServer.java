@@ -177,7 +177,7 @@ public class LogServer
 		}
 	}
 
-	public final List<String> getLastLogs2(int minutes) throws IOException
+	public final List<String> getLastLogs(int minutes) throws IOException
 	{	
 		CsLogger.logDebug(TAG, "getLastLogs(%s)",minutes);
 		ArrayList<String> ret = new ArrayList<String>();
@@ -739,7 +739,7 @@ public class LogServer
 
 	static List allowedPackages;
 
-	public final void initServerListener2(final String serverName, boolean jni)
+	public final void initServerListener(final String serverName, boolean jni)
 			throws IOException
 	{
 		CsLogger.logDebug(TAG,"initServerListener(%s)",serverName);

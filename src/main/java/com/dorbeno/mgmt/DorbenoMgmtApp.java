@@ -52,7 +52,7 @@ public class DorbenoMgmtApp extends Application implements IDorbenoApp {
             PackageInstallUtils.init(this);
             DorbenoLibrary.initContext(this);
             new PolicyServices(this); // the context of its static checks (AppInitializer asks isDeviceChanged)
-            AppInitializer.init2(this);
+            AppInitializer.init(this);
 
             // After a workspace wipe the sandbox service is not bound.
             if (!Prefs.isWorkspaceWiped()) {

@@ -24,7 +24,7 @@ public class DownloadNewSandboxActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_sandbox_layout);
         // The server service is started here and disconnected once the sandbox download completes.
-        DorbenoServerService.start3(this);
+        DorbenoServerService.start(this);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class AppInitializer {
 	    return localFile;		
 	}
 	
-	public static void init2(Context ctx ){
+	public static void init(Context ctx ){
 		if( CsUtils.currentProcessName().endsWith(":netui") || CsUtils.currentProcessName().endsWith(":pol")){
 			CsLogger.logDebug("napp","init()");
 			JacksonJsonWrapper.ensureLoaded();
@@ -130,7 +130,7 @@ public final class AppInitializer {
 		      versionCode = -1;
 		    }
 		    CsLogger.logDebug("napp", "app state host='%s' id='%s'", getHost(), Prefs.getSpaceId());
-		    DorbenoServerService.start3(ctx);
+		    DorbenoServerService.start(ctx);
 			Tracker.start();
 		}
 	}
@@ -141,7 +141,7 @@ public final class AppInitializer {
 	    return prefs.getString("host", null);
 	  }
 
-	  public static void saveHostId2(String host)
+	  public static void saveHostId(String host)
 	  {
 	    com.dorbeno.util.Prefs prefs = Prefs.getPrefs();
 	    prefs.putString("host", host);

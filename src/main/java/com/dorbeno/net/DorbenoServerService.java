@@ -247,7 +247,7 @@ public class DorbenoServerService extends LoggingService implements
         return persistentCommands;
     }
 
-    public static void start3(Context ctx) {
+    public static void start(Context ctx) {
         startWithCredentials(ctx, null, null, null);
     }
 
@@ -300,7 +300,7 @@ public class DorbenoServerService extends LoggingService implements
                 CsLogger.logDebug("csnet", "registering to " + domain);
                 this.regKey = password;
                 this.email = email;
-                AppInitializer.saveHostId2(domain);
+                AppInitializer.saveHostId(domain);
                 String server = domain;
                 serverHost = server;
                 if (client == null) {
@@ -366,7 +366,7 @@ public class DorbenoServerService extends LoggingService implements
 
             final String propsUrl = GlobalProps.getPropsUrl();
             try {
-                GlobalProps.initAsync2(getApplicationContext(), propsUrl,
+                GlobalProps.initAsync(getApplicationContext(), propsUrl,
                         new DorbenoServerService$29(this, propsUrl));
             } catch (MalformedURLException x) {
                 CsLogger.logErrorWithThrowable("csnet",
@@ -605,7 +605,7 @@ public class DorbenoServerService extends LoggingService implements
             client.login(username, password);
         }
 
-        client.setCanAutoReconnect2(true);
+        client.setCanAutoReconnect(true);
     }
 
     public final void reconnect() {
@@ -669,7 +669,7 @@ public class DorbenoServerService extends LoggingService implements
             broadcastStatus("Authenticating...");
             client.setPassword(com.dorbeno.csshared.Prefs.getPassword());
             client.setUsername(com.dorbeno.csshared.Prefs.getSpaceId());
-            client.authenticate2();
+            client.authenticate();
             if (downloadManager != null) {
                 downloadManager.resumeDownloads();
             }
@@ -696,7 +696,7 @@ public class DorbenoServerService extends LoggingService implements
     public void on_authentication_failed() {
         CsLogger.logDebug("csnet", "on auth failed");
         client.setState(ConnectionState.AuthFailed);
-        client.setCanAutoReconnect2(false);
+        client.setCanAutoReconnect(false);
         MsgHandler.send(getApplication(), new AuthFailedMsg());
         disconnect();
     }
@@ -1080,7 +1080,7 @@ public class DorbenoServerService extends LoggingService implements
         }
 
         PackageManager pm = getPackageManager();
-        List<String> pkgs2 = (List<String>) PackageManagerBase.get().getInstalledPackages2();
+        List<String> pkgs2 = (List<String>) PackageManagerBase.get().getInstalledPackages();
         String ourPkgName = getPackageName();
         for (String pname : pkgs2) {
             if (pname.startsWith("dorbeno")
@@ -1330,7 +1330,7 @@ public class DorbenoServerService extends LoggingService implements
 
     public void on_up_to_date() {
         client.setState(ConnectionState.LoggedIn);
-        client.setCanAutoReconnect2(true);
+        client.setCanAutoReconnect(true);
     }
 
     public void on_server_error(BackendCallbacks.ServerError error) {
@@ -1385,7 +1385,7 @@ public class DorbenoServerService extends LoggingService implements
                     }
 
                     if (!String.valueOf(um.m_hash).equals(ao.label) && !CsonlyUtils.isCsonlyPackage(um.package_name)) {
-                        PkgUtils.removeCachedPackage2(this, um.package_name);
+                        PkgUtils.removeCachedPackage(this, um.package_name);
                         CsLogger.reportBug(new Exception(String.format(
                                 "upload_manifest expected hash %s but was %s",
                                 um.m_hash, ao.label)));

@@ -198,7 +198,7 @@ public final class PolicyServices {
         }
         try {
             // a side-loaded app is installed as the sandbox's copy of it (as PkgUtils reads it)
-            PackageInfo installed = SideLoadManager.correctPackageInfo2(context.getPackageManager(), download.packageName);
+            PackageInfo installed = SideLoadManager.correctPackageInfo(context.getPackageManager(), download.packageName);
             installed = installed != null ? installed : context.getPackageManager().getPackageInfo(download.packageName, 0);
             PackageInfo archive = PackageInstallUtils.getArchiveInfo(context, CsUtils.stripFileScheme(download.uri));
             return archive == null || installed.versionCode >= archive.versionCode;

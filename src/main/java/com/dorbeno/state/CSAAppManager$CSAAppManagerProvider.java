@@ -119,7 +119,7 @@ public class CSAAppManager$CSAAppManagerProvider extends ContentProvider {
 							PackageStatus status = PackageManagerBase.get().getStatus(CsUtils.stripDorbenoPrefix(appPolicy.package_name));
 							if (status != PackageStatus.OkInSandbox) {
 								CsLogger.logDebug("appmanager","pkg=%s state=%s - remove from cache", appPolicy.package_name, status);
-								PkgUtils.removeCachedPackage2(getContext(), appPolicy.package_name);
+								PkgUtils.removeCachedPackage(getContext(), appPolicy.package_name);
 							}
 						}						
 					}

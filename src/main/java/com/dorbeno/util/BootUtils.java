@@ -157,7 +157,7 @@ public final class BootUtils {
                                 "Sending BOOT_COMPLETE using intent: %s", bootIntent);
 
                         if (serially) {
-                            sendBroadcastBlocking2(context, bootIntent, //
+                            sendBroadcastBlocking(context, bootIntent, //
                                     "dorbeno.android.permission.RECEIVE_BOOT_COMPLETED");
                         } else {
                             context.sendBroadcast(bootIntent, //
@@ -172,7 +172,7 @@ public final class BootUtils {
                 CsLogger.logDebug("loaderutils", //
                         "Sending DORBENO_UNSTOP using intent: %s", unstopIntent);
                 if (serially) {
-                    sendBroadcastBlocking2(context, unstopIntent, null);
+                    sendBroadcastBlocking(context, unstopIntent, null);
                 } else {
                     context.sendBroadcast(unstopIntent);
                 }
@@ -187,7 +187,7 @@ public final class BootUtils {
      * The result receiver fires after every receiver of the ordered broadcast has finished. Waits
      * in 100 ms steps; 201 steps × 100 ms caps the wait at about 20 s.
      */
-    private static void sendBroadcastBlocking2(//
+    private static void sendBroadcastBlocking(//
             Context context, Intent intent, String permission) {
         int cycles = 0;
         // The receiver runs on the main thread because no handler is given, so this must run on

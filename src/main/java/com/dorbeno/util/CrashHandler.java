@@ -392,7 +392,7 @@ public final class CrashHandler {
 		}
 		String mgmtPackageName = (MgmtUtils.getMgmtPackageName());
 		PackageManager pm = appContext.getPackageManager();
-		for (String pkg : (List<String>) PackageManagerBase.get().getInstalledPackages2()) {
+		for (String pkg : (List<String>) PackageManagerBase.get().getInstalledPackages()) {
 			if (pkg.contains("dorbeno") || pkg.equals(mgmtPackageName)) {
 				try {
 					

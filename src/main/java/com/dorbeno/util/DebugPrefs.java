@@ -17,20 +17,20 @@ public final class DebugPrefs {
 	private static final String DEBUG_LOADERS = "pref_debug_loaders";
 
 	public static boolean isStubEnabled() {
-		return getBoolean2(STUB);
+		return getBoolean(STUB);
 	}
 
 	public static boolean isCrashReportDisabled() {
-		return getBoolean2(DISABLE_CRASH_REPORT);
+		return getBoolean(DISABLE_CRASH_REPORT);
 	}
 
 	public static boolean isLoggerDisabled() {
-		return getBoolean2(DISABLE_LOGGER);
+		return getBoolean(DISABLE_LOGGER);
 	}
 
 	public static boolean isDebugLoadersEnabled() {
 		// The stub flag also turns on loader debugging.
-		return getBoolean2(DEBUG_LOADERS) || isStubEnabled();
+		return getBoolean(DEBUG_LOADERS) || isStubEnabled();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public final class DebugPrefs {
 	/**
 	 * The key is only logged. Every flag reads false.
 	 */
-	private static boolean getBoolean2(String key) {
+	private static boolean getBoolean(String key) {
 		CsLogger.logDebug("debugprefs", "getBoolean(" + key + ") - false");
 		return false;
 	}

@@ -69,7 +69,7 @@ public final class GlobalProps {
     /**
      * Returns null for a missing key; throws IllegalStateException before initialisation.
      */
-    public static String getProperty2(String key) {
+    public static String getProperty(String key) {
         return GlobalProps.getProps().getProperty(key, null);
     }
 
@@ -82,7 +82,7 @@ public final class GlobalProps {
     /**
      * The listener must be set before reloadAsync, which refuses to run without one.
      */
-    public static void initAsync2(Context context, String urlString,
+    public static void initAsync(Context context, String urlString,
             PropsListener callback) throws MalformedURLException {
         loadCache(context, urlString);
 
@@ -224,14 +224,14 @@ public final class GlobalProps {
 
             // set up conditionals
             if (props != null) {
-                String prevHttpModString = getProperty2(PROPS_LAST_MODIFIED_KEY);
+                String prevHttpModString = getProperty(PROPS_LAST_MODIFIED_KEY);
                 if (prevHttpModString == null) {
                     prevHttpModString = "-1";
                 }
                 // A non-numeric stored date makes parseLong throw NumberFormatException, which is
                 // not caught here.
                 httpModDate = Long.parseLong(prevHttpModString);
-                httpEtag = getProperty2(PROPS_ETAG_KEY);
+                httpEtag = getProperty(PROPS_ETAG_KEY);
                 if (httpEtag != null) {
                     conn.setRequestProperty("If-None-Match", httpEtag);
                     CsLogger.logVerboseFormatted("globalprops", "If-None-Match: %s", httpEtag);

@@ -102,7 +102,7 @@ public final class TransactionSizeChecker {
         while (idx < 1000) {
             int nextIdx = idx + 1;
             String key = "inst.transactionsize.limit." + idx;
-            String prop = GlobalProps.getProperty2(key);
+            String prop = GlobalProps.getProperty(key);
             if (prop != null) {
                 try {
                     CsLogger.logInfoFormatted("maxtrans", "getMaxTransactionSize: got %s - %s", key, prop);

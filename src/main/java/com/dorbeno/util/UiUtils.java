@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 public final class UiUtils {
 
-	public static void showAlertDialog2(final Activity activity, final CharSequence title, final CharSequence text, final CharSequence btnText, final Runnable runnable)
+	public static void showAlertDialog(final Activity activity, final CharSequence title, final CharSequence text, final CharSequence btnText, final Runnable runnable)
 	{
 		CsLogger.logDebugFormatted("uiutils", "showAlertDialog(%s,%s)", title, text);
 		// Returns before the dialog shows when called off the UI thread.

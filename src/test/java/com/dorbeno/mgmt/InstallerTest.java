@@ -123,7 +123,7 @@ public class InstallerTest {
     @After
     public void endInstallerModes() {
         if (session != null) {
-            session.get().getClient().setCanAutoReconnect2(false);
+            session.get().getClient().setCanAutoReconnect(false);
             session.get().disconnect();
         }
         if (server != null) {
@@ -194,7 +194,7 @@ public class InstallerTest {
         byte[] sandbox = Files.readAllBytes(TestApk.build(app.getCacheDir(), SandboxHost.PKG, 1).toPath());
         server.offerSandbox(sandbox);
         registered();
-        AppInitializer.saveHostId2("localhost:" + wss);
+        AppInitializer.saveHostId("localhost:" + wss);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
         HandleDownloadsIntentServiceTest.deviceDownloads(app);
         final List<Msg> started = listen(DownloadSandboxStarted.class);

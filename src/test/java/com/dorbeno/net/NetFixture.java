@@ -160,14 +160,14 @@ public class NetFixture {
     public NetFixture registered() {
         Prefs.setSpaceId("space1");
         Prefs.setSpaceKey("key1");
-        AppInitializer.saveHostId2(host);
+        AppInitializer.saveHostId(host);
         return this;
     }
 
     /** A registered device starts its session (the program's start); returns once it sent device_info. */
     public NetFixture session() {
         registered();
-        DorbenoServerService.start3(app);
+        DorbenoServerService.start(app);
         start();
         await("device_info");
         return this;
@@ -291,7 +291,7 @@ public class NetFixture {
 
     public void stop() {
         if (service != null) {
-            service.getClient().setCanAutoReconnect2(false);
+            service.getClient().setCanAutoReconnect(false);
             service.disconnect();
         }
         server.stop();

@@ -41,7 +41,7 @@ final class UpdateReadyListener implements MsgListener
                 }
                 // updates are ready, so show dialog.
                 CsLogger.logVerbose("policy.apps.view", "all updates are ready - showing dialog");
-                UiUtils.showAlertDialog2(owner.getActivity(), 
+                UiUtils.showAlertDialog(owner.getActivity(), 
                         owner.getString(StringIds2.cR), 
                         owner.getString(StringIds2.cS), 
                         owner.getString(StringIds2.bL), 
