@@ -19,6 +19,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
+import android.util.Log;
+import java.util.ArrayList;
+import android.app.Service;
+import java.lang.reflect.InvocationHandler;
 
 /**
  * Runs in its own process. It measures how large a Binder reply can get and checks whether the
@@ -34,7 +38,7 @@ public class CheckTransactionSizeService extends LoggingService {
 	private static PackageManager packageManager;
 	private static Field packageManagerField;
 
-    ICheckTransactionSize binder = new CheckTransactionSizeService$1(this);
+    ICheckTransactionSize binder = new TransactionSizeBinder(this);
 
     @Override
     public void onCreate() {
@@ -136,7 +140,7 @@ public class CheckTransactionSizeService extends LoggingService {
 			packageManagerField.setAccessible(true);
 			realPackageManager = packageManagerField.get(packageManager);
 			packageManagerField.set(packageManager, Proxy.newProxyInstance(CheckTransactionSizeService.context.getClassLoader(), new Class[]{pm},
-					new CheckTransactionSizeService$3()));
+					new PackageManagerHandler()));
 			hooked = true;
 		} catch(Throwable e) {
 		}
@@ -180,9 +184,116 @@ public class CheckTransactionSizeService extends LoggingService {
 
 			// stop the service and exit the process shortly after
 			if (handler != null)
-				handler.postDelayed(new CheckTransactionSizeService$2(), 1000 * 10); // 10 seconds
+				handler.postDelayed(new StopAndExit(), 1000 * 10); // 10 seconds
 		}
 		return false;
 	}
 
+    static final class TransactionSizeBinder extends ICheckTransactionSize.Stub
+    {
+    	final CheckTransactionSizeService service;
+
+    	TransactionSizeBinder(CheckTransactionSizeService checkTransactionSizeService) {
+    		super();
+    		service = checkTransactionSizeService;
+    	}
+
+    	/**
+    	 * Runs the hook check inside the service process. Any Throwable yields false.
+    	 */
+    	@Override
+    	public final boolean verifyQueryContentProviderFix()
+    	{
+    		boolean bRet = false;
+    		try {
+    			bRet = CheckTransactionSizeService.installHook(service);
+    			String msg = "called verifyTTL: ret=" + bRet;
+    		} catch (Throwable e) {
+    			Log.e("checktransaction.service", "called verifyTTL:", e);
+    		}
+    		return bRet;
+    	}
+
+    	/**
+    	 * Returns numEntries zero-filled arrays, so the reply payload is about numEntries *
+    	 * sizeForEach bytes.
+    	 */
+    	@Override
+    	public final List getData(int numEntries, int sizeForEach)
+    	{
+    		List result = new ArrayList<Object>();
+    		for(int i=0; i<numEntries; i++) {
+    			result.add(new byte[sizeForEach]);
+    		}
+    		return result;
+    	}
+    }
+
+    /**
+     * Stops the service and ends the whole process, so the swapped binder and the loaded provider
+     * classes do not outlive the probe.
+     */
+    static final class StopAndExit implements Runnable
+    {
+    	@Override
+    	public final void run()
+    	{
+    		if (CheckTransactionSizeService.context instanceof Service)
+    		((Service)CheckTransactionSizeService.context).stopSelf();
+
+    		System.exit(1);
+    	}
+
+    }
+
+    /**
+     * Forwards every IPackageManager call to the saved real binder and counts each call. Only the
+     * query over all providers is failed.
+     */
+    static final class PackageManagerHandler implements java.lang.reflect.InvocationHandler
+    {
+    	@Override
+    	public final Object invoke(Object proxy, Method method,
+    			Object[] args)
+    	{
+    		Object result = null;
+    		try
+    		{
+    			CheckTransactionSizeService.callCounts[0]++;
+    			if (method.getName().equals("queryContentProviders")) {
+
+    				if (args.length >= 3) {
+    					String processName = (String) args[0];
+    					int maxRows = ((Integer) args[1]).intValue();
+    					int flags = ((Integer)args[2]).intValue();
+
+    					if (flags != 0 && maxRows <= 0 && processName == null) {
+    						// fail a query over all providers as an oversized transaction would
+    						throw new TransactionTooLargeException();
+    					}
+    				}
+    			}
+
+    			result = method.invoke(CheckTransactionSizeService.realPackageManager, args);
+    		}
+    		catch(Throwable e1) {
+    			Throwable e2 = e1;
+    			// Unwraps the reflection wrapper so the caller gets the binder's own exception.
+    			if (e1.getClass() == InvocationTargetException.class) {
+    				e2 = e1.getCause();
+    			}
+    			// rethrow never returns; the throw here only satisfies the compiler. Checked
+    			// exceptions pass through undeclared.
+    			throw PackageManagerHandler.<RuntimeException>rethrow(e2);
+    		}
+
+    		return result;
+    	}
+
+    	// throws a checked exception without declaring it
+    	@SuppressWarnings("unchecked")
+    	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    		throw (T) thrown;
+    	}
+    }
 };
