@@ -21,6 +21,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
+import dorbeno.api.ui.BackupFinishedMessage;
+import com.dorbeno.ipc.MsgHandler;
+import dorbeno.api.ui.RestoreFinishedMessage;
 
 /**
  * Drives backup and restore of a sandboxed "dorbeno." package through that package's backup
@@ -177,7 +180,7 @@ public final class BackupUtils {
                     backupInProgress = true;
                     // The thread clears backupInProgress through releaseAESMLock on success and on
                     // failure, so a later call can start again, and sends BackupFinishedMessage.
-                    backupThread = new BackupUtils$3("backupAppAsync", packageName, context);
+                    backupThread = new BackupThread("backupAppAsync", packageName, context);
                     backupThread.setDaemon(true);
                     backupThread.start();
                 }
@@ -202,7 +205,7 @@ public final class BackupUtils {
                 restorePackageName = packageName;
                 // The thread clears restoreInProgress through finishRestore and sends
                 // RestoreFinishedMessage.
-                restoreThread = new BackupUtils$4("restoreAppAsync", packageName, context);
+                restoreThread = new RestoreThread("restoreAppAsync", packageName, context);
                 restoreThread.setDaemon(true);
                 restoreThread.start();
             }
@@ -426,6 +429,73 @@ public final class BackupUtils {
     private static void ensureNotMainThread() {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new IllegalStateException("backup/restore cannot run on the main thread");
+        }
+    }
+
+    static final class BackupThread extends Thread {
+
+        final String packageName;
+        final Context context;
+
+        BackupThread(String threadName, String packageName, Context context) {
+            super(threadName);
+            this.packageName = packageName;
+            this.context = context;
+        }
+
+        @Override
+        public final void run() {
+            // Starts as failure, so an exception from the backup still reports false.
+            BackupFinishedMessage res = new BackupFinishedMessage(false, packageName);
+            try {
+                CsLogger.logInfo("BackupUtils", "starting backup of app - " + packageName);
+                String backupFile = BackupUtils.getBackupFilePath(context, packageName);
+                if(BackupUtils.backupApp(context, packageName, backupFile)) {
+                    res.success = true;
+                }
+            }
+            finally {
+                BackupUtils.releaseAESMLock();
+                MsgHandler.send(context, res);
+            }
+        }
+    }
+
+    static final class RestoreThread extends Thread {
+        final String packageName;
+        final Context context;
+
+        RestoreThread(String formatted, String packageName, Context context) {
+            super(formatted);
+            this.packageName = packageName;
+            this.context = context;
+        }
+
+        @Override
+        public final void run() {
+            // Starts as failure. Only a true result from restoreApp marks success.
+            RestoreFinishedMessage res = new RestoreFinishedMessage(false, packageName);
+            CsLogger.logInfo("BackupUtils", "starting restore of app - " + packageName);
+            String backupFile = BackupUtils.getBackupFilePath(context, packageName);
+            if(BackupUtils.restoreApp(context, packageName, backupFile)) {
+                res.success = true;
+            }
+            Thread thisThread = Thread.currentThread();
+            // The interrupt check runs under this thread's own monitor. A caller that interrupts while
+            // holding that monitor either acts before this block or after it finishes. An interrupted
+            // restore deletes nothing, skips finishRestore and sends no message.
+            synchronized (thisThread) {
+                if(!thisThread.isInterrupted()) {
+                    // The backup file is deleted only after a successful restore; a failed restore
+                    // keeps it.
+                    if(res.success) {
+                        new File(backupFile).delete();
+                    }
+                    BackupUtils.finishRestore();
+                    MsgHandler.send(context, res);
+                    CsLogger.logInfo("BackupUtils", "finishing restore of app - " + packageName);
+                }
+            }
         }
     }
 }
