@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.zip.ZipOutputStream;
+import android.os.BatteryManager;
 
 /**
  * Appends timestamped battery, lock, network and server lines to bat.log in the files dir. It is
@@ -65,7 +66,7 @@ public final class BatterytLog {
     }
 
     private static void registerBatteryReceiver() {
-        batteryReceiver = new BatterytLog$BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         context.registerReceiver(batteryReceiver, filter);
     }
@@ -199,5 +200,22 @@ public final class BatterytLog {
                 entryOutputStream.close();
             }
         }
+    }
+
+    public static class BatteryReceiver extends BroadcastReceiver {
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		CsLogger.logVerbose("batlog", "batteryReceiver.onReceive");
+
+    		int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+    		// A full battery counts as charging.
+    		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+    				|| status == BatteryManager.BATTERY_STATUS_FULL;
+    		// The level becomes a fraction, e.g. 45 / 100 = 0.45. If both extras are missing, -1 / -1
+    		// gives 1.0.
+    		float batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+
+    		BatterytLog.logBattery(isCharging, batteryLevel);
+    	}
     }
 }
