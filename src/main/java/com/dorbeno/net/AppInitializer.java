@@ -22,7 +22,6 @@ import com.dorbeno.state.CSAAppManager;
 import com.dorbeno.util.Tracker;
 import com.dorbeno.util.BatterytLog;
 import com.dorbeno.util.CrashHandler;
-import com.dorbeno.util.CrashHandler$Receiver;
 import com.dorbeno.util.CsLogger;
 import com.dorbeno.util.CsUtils;
 import com.dorbeno.util.DebugPrefs;
@@ -106,7 +105,7 @@ public final class AppInitializer {
 			 
 			 if( !DebugPrefs.isCrashReportDisabled() ){
 				 CrashHandler.initialize(ctx);
-				 CrashHandler$Receiver.register(ctx);
+				 CrashHandler.Receiver.register(ctx);
 			 }
 			 PkgUtils.clearHashSalt();
 			 

@@ -40,7 +40,7 @@ public class CrashHandlerTest {
         Prefs.getPrefs().putString("uploadfolder", "upload-test");  // the sandbox names its upload folder
         LogCollector.collect(app);
         CrashHandler.initialize(app);
-        CrashHandler$Receiver.register(app);
+        CrashHandler.Receiver.register(app);
 
         app.sendBroadcast(new Intent("dorbeno.action.CRASH").putExtra("pkg", "dorbeno.com.acme")
                 .putExtra("exception", new IllegalStateException("boom in acme")));
