@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.dorbeno.policy.CSAPolicyManager$Service;
-import com.dorbeno.policy.ICSAPolicyManager$Stub;
+import com.dorbeno.policy.ICSAPolicyManager;
 import com.dorbeno.util.CsLogger;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class CachePackageReceiver extends BroadcastReceiver
       {
         // Package info is recomputed only for packages in policy; failures leave the cache as it
         // is.
-        if (ICSAPolicyManager$Stub.asInterface(localIBinder).isInPolicy(str))
+        if (ICSAPolicyManager.Stub.asInterface(localIBinder).isInPolicy(str))
           PackageManagerBase.get().getPackageInfo(str, true);
       }
       catch (PackageManager.NameNotFoundException localNameNotFoundException)

@@ -10,7 +10,7 @@ import com.dorbeno.util.CsLogger;
 import java.util.ArrayList;
 import java.util.List;
 
-final class CSAPolicyManager$3 extends ICSAPolicyManager$Stub {
+final class CSAPolicyManager$3 extends ICSAPolicyManager.Stub {
 	 final /* synthetic */ CSAPolicyManager manager;
 
 	CSAPolicyManager$3(final CSAPolicyManager manager) {

@@ -180,7 +180,7 @@ public final class PolicyClient {
 		    properties = new PolicyProperties();
 		    properties.global_props_url = context.getString(com.dorbeno.mgmt.StringIds2.global_props_url);
 		} else {
-            policyManager = ICSAPolicyManager$Stub
+            policyManager = ICSAPolicyManager.Stub
                     .asInterface(new BinderOverProvider(context, Uri.parse(policyUri)));
             if (this != null) {
                 connection = RebindingConnection.create(context,

@@ -45,7 +45,7 @@ public class CSAPolicyManagerTest {
         assertEquals(4, received.get(received.size() - 1).max_tries);
         assertEquals(4, PolicyClient.getInstance().getDevicePolicy().properties.max_tries);
         // another client over the provider, and a manager started afresh from the stored file
-        ICSAPolicyManager other = ICSAPolicyManager$Stub.asInterface(new BinderOverProvider(f.app, Uri.parse(PolicyClient.policyUri)));
+        ICSAPolicyManager other = ICSAPolicyManager.Stub.asInterface(new BinderOverProvider(f.app, Uri.parse(PolicyClient.policyUri)));
         assertTrue(other.isInPolicy("com.example.mail"));
         assertFalse(other.isInPolicy("com.example.other"));
         assertEquals("test policy", new CSAPolicyManager(f.app).getCurrentPolicy().policy_name);
