@@ -18,7 +18,6 @@ public final class ServiceFuture extends AbstractFuture implements
         ServiceConnection {
 
     private Context context;
-    private boolean connected;
     private boolean bound;
 
     /**
@@ -29,12 +28,11 @@ public final class ServiceFuture extends AbstractFuture implements
     }
 
     /**
-     * A disconnect before any result fails the future with IOException. After a result, it only
-     * clears connected.
+     * A disconnect before any result fails the future with IOException. After a result, it does
+     * nothing.
      */
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.connected = false;
         if (!isDone()) {
             setException(new IOException("failed to connect"));
         }
@@ -45,14 +43,13 @@ public final class ServiceFuture extends AbstractFuture implements
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        this.connected = true;
         if (!isDone()) {
             setResult(binder);
         }
     }
 
     /**
-     * When bindService returns false, the future fails at once and connected stays false.
+     * When bindService returns false, the future fails at once.
      */
     public static ServiceFuture bind(Context ctx, Intent service) {
         ServiceFuture f = new ServiceFuture(ctx);
@@ -76,7 +73,6 @@ public final class ServiceFuture extends AbstractFuture implements
                 CsLogger.logDebug("svc.future", "unbind failed",
                         t);
             }
-            this.connected = false;
             this.bound = false;
         }
     }
