@@ -199,7 +199,13 @@ public class InstallActivity extends LoggingActivity
 							.setData(data),
 					req);
 			installing = true;
-		} else if (scheme.equals("http") || scheme.equals("https"))
+		} else if (scheme.equals("http"))
+		{
+			// a plain http download could be altered on the way and then installed: refused
+			CsLogger.logDebug("inst", "refusing plain http download %s", uri);
+			setResult(RESULT_CANCELED);
+			finish();
+		} else if (scheme.equals("https"))
 		{
 			if (title == null)
 				title = uri.toString().replaceFirst(".*?([\\w\\.-_]+)$", "$1");

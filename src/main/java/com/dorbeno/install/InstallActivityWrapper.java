@@ -25,7 +25,7 @@ public class InstallActivityWrapper extends LoggingActivity
 	private MsgRouter ipcClient;
 
 	/**
-	 * uri is a market:, file:, delete: or http(s): uri as InstallActivity handles it.
+	 * uri is a market:, file:, delete: or https: uri as InstallActivity handles it (plain http is refused).
 	 */
 	public static Intent installIntent(Context context, String title, String uri, String pkg)
 	{

@@ -49,6 +49,14 @@ public class InstallActivityWrapperTest {
     }
 
     @Test
+    public void refusesAPlainHttpDownload() {
+        Activity install = Robolectric.buildActivity(InstallActivity.class,
+                new Intent().putExtra("uri", Uri.parse("http://localhost/app.apk"))).setup().get();
+        assertTrue(install.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(install).getResultCode());
+    }
+
+    @Test
     public void uninstallsTheNewPackageAndClosesOnMessage() {
         Activity wrapper = Robolectric.buildActivity(InstallActivityWrapper.class,
                 InstallActivityWrapper.uninstallIntent(app, "", "com.example.old")).setup().get();
