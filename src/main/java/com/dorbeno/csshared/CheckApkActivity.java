@@ -120,8 +120,8 @@ public class CheckApkActivity extends SherlockActivity {
 	
 	// only a failed verification requires an uninstall
 	private boolean needsUninstall() {
-		// Starts true so only a VerifyException keeps it; a missing package or unreadable apk
-		// counts as no uninstall needed.
+		// Starts true so a VerifyException or an unreadable apk keeps it; a missing package counts
+		// as no uninstall needed.
 		boolean result = true;
 		
 		String pkg = getPackageFromIntent();
@@ -133,7 +133,6 @@ public class CheckApkActivity extends SherlockActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			result = false;
 		} catch (IOException e) {
-			result = false;
 		}
 		
 		CsLogger.logDebug("verifyapk.ui", "needUninstall " + pkg + " - " + result);

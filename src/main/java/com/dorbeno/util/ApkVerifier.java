@@ -52,7 +52,7 @@ public final class ApkVerifier
       }
       try {
         verifyInstalledApk(context, pkg);
-      } catch (VerifyException e) {
+      } catch (VerifyException | IOException e) {   // an archive that cannot be read is not verified either
         CsLogger.logErrorWithThrowable("verifyapk", "error", e);
         synchronized (failedPackages) {
           if (!failedPackages.contains(pkg)) {
@@ -88,7 +88,7 @@ public final class ApkVerifier
         alertActivity.putExtra("pkg", pkg);
 
         context.startActivity(alertActivity);
-      } catch (PackageManager.NameNotFoundException ignored) {  } catch (IOException ignored) {
+      } catch (PackageManager.NameNotFoundException ignored) {
       }
     }
   }

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorbeno.mgmt.R;
+import com.dorbeno.util.ApkVerifier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,13 +47,7 @@ public class CheckApkActivityTest {
     public void showsAnAppWithDuplicateEntriesAndOffersItsRemoval() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);   // the check applies before Android 4.3
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.dorbeno.sandbox";
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = "com.dorbeno.sandbox";
-        installed.applicationInfo.nonLocalizedLabel = "Sandbox";
-        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = duplicateEntryApk().getPath();
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        install(app, duplicateEntryApk());
 
         Activity screen = Robolectric.buildActivity(CheckApkActivity.class, new Intent().putExtra("pkg", "com.dorbeno.sandbox"))
                 .setup().get();
@@ -64,6 +59,34 @@ public class CheckApkActivityTest {
         Intent uninstall = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(Uri.parse("package:com.dorbeno.sandbox"), uninstall.getData());
+    }
+
+    @Test
+    public void anArchiveThatCannotBeReadLocksTheSandboxAndKeepsTheAlert() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = tmp.newFile("sandbox.apk");
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write("not a zip archive".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        install(app, apk);
+
+        ApkVerifier.handlePackageChange("com.dorbeno.sandbox", true, false, app);
+
+        assertTrue(ApkVerifier.isSandboxKidnapped(app));
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckApkActivity.class.getName(), alert.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(CheckApkActivity.class, alert).setup().get().isFinishing());
+    }
+
+    private static void install(Application app, File apk) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.dorbeno.sandbox";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = "com.dorbeno.sandbox";
+        installed.applicationInfo.nonLocalizedLabel = "Sandbox";
+        installed.applicationInfo.sourceDir = installed.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(installed);
     }
 
     /** An apk whose two entries carry the same name with different content. */
