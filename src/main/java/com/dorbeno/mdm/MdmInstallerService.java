@@ -3,6 +3,8 @@ package com.dorbeno.mdm;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import dorbeno.api.mdm.MarketUpdateManagmentMsg;
@@ -95,18 +97,19 @@ public class MdmInstallerService extends LoggingIntentService {
         CsLogger.logVerbose("MdmInstallerService", "hiding mdm installer and unpdates notifications");
         Environment.getInstance().stop();
         // Every notification in this service uses id 123, so this replaces whichever progress or
-        // error notification is showing. Cancelling it 3 seconds later removes an error
-        // notification as well.
+        // error notification is showing. Cancelling it 3 seconds later, without holding up the
+        // main thread, removes an error notification as well.
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.setContentText(getString(StringIds2.installerFinishedText)).setProgress(0, 0, false);
+        notificationBuilder.setContentText(getString(StringIds2.installerFinishedText)).setSmallIcon(DrawableIds.progressIcon).setProgress(0, 0, false);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(123, notificationBuilder.build());
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        notificationManager.cancel(123);
+        final NotificationManager finishedNotification = notificationManager;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishedNotification.cancel(123);
+            }
+        }, 3000);
 
         messageRouter.stopAll();
     }

@@ -4,14 +4,19 @@ import static com.dorbeno.policy.PolicyFixture.policy;
 import static com.dorbeno.policy.PolicyFixture.rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -48,6 +53,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Vector;
 
 /**
@@ -235,11 +242,18 @@ public class ProvisioningScreensTest {
         do {
             started = shadowOf(UiFixture.app()).getNextStartedService();
         } while (!MdmInstallerService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildIntentService(MdmInstallerService.class, started).create().handleIntent();
+        IntentServiceController<MdmInstallerService> installer =
+                Robolectric.buildIntentService(MdmInstallerService.class, started).create().handleIntent();
         UiFixture.idle();
         assertEquals(PackageStatus.OkInSandbox, PackageManagerBase.get().getStatus("com.ex.mail"));
         assertEquals(PackageStatus.NotInstalled, PackageManagerBase.get().getStatus("com.ex.gone"));
         assertEquals(ProvisionEndActivity.class.getName(), next(screen));
+        // the service ends: its "finished" notification shows for 3 seconds while the main thread goes on
+        installer.destroy();
+        NotificationManager notifications = (NotificationManager) UiFixture.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(0, shadowOf(notifications).getNotification(123).icon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(notifications).getNotification(123));
     }
 
     @Test
