@@ -1684,7 +1684,10 @@ public class DorbenoServerService extends LoggingService implements
             CsLogger.logDebug("csnet", "third setting of info.summary=%s, info.app_info=%s",
                     aliMsg.summary, JsonProvider.toJson(aliMsg.app_info));
             aliMsg.zip_data_length = (int) zipFile.length();
-            PersistentQueue.sendBlobChunks(aliMsg, "zip_data", zipFile);
+            if (!PersistentQueue.sendBlobChunks(aliMsg, "zip_data", zipFile)) {
+                CsLogger.logDebug("csnet", "Log could not be queued, the anr files stay");
+                return;
+            }
 
             // clear the anr dir once the crash log was written
             File[] anrFiles = CsUtils.listFilesSafe(new File(CsUtils.getSandboxDataDir(instance) + "/app_anr"));

@@ -66,9 +66,10 @@ public final class PersistentQueue {
 	/**
 	 * Serialises cmd with a placeholder in placeholderKey and splits the JSON around it. Then it
 	 * writes the first part, the file as base64, and the rest. Example: {"k":"PLACEHOLDER"} gives
-	 * {"k":" and "}. The file is streamed in 4096-byte chunks, never loaded whole.
+	 * {"k":" and "}. The file is streamed in 4096-byte chunks, never loaded whole, into a temp
+	 * file that takes its queue name only once complete. Returns whether the message was queued.
 	 */
-	public static void sendBlobChunks(Cmd cmd, String placeholderKey, File data) {
+	public static boolean sendBlobChunks(Cmd cmd, String placeholderKey, File data) {
 		Reflect.setField(cmd, placeholderKey, "PLACEHOLDER");
 		String messageContent = JsonProvider.toJson(cmd);
 
@@ -79,9 +80,11 @@ public final class PersistentQueue {
 		CsLogger.logVerbose("PersistantQueue", "blob file = " + data);
 		CsLogger.logVerbose("PersistantQueue", "zip data length = " + data.length());
 
+		File tmp = null;
 		try {
-			OutputStream os = createQueueStream(cmd.getType());
-			if (os != null) {
+			tmp = createQueueFile(cmd.getType());
+			if (tmp != null) {
+				OutputStream os = new FileOutputStream(tmp);
 				InputStream zipFileStream = new FileInputStream(data);
 				os.write(first.getBytes());
 
@@ -99,6 +102,7 @@ public final class PersistentQueue {
 				os.write(last.getBytes());
 				zipFileStream.close();
 				os.close();
+				return tmp.renameTo(new File(tmp.getParent(), tmp.getName().replaceFirst("\\.tmp$", "")));
 			} else {
 				CsLogger.logErrorPlain("PersistantQueue", "error creating file, aborting send:" + cmd.getType());
 			}
@@ -107,9 +111,12 @@ public final class PersistentQueue {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (tmp != null)
+			tmp.delete();
+		return false;
 	}
 
-	private static OutputStream createQueueStream(String type) {
+	private static File createQueueFile(String type) {
 		File queueDir = PersistentQueue.getQueueDir(true);
 		if (queueDir == null) {
 			CsLogger.logErrorPlain("PersistantQueue", "error creating queue folder, aborting send : " + type);
@@ -117,18 +124,17 @@ public final class PersistentQueue {
 		}
 
 		// Names are "<millis>-<type>", while enqueue uses "<millis>_queue_file". The shared
-		// timestamp prefix keeps both kinds in one time order.
+		// timestamp prefix keeps both kinds in one time order. The ".tmp" ending keeps the queue
+		// from reading the file while it is written.
 		String filename = String.format("%d-%s", System.currentTimeMillis(), type);
 		CsLogger.logVerbose("PersistantQueue", "adding queue element " + filename);
-		File file = new File(queueDir, filename);
+		File file = new File(queueDir, filename + ".tmp");
 
 		try {
 			boolean created = file.createNewFile();
 			CsLogger.logVerbose("PersistantQueue", "file creation success = " + created);
 
-			return new FileOutputStream(file);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
