@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,6 +37,8 @@ import com.dorbeno.ui.frag.StatePagerFragmentAdapter;
 import com.dorbeno.sandbox.Settings;
 import com.dorbeno.standin.SandboxHost;
 import com.dorbeno.util.CsUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,6 +181,12 @@ public class ScreenJobsTest {
         StatePagerFragmentAdapter tabs = (StatePagerFragmentAdapter) pages.getAdapter();
         assertEquals(2, ((ListView) tabs.createFragment(0).getView().findViewById(R.id.bo)).getAdapter().getCount());
         assertEquals(1, ((ListView) tabs.createFragment(1).getView().findViewById(R.id.bo)).getAdapter().getCount());
+        // turned on this page, the screen comes back with its pages, and the rest goes on there
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+        ActivityController<PolicyActivity> turned = Robolectric.buildActivity(PolicyActivity.class).setup(saved);
+        screen = turned.get();
+        assertTrue(screen.findViewById(R.id.policy_apps_pager).isShown());
         screen.getSupportFragmentManager().popBackStackImmediate();
 
         // properties: the policy's name first
@@ -199,6 +208,7 @@ public class ScreenJobsTest {
         View usb = checks.getAdapter().getView(0, null, checks);
         assertEquals(screen.getString(R.string.usbDebuggingLabel), ((TextView) usb.findViewById(R.id.complianceTitle)).getText().toString());
         assertEquals(screen.getString(R.string.stateEnabled), ((TextView) usb.findViewById(R.id.complianceDetailText)).getText().toString());
+        turned.pause().stop().destroy();
     }
 
     @Test

@@ -22,6 +22,10 @@ import java.util.HashMap;
  * resumed.
  */
 public final class PolicyAppsListFragment extends LoggingFragment {
+	/** The system recreates a restored page through this one; its list stays empty until the pager builds the page anew. */
+	public PolicyAppsListFragment() {
+	}
+
 	public PolicyAppsListFragment(final HashMap packageInfos,
 			final DevicePolicy.AppPolicy[] policies,
 			final PolicyAppsFragment owner) {
