@@ -290,7 +290,8 @@ public final class CsUtils {
 	}
 
 	/**
-	 * Whether a package is trusted: dorbeno-prefixed, the sandbox, the management app, or allowed by the loaded policy.
+	 * Whether a package is trusted, by its name alone: dorbeno-prefixed, the sandbox, the management app, the MDM
+	 * plug-in (com.dorbeno.mdm and its sub-packages), or allowed by the loaded policy.
 	 */
 	public static boolean isPackageWhitelisted(String packageName) {
 		return !TextUtils.isEmpty(packageName) && (matchesDorbenoPrefix(packageName) || sandboxPackageName.equals(packageName)
